@@ -1,0 +1,1 @@
+-- Tables that the project's SQL reads or writes but never creates.

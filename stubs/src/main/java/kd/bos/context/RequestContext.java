@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host's request context: the current user, account and audit of a request.
+ * One context per thread; the Host and the tests work in the context of their own thread.
+ */
+package kd.bos.context;
+
+import kd.bos.audit.Audit;
+
+public class RequestContext {
+  private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+
+  private final Audit audit = new Audit();
+
+  public static RequestContext get() {
+    return CURRENT.get();
+  }
+
+  public Audit getAudit() {
+    return audit;
+  }
+}

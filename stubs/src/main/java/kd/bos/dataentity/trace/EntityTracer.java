@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's tracer: opens a span named by type and method.
+ */
+package kd.bos.dataentity.trace;
+
+public class EntityTracer {
+  public static EntityTraceSpan create(String type, String method) {
+    return new EntityTraceSpan(type + "." + method);
+  }
+}
