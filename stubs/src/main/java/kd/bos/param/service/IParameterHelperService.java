@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host's parameter helper service.
+ */
+package kd.bos.param.service;
+
+public interface IParameterHelperService {
+  long getParamRootOrgId();
+}

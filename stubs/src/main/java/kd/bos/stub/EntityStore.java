@@ -1,0 +1,95 @@
+/*
+ * Stand-in helper of the ORM stand-ins: an entity number is a table of that name (in the H2
+ * database of kd.bos.db.DB), a property a column, and a reference path such as group.number the
+ * column group_number. Rows come back as DynamicObjects keyed by the selected property names.
+ */
+package kd.bos.stub;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+
+public class EntityStore {
+  /** The quoted column of a property (path). */
+  public static String column(String property) {
+    return quote(property.trim().replace('.', '_'));
+  }
+
+  public static String quote(String name) {
+    return '"' + name.toUpperCase() + '"';
+  }
+
+  /** A value as JDBC takes it. */
+  public static Object sqlValue(Object v) {
+    return v instanceof Character ? v.toString() : v;
+  }
+
+  public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+    List<String> fields = new ArrayList<>();
+    StringBuilder select = new StringBuilder();
+    for (String f : selectFields == null || selectFields.trim().isEmpty() ? new String[] { "*" } : selectFields.split(",")) {
+      if (!f.trim().isEmpty()) {
+        fields.add(f.trim());
+        select.append(select.length() == 0 ? "" : ", ").append(f.trim().equals("*") ? "*" : column(f));
+      }
+    }
+    List<Object> params = new ArrayList<>();
+    StringBuilder sql = new StringBuilder("SELECT ").append(select).append(" FROM ").append(quote(entity));
+    String where = where(filters, params);
+    if (!where.isEmpty()) {
+      sql.append(" WHERE ").append(where);
+    }
+    if (orderBy != null && !orderBy.trim().isEmpty()) {
+      StringBuilder order = new StringBuilder();
+      for (String part : orderBy.split(",")) {
+        String[] words = part.trim().split("\\s+");
+        order.append(order.length() == 0 ? "" : ", ").append(column(words[0])).append(words.length > 1 ? " " + words[1] : "");
+      }
+      sql.append(" ORDER BY ").append(order);
+    }
+    if (top > 0) {
+      sql.append(" LIMIT ").append(top);
+    }
+    return DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> rows(entity, fields, rs));
+  }
+
+  public static String where(QFilter[] filters, List<Object> params) {
+    StringBuilder where = new StringBuilder();
+    for (int i = 0; filters != null && i < filters.length; i++) {
+      if (filters[i] != null) {
+        where.append(where.length() == 0 ? "" : " AND ").append(filters[i].toSql(params));
+      }
+    }
+    return where.toString();
+  }
+
+  private static DynamicObjectCollection rows(String entity, List<String> fields, ResultSet rs) throws Exception {
+    ResultSetMetaData md = rs.getMetaData();
+    List<String> names = fields;
+    if (fields.contains("*")) {
+      names = new ArrayList<>();
+      for (int i = 1; i <= md.getColumnCount(); i++) {
+        names.add(md.getColumnLabel(i).toLowerCase());
+      }
+    }
+    DynamicObjectType type = new DynamicObjectType(entity);
+    names.forEach(type::registerSimpleProperty);
+    DynamicObjectCollection rows = new DynamicObjectCollection();
+    while (rs.next()) {
+      DynamicObject row = new DynamicObject(type);
+      for (int i = 0; i < names.size(); i++) {
+        row.set(names.get(i), rs.getObject(i + 1));
+      }
+      rows.add(row);
+    }
+    return rows;
+  }
+}
