@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's database access, handed on to H2 over JDBC. The setting db.url names
  * the database (default: in memory); when it is first opened, schema.sql from the class path
- * declares the tables that the project uses but never creates. A statement runs in the thread's
+ * declares the tables that the project uses but never creates, and then the SQL file that the
+ * setting db.init names, if any, stores the rows for a run. A statement runs in the thread's
  * current transaction (TX), or else on its own.
  */
 package kd.bos.db;
@@ -28,6 +29,9 @@ public class DB {
         if (!opened) {
           try (Statement st = conn.createStatement()) {
             st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+            if (System.getProperty("db.init") != null) {
+              st.execute("RUNSCRIPT FROM '" + System.getProperty("db.init").replace("'", "''") + "'");
+            }
           }
           opened = true;
         }
