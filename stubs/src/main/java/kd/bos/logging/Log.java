@@ -21,6 +21,26 @@ public class Log {
     logger.info(msg);
   }
 
+  public void info(String msg, Object... args) {
+    logger.info(String.format(msg.replace("{}", "%s"), args));
+  }
+
+  public void warn(String msg) {
+    logger.warning(msg);
+  }
+
+  public void warn(String msg, Throwable e) {
+    logger.log(Level.WARNING, msg, e);
+  }
+
+  public void error(String msg) {
+    logger.severe(msg);
+  }
+
+  public void error(Throwable e) {
+    logger.log(Level.SEVERE, e.getMessage(), e);
+  }
+
   public void error(String msg, Throwable e) {
     logger.log(Level.SEVERE, msg, e);
   }

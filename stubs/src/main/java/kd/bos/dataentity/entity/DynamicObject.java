@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
   private final DynamicObjectType type;
   private final Map<String, Object> values = new HashMap<>();
+  private final DataEntityState state = new DataEntityState();
 
   public DynamicObject(DynamicObjectType type) {
     this.type = type;
@@ -27,6 +28,10 @@ public class DynamicObject {
 
   public IDataEntityType getDataEntityType() {
     return type;
+  }
+
+  public DataEntityState getDataEntityState() {
+    return state;
   }
 
   public Object get(String name) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's entity type: a name, the table it is stored in (alias) and its properties.
+ * Stand-in for the host's entity type: a name, the table it is stored in (alias) and its properties;
+ * the primary key is the property "id" unless the type says otherwise.
  */
 package kd.bos.dataentity.metadata;
 
@@ -11,4 +12,8 @@ public interface IDataEntityType {
   String getAlias();
 
   DataEntityPropertyCollection getProperties();
+
+  default ISimpleProperty getPrimaryKey() {
+    return (ISimpleProperty) getProperties().get("id");
+  }
 }

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host's transactions: requiresNew opens a transaction of its own on a new
- * connection; it is the thread's current one until its handle is closed.
+ * connection; it is the thread's current one until its handle is closed. required joins the
+ * current transaction, or opens one when there is none; notSupported runs the statements up to its
+ * close outside any transaction.
  */
 package kd.bos.db.tx;
 
@@ -16,8 +18,19 @@ public class TX {
     return handle;
   }
 
+  public static TXHandle required() {
+    return current() != null ? new TXHandle(TXHandle.JOINED) : requiresNew();
+  }
+
+  public static TXHandle notSupported() {
+    TXHandle handle = new TXHandle(TXHandle.NONE);
+    OPEN.get().push(handle);
+    return handle;
+  }
+
   public static TXHandle current() {
-    return OPEN.get().peek();
+    TXHandle top = OPEN.get().peek();
+    return top == null || top.kind == TXHandle.NONE ? null : top;
   }
 
   static void end(TXHandle handle) {

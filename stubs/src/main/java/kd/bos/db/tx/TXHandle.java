@@ -12,8 +12,20 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 public class TXHandle implements AutoCloseable {
+  static final int NEW = 0;
+  static final int NONE = 1;
+  static final int JOINED = 2;
+  final int kind;
   private Connection connection;
   private boolean rollback;
+
+  TXHandle() {
+    this(NEW);
+  }
+
+  TXHandle(int kind) {
+    this.kind = kind;
+  }
 
   public Connection getConnection() throws SQLException {
     if (connection == null) {
@@ -29,6 +41,9 @@ public class TXHandle implements AutoCloseable {
 
   @Override
   public void close() {
+    if (kind == JOINED) {
+      return;
+    }
     TX.end(this);
     if (connection == null) {
       return;

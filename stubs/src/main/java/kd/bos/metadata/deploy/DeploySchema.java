@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host's deploy file of schedules: its schemas as entity rows.
+ */
+package kd.bos.metadata.deploy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DeploySchema {
+  private final List<DynamicObject> schemas = new ArrayList<>();
+
+  public List<DynamicObject> getSchemas() {
+    return schemas;
+  }
+}

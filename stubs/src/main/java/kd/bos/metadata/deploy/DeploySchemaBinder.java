@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host's binder of schedule deploy files.
+ */
+package kd.bos.metadata.deploy;
+
+import kd.bos.dataentity.serialization.DcBinder;
+
+public class DeploySchemaBinder extends DcBinder {
+  public DeploySchemaBinder() {
+    bind(DeploySchema.class);
+  }
+}

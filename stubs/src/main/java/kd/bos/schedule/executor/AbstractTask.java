@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host's scheduled task: the scheduler creates the task and calls execute with
+ * the request context and the task's parameters.
+ */
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+  public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+}
