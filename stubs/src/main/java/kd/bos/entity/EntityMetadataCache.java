@@ -1,23 +1,45 @@
 /*
- * Stand-in for the host's entity metadata cache. An entity type that was registered (by the code
- * that sets up the data) is handed out as it is; any other is read off its table: a MainEntityType
- * with one simple property per column.
+ * Stand-in for the host's entity metadata cache. An entity type or app that was registered (by the
+ * code that sets up the data) is handed out as it is. Any other entity type is read off its table:
+ * a property per column (DECIMAL a DecimalProp, BOOLEAN a BooleanProp, VARCHAR a TextProp of that
+ * length, CLOB a LargeTextProp, else a simple property), captioned by the column's comment; a
+ * table whose column parentid REFERENCES it is an entry (an EntryType of the table's name, read
+ * the same way); a table with a column billno is a bill, whose bill number that is.
  */
 package kd.bos.entity;
 
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.stub.EntityStore;
 
 public class EntityMetadataCache {
   private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+  private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
   public static void register(MainEntityType type) {
     TYPES.put(type.getName(), type);
+  }
+
+  public static void register(AppInfo app) {
+    APPS.put(app.getId(), app);
   }
 
   public static MainEntityType getDataEntityType(String entityNumber) {
@@ -25,17 +47,85 @@ public class EntityMetadataCache {
     if (type != null) {
       return type;
     }
-    MainEntityType read = DB.query(DBRoute.meta, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION",
-        new Object[] { entityNumber.toUpperCase() }, rs -> {
-          MainEntityType t = new MainEntityType(entityNumber);
-          while (rs.next()) {
-            t.registerSimpleProperty(rs.getString(1).toLowerCase());
-          }
-          return t;
-        });
-    if (read.getProperties().isEmpty()) {
-      throw new KDException(new ErrorCode("EntityNotFound", "Entity %s was not found."), entityNumber);
+    String table = entityNumber.toUpperCase();
+    try (Connection conn = DB.open()) {
+      DatabaseMetaData md = conn.getMetaData();
+      MainEntityType read;
+      try (ResultSet rs = md.getColumns(null, null, table, "BILLNO")) {
+        read = rs.next() ? new BillEntityType(entityNumber) : new MainEntityType(entityNumber);
+      }
+      if (read instanceof BillEntityType) {
+        ((BillEntityType) read).setBillNo("billno");
+      }
+      read(md, table, read);
+      if (read.getProperties().isEmpty()) {
+        throw new KDException(new ErrorCode("EntityNotFound", "Entity %s was not found."), entityNumber);
+      }
+      return read;
+    } catch (SQLException e) {
+      throw new KDException(e, new ErrorCode("EntityNotFound", "Entity %s cannot be read: %s"), entityNumber, e.getMessage());
     }
-    return read;
+  }
+
+  private static void read(DatabaseMetaData md, String table, DynamicObjectType type) throws SQLException {
+    try (ResultSet rs = md.getColumns(null, null, table, null)) {
+      while (rs.next()) {
+        String name = rs.getString("COLUMN_NAME").toLowerCase();
+        int size = rs.getInt("COLUMN_SIZE");
+        DynamicProperty p;
+        switch (rs.getInt("DATA_TYPE")) {
+          case Types.DECIMAL:
+          case Types.NUMERIC:
+            p = new DecimalProp(name);
+            break;
+          case Types.BOOLEAN:
+            p = new BooleanProp(name);
+            break;
+          case Types.VARCHAR:
+            p = new TextProp(name);
+            ((TextProp) p).setMaxLenth(size);
+            break;
+          case Types.CLOB:
+            p = new LargeTextProp(name);
+            break;
+          default:
+            p = new DynamicSimpleProperty(name);
+        }
+        if (!name.equals(EntityStore.PARENT)) {
+          type.addProperty(p).setDisplayName(new LocaleString(caption(rs, name)));
+        }
+      }
+    }
+    try (ResultSet rs = md.getExportedKeys(null, null, table)) {
+      while (rs.next()) {
+        if (rs.getString("FKCOLUMN_NAME").equalsIgnoreCase(EntityStore.PARENT)) {
+          String entry = rs.getString("FKTABLE_NAME");
+          EntryType item = new EntryType(entry.toLowerCase());
+          read(md, entry, item);
+          try (ResultSet t = md.getTables(null, null, entry, null)) {
+            t.next();
+            type.addProperty(new DynamicCollectionProperty(item.getName(), item)).setDisplayName(new LocaleString(caption(t, item.getName())));
+          }
+        }
+      }
+    }
+  }
+
+  private static String caption(ResultSet rs, String name) throws SQLException {
+    String remarks = rs.getString("REMARKS");
+    return remarks == null || remarks.isEmpty() ? name : remarks;
+  }
+
+  /** The business app of an entity: in the stand-in, the app of its type. */
+  public static String getBizAppNumber(String entityNumber) {
+    return getDataEntityType(entityNumber).getAppId();
+  }
+
+  public static AppInfo getAppInfo(String appId) {
+    AppInfo app = appId == null ? null : APPS.get(appId);
+    if (app == null) {
+      throw new KDException(new ErrorCode("AppNotFound", "App %s was not found."), appId);
+    }
+    return app;
   }
 }

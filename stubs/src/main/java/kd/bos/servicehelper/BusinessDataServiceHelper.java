@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's business-data service: objects of an entity's table (see EntityStore).
- * There is no cache here, so the "FromCache" loads read the table too.
+ * There is no cache here, so the "FromCache" loads read the table too; whole objects by key come
+ * with their entry rows.
  */
 package kd.bos.servicehelper;
 
@@ -9,6 +10,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 
@@ -29,6 +32,18 @@ public class BusinessDataServiceHelper {
   public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
     Map<Object, DynamicObject> objects = new LinkedHashMap<>();
     for (DynamicObject o : EntityStore.query(entityName, withId(selectFields), filters, null, -1)) {
+      objects.put(o.getPkValue(), o);
+    }
+    return objects;
+  }
+
+  public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+    return loadFromCache(pks, EntityMetadataCache.getDataEntityType(entityName));
+  }
+
+  public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+    Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+    for (DynamicObject o : EntityStore.load(type, new QFilter("id", "in", pks))) {
       objects.put(o.getPkValue(), o);
     }
     return objects;

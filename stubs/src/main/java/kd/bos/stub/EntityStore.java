@@ -2,22 +2,32 @@
  * Stand-in helper of the ORM stand-ins: an entity number is a table of that name (in the H2
  * database of kd.bos.db.DB), a property a column, and a reference path such as group.number the
  * column group_number. Rows come back as DynamicObjects keyed by the selected property names.
+ * Whole objects of a type (load) come with the rows of their entries: the rows of the entry's
+ * table whose column parentid holds the object's key.
  */
 package kd.bos.stub;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntryType;
 import kd.bos.orm.query.QFilter;
 
 public class EntityStore {
+  /** The column of an entry row that holds its parent's key. */
+  public static final String PARENT = "parentid";
+
   /** The quoted column of a property (path). */
   public static String column(String property) {
     return quote(property.trim().replace('.', '_'));
@@ -59,6 +69,38 @@ public class EntityStore {
       sql.append(" LIMIT ").append(top);
     }
     return DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> rows(entity, fields, rs));
+  }
+
+  /** The objects of a type that pass the filter, as loaded from the database, with their entry rows. */
+  public static List<DynamicObject> load(DynamicObjectType type, QFilter filter) {
+    return load(type, filter, new HashMap<>());
+  }
+
+  private static List<DynamicObject> load(DynamicObjectType type, QFilter filter, Map<DynamicObject, Object> parents) {
+    List<DynamicObject> objects = new ArrayList<>();
+    Map<Object, DynamicObject> byId = new HashMap<>();
+    String order = type.getProperties().containsKey("seq") ? "seq" : "id";
+    for (DynamicObject row : query(type.getAlias(), "*", new QFilter[] { filter }, order, -1)) {
+      DynamicObject o = new DynamicObject(type);
+      for (IDataEntityProperty p : type.getProperties()) {
+        if (!(p instanceof ICollectionProperty)) {
+          o.set(p.getName(), row.get(p.getAlias()));
+        }
+      }
+      parents.put(o, row.get(PARENT));
+      objects.add(o);
+      byId.put(o.getPkValue(), o);
+    }
+    for (ICollectionProperty entry : type.getProperties().getCollectionProperties(false)) {
+      if (entry.getItemType() instanceof EntryType && !byId.isEmpty()) {
+        Map<DynamicObject, Object> rowParents = new HashMap<>();
+        for (DynamicObject row : load((EntryType) entry.getItemType(), new QFilter(PARENT, "in", byId.keySet()), rowParents)) {
+          byId.get(rowParents.get(row)).getDynamicObjectCollection(entry.getName()).add(row);
+        }
+      }
+    }
+    objects.forEach(o -> o.getDataEntityState().setFromDatabase(true));
+    return objects;
   }
 
   public static String where(QFilter[] filters, List<Object> params) {

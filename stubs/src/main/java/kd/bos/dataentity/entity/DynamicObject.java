@@ -9,13 +9,16 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
   private final DynamicObjectType type;
   private final Map<String, Object> values = new HashMap<>();
+  private final DataEntityState state = new DataEntityState(this);
 
   public DynamicObject(DynamicObjectType type) {
     this.type = type;
@@ -27,6 +30,10 @@ public class DynamicObject {
 
   public IDataEntityType getDataEntityType() {
     return type;
+  }
+
+  public DataEntityState getDataEntityState() {
+    return state;
   }
 
   public Object get(String name) {
@@ -45,7 +52,10 @@ public class DynamicObject {
   }
 
   public void set(String name, Object value) {
-    values.put(name.toLowerCase(), value);
+    String key = name.toLowerCase();
+    if (!Objects.equals(values.put(key, value), value)) {
+      state.markDirty(key);
+    }
   }
 
   public Object getPkValue() {
@@ -85,11 +95,15 @@ public class DynamicObject {
     return (DynamicObject) get(name);
   }
 
+  public DynamicObject getDynamicObject(IDataEntityProperty property) {
+    return (DynamicObject) property.getValue(this);
+  }
+
   public DynamicObjectCollection getDynamicObjectCollection(String name) {
     Object v = get(name);
     if (v == null) {
       v = new DynamicObjectCollection();
-      set(name, v);
+      values.put(name.toLowerCase(), v);
     }
     return (DynamicObjectCollection) v;
   }

@@ -1,13 +1,17 @@
 /*
- * Stand-in for the host's entity property: its name, the column it is stored in (alias), and its
- * value on an entity.
+ * Stand-in for the host's entity property: its name, the column it is stored in (alias), its
+ * caption (display name), and its value on an entity.
  */
 package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
   String getName();
 
   String getAlias();
+
+  LocaleString getDisplayName();
 
   IDataEntityType getParent();
 

@@ -1,15 +1,18 @@
 /*
- * Stand-in for the host's property of a dynamic entity type; the value is kept on the object.
+ * Stand-in for the host's property of a dynamic entity type, with its caption (display name); the
+ * value is kept on the object.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
   private String name;
   private String alias;
+  private LocaleString displayName;
   private IDataEntityType parent;
   private int ordinal;
 
@@ -42,6 +45,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
   public void setAlias(String alias) {
     this.alias = alias;
+  }
+
+  @Override
+  public LocaleString getDisplayName() {
+    return displayName;
+  }
+
+  public void setDisplayName(LocaleString displayName) {
+    this.displayName = displayName;
   }
 
   @Override

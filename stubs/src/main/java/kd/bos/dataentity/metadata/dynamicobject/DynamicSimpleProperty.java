@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's simple property of a dynamic entity type.
+ * Stand-in for the host's simple property of a dynamic entity type; the stand-in knows no privacy
+ * types or encrypted columns.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -11,5 +12,15 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
   public DynamicSimpleProperty(String name) {
     super(name);
+  }
+
+  @Override
+  public long getPrivacyType() {
+    return 0L;
+  }
+
+  @Override
+  public boolean isEncrypt() {
+    return false;
   }
 }

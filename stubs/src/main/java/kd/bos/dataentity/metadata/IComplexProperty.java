@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's complex property: its value on an entity is one referenced object.
+ */
+package kd.bos.dataentity.metadata;
+
+public interface IComplexProperty extends IDataEntityProperty {
+}
