@@ -3,7 +3,7 @@
  * the database (default: in memory); when it is first opened, schema.sql from the class path
  * declares the tables that the project uses but never creates, and then the SQL file that the
  * setting db.init names, if any, stores the rows for a run. A statement runs in the thread's
- * current transaction (TX), or else on its own.
+ * current transaction (TX), or else on its own. A SqlParameter is bound by its value.
  */
 package kd.bos.db;
 
@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
@@ -73,7 +74,7 @@ public class DB {
       Connection conn = tx != null ? tx.getConnection() : open();
       try (PreparedStatement ps = conn.prepareStatement(sql)) {
         for (int i = 0; params != null && i < params.length; i++) {
-          ps.setObject(i + 1, params[i]);
+          ps.setObject(i + 1, params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i]);
         }
         return work.apply(ps);
       } finally {

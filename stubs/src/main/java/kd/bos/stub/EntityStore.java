@@ -1,10 +1,12 @@
 /*
  * Stand-in helper of the ORM stand-ins: an entity number is a table of that name (in the H2
  * database of kd.bos.db.DB), a property a column, and a reference path such as group.number the
- * column group_number. Rows come back as DynamicObjects keyed by the selected property names.
+ * column group_number. Rows come back as DynamicObjects keyed by the selected property names; a
+ * long text (CLOB) comes back as a String.
  */
 package kd.bos.stub;
 
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -86,7 +88,8 @@ public class EntityStore {
     while (rs.next()) {
       DynamicObject row = new DynamicObject(type);
       for (int i = 0; i < names.size(); i++) {
-        row.set(names.get(i), rs.getObject(i + 1));
+        Object value = rs.getObject(i + 1);
+        row.set(names.get(i), value instanceof Clob ? rs.getString(i + 1) : value);
       }
       rows.add(row);
     }
