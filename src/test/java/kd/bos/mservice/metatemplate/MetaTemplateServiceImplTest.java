@@ -24,9 +24,11 @@ class MetaTemplateServiceImplTest {
     DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/metatemplate.sql'");
   }
 
+  final String userId = RequestContext.get().getUserId();
+
   @AfterEach
   void resetContext() {
-    RequestContext.get().setUserId("0");
+    RequestContext.get().setUserId(userId);
     System.clearProperty("isv.id");
   }
 
