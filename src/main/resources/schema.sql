@@ -1,1 +1,32 @@
 -- Tables that the project's SQL reads or writes but never creates.
+
+-- form service: the entities its ORM reads
+CREATE TABLE ide_pluginscript (id VARCHAR(64) PRIMARY KEY, modifydate TIMESTAMP);
+CREATE TABLE ide_controlschema (id VARCHAR(64) PRIMARY KEY, schemaid VARCHAR(64), version VARCHAR(64));
+-- form service: design metadata (MetadataDao)
+CREATE TABLE t_meta_formdesign (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fentityid VARCHAR(64), finheritpath VARCHAR(1000), fmodeltype VARCHAR(64), fbizappid VARCHAR(64));
+-- form service: the form-engine stand-in's runtime forms (anonymous: guests may use its entity),
+-- form rights (a form with rows may be opened by the users listed), themes and attachments
+CREATE TABLE bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARCHAR(64), caption VARCHAR(200), modeltype VARCHAR(64), entitytypeid VARCHAR(100), version VARCHAR(64), lightext BOOLEAN DEFAULT FALSE, jsplugins VARCHAR(1000), anonymous BOOLEAN DEFAULT FALSE);
+CREATE TABLE perm_formright (formid VARCHAR(100), userid VARCHAR(64));
+CREATE TABLE bos_theme (number VARCHAR(64) PRIMARY KEY, css CLOB);
+CREATE TABLE bos_attachment (id VARCHAR(64) PRIMARY KEY, formid VARCHAR(100), pkid VARCHAR(64), panelkey VARCHAR(100), name VARCHAR(200), url VARCHAR(1000));
+
+-- designer templates (metatemplate), base data and KWC
+CREATE TABLE IF NOT EXISTS bos_metafragtplcat (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
+  longnumber VARCHAR(500), "LEVEL" INT, isleaf CHAR(1), parent_number VARCHAR(100), "ORDER" INT, type VARCHAR(50),
+  enable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS bos_metafragtpl (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
+  group_number VARCHAR(100), src CLOB, domain VARCHAR(500), scene VARCHAR(500), isv VARCHAR(50), data_tag CLOB,
+  entitydata_tag CLOB, createtime TIMESTAMP, srctype VARCHAR(50), version VARCHAR(20), modeltype VARCHAR(50),
+  "ORDER" INT, enable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS bos_assistantdata_detail (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
+  group_number VARCHAR(100));
+CREATE TABLE IF NOT EXISTS T_BAS_USERCONFIG (FUSERCONFIGID BIGINT PRIMARY KEY, FUSERID BIGINT, FKEY VARCHAR(200),
+  FSETTING CLOB);
+CREATE TABLE IF NOT EXISTS bos_metatemplate (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
+  templatetype VARCHAR(50), category VARCHAR(20), data_tag CLOB, "ORDER" INT, enable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS bos_metatemplatescheme (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
+  controltype VARCHAR(50), category VARCHAR(20), data_tag CLOB, "ORDER" INT, enable CHAR(1) DEFAULT '1');
+-- the stand-in's entity metadata: a base-data entity and its controller classes (comma-separated)
+CREATE TABLE IF NOT EXISTS T_META_BASEDATA (FENTITY VARCHAR(100) PRIMARY KEY, FCONTROLLERS VARCHAR(2000));

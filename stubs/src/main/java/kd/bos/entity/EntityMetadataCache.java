@@ -4,7 +4,9 @@
  * a property per column (DECIMAL a DecimalProp, BOOLEAN a BooleanProp, VARCHAR a TextProp of that
  * length, CLOB a LargeTextProp, else a simple property), captioned by the column's comment; a
  * table whose column parentid REFERENCES it is an entry (an EntryType of the table's name, read
- * the same way); a table with a column billno is a bill, whose bill number that is.
+ * the same way). It is a BasedataEntityType when the stand-in's table T_META_BASEDATA holds a row
+ * for it, whose FCONTROLLERS lists its controller classes (comma-separated); else a table with a
+ * column billno is a bill, whose bill number that is.
  */
 package kd.bos.entity;
 
@@ -14,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -22,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.LargeTextProp;
@@ -47,12 +51,19 @@ public class EntityMetadataCache {
     if (type != null) {
       return type;
     }
+    String controllers = DB.query(DBRoute.meta, "SELECT FCONTROLLERS FROM T_META_BASEDATA WHERE FENTITY = ?",
+        new Object[] { entityNumber }, rs -> rs.next() ? Objects.toString(rs.getString(1), "") : null);
     String table = entityNumber.toUpperCase();
     try (Connection conn = DB.open()) {
       DatabaseMetaData md = conn.getMetaData();
       MainEntityType read;
       try (ResultSet rs = md.getColumns(null, null, table, "BILLNO")) {
-        read = rs.next() ? new BillEntityType(entityNumber) : new MainEntityType(entityNumber);
+        read = controllers != null ? new BasedataEntityType(entityNumber) : rs.next() ? new BillEntityType(entityNumber) : new MainEntityType(entityNumber);
+      }
+      for (String controller : controllers == null ? new String[0] : controllers.split(",")) {
+        if (!controller.trim().isEmpty()) {
+          ((BasedataEntityType) read).getBasedataControllersProp().add(controller.trim());
+        }
       }
       if (read instanceof BillEntityType) {
         ((BillEntityType) read).setBillNo("billno");
