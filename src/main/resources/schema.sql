@@ -30,3 +30,7 @@ CREATE TABLE IF NOT EXISTS bos_metatemplatescheme (id BIGINT PRIMARY KEY, number
   controltype VARCHAR(50), category VARCHAR(20), data_tag CLOB, "ORDER" INT, enable CHAR(1) DEFAULT '1');
 -- the stand-in's entity metadata: a base-data entity and its controller classes (comma-separated)
 CREATE TABLE IF NOT EXISTS T_META_BASEDATA (FENTITY VARCHAR(100) PRIMARY KEY, FCONTROLLERS VARCHAR(2000));
+
+-- audit log (bizlog): the log rules; modifyfields is "title,caption(field),caption(entry.field),..."
+CREATE TABLE IF NOT EXISTS al_rule_setting (id BIGINT PRIMARY KEY, bizobj VARCHAR(100), enable CHAR(1),
+  modifyfields VARCHAR(4000));
