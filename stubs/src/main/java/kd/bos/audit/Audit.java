@@ -17,6 +17,11 @@ public class Audit {
     return () -> log.debug(name + " " + (args.length > 0 ? args[0] : "") + " " + (System.currentTimeMillis() - start) + "ms");
   }
 
+  /** The warning of a request whose steps passed their performance limits; this host sets no limits. */
+  public static String getShowMessage() {
+    return null;
+  }
+
   public String getServiceName() {
     return serviceName;
   }

@@ -40,6 +40,15 @@ public class DB {
     return conn;
   }
 
+  /** Routes the thread's reads to a read source; every route is the one database here. */
+  public static void beginThreadRead(String routeKey) {
+    // one database
+  }
+
+  public static void endThreadReadWrite() {
+    // one database
+  }
+
   public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
     return query(route, sql, null, handler);
   }

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the host's entity metadata cache. An entity type that was registered (by the code
  * that sets up the data) is handed out as it is; any other is read off its table: a MainEntityType
- * with one simple property per column.
+ * with one simple property per column, or a BillEntityType when the table has a billstatus column
+ * (its bill-status field). An entity's permission control is read off the bos_formmeta rows of its
+ * forms (anonymous).
  */
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +24,12 @@ public class EntityMetadataCache {
     TYPES.put(type.getName(), type);
   }
 
+  /** The permission control of an entity, or null when no form of it is known. */
+  public static PermissionControlType getPermissionControlType(String entityNumber) {
+    return DB.query(DBRoute.meta, "SELECT anonymous FROM bos_formmeta WHERE entitytypeid = ?", new Object[] { entityNumber },
+        rs -> rs.next() ? new PermissionControlType(rs.getBoolean(1)) : null);
+  }
+
   public static MainEntityType getDataEntityType(String entityNumber) {
     MainEntityType type = TYPES.get(entityNumber);
     if (type != null) {
@@ -27,9 +37,15 @@ public class EntityMetadataCache {
     }
     MainEntityType read = DB.query(DBRoute.meta, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION",
         new Object[] { entityNumber.toUpperCase() }, rs -> {
-          MainEntityType t = new MainEntityType(entityNumber);
+          List<String> columns = new ArrayList<>();
           while (rs.next()) {
-            t.registerSimpleProperty(rs.getString(1).toLowerCase());
+            columns.add(rs.getString(1).toLowerCase());
+          }
+          BillEntityType bill = columns.contains("billstatus") ? new BillEntityType(entityNumber) : null;
+          MainEntityType t = bill != null ? bill : new MainEntityType(entityNumber);
+          columns.forEach(t::registerSimpleProperty);
+          if (bill != null) {
+            bill.setBillStatus("billstatus");
           }
           return t;
         });

@@ -7,6 +7,10 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
   private final ErrorCode errorCode;
 
+  public KDException(String message) {
+    this(new ErrorCode(null, message));
+  }
+
   public KDException(ErrorCode errorCode, Object... args) {
     this((Throwable) null, errorCode, args);
   }

@@ -16,6 +16,31 @@ public class EntityTraceSpan implements AutoCloseable {
     this.name = name;
   }
 
+  public long getCost() {
+    return System.currentTimeMillis() - start;
+  }
+
+  /** Realtime spans would carry their tags to a trace server; there is none. */
+  public boolean isRealtime() {
+    return false;
+  }
+
+  public void addTag(String name, String value) {
+    // tags go to no trace server
+  }
+
+  public void addLocaleTag(String name, Object value) {
+    // tags go to no trace server
+  }
+
+  public void fireEvent(String event) {
+    // events go to no trace server
+  }
+
+  public void error(Throwable e) {
+    log.debug("span " + name + " failed: " + e);
+  }
+
   @Override
   public void close() {
     log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms");

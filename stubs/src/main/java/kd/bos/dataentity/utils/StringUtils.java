@@ -16,6 +16,10 @@ public class StringUtils {
     return s == null || s.trim().isEmpty();
   }
 
+  public static boolean isBlank(Object o) {
+    return o == null || isBlank(o.toString());
+  }
+
   public static boolean isNotBlank(String s) {
     return !isBlank(s);
   }

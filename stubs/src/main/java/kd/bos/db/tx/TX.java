@@ -20,6 +20,14 @@ public class TX {
     return OPEN.get().peek();
   }
 
+  /** A request that ends in this error rolls back the thread's current transaction. */
+  public static void setResponseException(Throwable e) {
+    TXHandle handle = current();
+    if (handle != null) {
+      handle.markRollback();
+    }
+  }
+
   static void end(TXHandle handle) {
     OPEN.get().remove(handle);
   }

@@ -1,0 +1,14 @@
+-- Rows of the form-service tests (and of Host runs: -Ddb.init=src/test/resources/form/forms.sql).
+INSERT INTO bos_formmeta (id, appid, caption, modeltype, entitytypeid, version, jsplugins, anonymous) VALUES
+  ('tfs_bill', 'tfsapp', '测试单据', 'bill', 'tfs_bill', '3', 'tfs_js1,tfs_js2', FALSE),
+  ('tfs_secret', 'tfsapp', '受控表单', 'base', 'tfs_secret', '1', NULL, FALSE),
+  ('tfs_guest', 'tfsapp', '公开表单', 'base', 'tfs_guest', '1', NULL, TRUE),
+  ('tfs_card', 'tfsapp', '卡片', 'CardModel', NULL, '1', NULL, FALSE);
+INSERT INTO perm_formright (formid, userid) VALUES ('tfs_secret', '99');
+CREATE TABLE tfs_bill (id VARCHAR(64) PRIMARY KEY, billstatus VARCHAR(1));
+INSERT INTO tfs_bill VALUES ('b1', 'B');
+INSERT INTO ide_pluginscript VALUES ('tfs_js1', TIMESTAMP '2024-01-02 03:04:05'), ('tfs_js2', TIMESTAMP '2024-03-01 00:00:00');
+INSERT INTO ide_controlschema VALUES ('tfs_cs1', 'tfs_schema1', '7');
+INSERT INTO bos_attachment VALUES ('tfs_a1', 'ide_controlschema', 'tfs_cs1', 'attachmentpanelap', 'a.png', 'http://127.0.0.1/a.png');
+INSERT INTO bos_theme VALUES ('tfs_theme', '.kd-theme{color:#333}');
+INSERT INTO t_meta_formdesign (fid, fnumber) VALUES ('TFS0001', 'tfs_bill');

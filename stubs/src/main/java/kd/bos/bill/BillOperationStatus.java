@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host's bill statuses that a form opens in.
+ */
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+  EDIT, SUBMIT, AUDIT
+}
