@@ -1,9 +1,11 @@
 /*
- * Stand-in for the host's bill entity type: a main entity with a bill-status field.
+ * Stand-in for the host's bill entity type, with the properties that hold its bill number and its
+ * bill status.
  */
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
+  private String billNo;
   private String billStatus;
 
   public BillEntityType() {
@@ -13,7 +15,14 @@ public class BillEntityType extends MainEntityType {
     super(name);
   }
 
-  /** The name of the bill-status field. */
+  public String getBillNo() {
+    return billNo;
+  }
+
+  public void setBillNo(String billNo) {
+    this.billNo = billNo;
+  }
+
   public String getBillStatus() {
     return billStatus;
   }
