@@ -343,9 +343,9 @@ public class FormServiceImpl implements FormService, FormConfigService
                         if ("mobile".equals(client))
                         {
                             if (403 == pageCode.getCode()) {
-                                params.put(CAPTION, ResManager.loadKDString("无权限","FormServiceImpl_16", BOS_MSERVICE_FORM, new Object[0]));
+                                newparams.put(CAPTION, ResManager.loadKDString("无权限","FormServiceImpl_16", BOS_MSERVICE_FORM, new Object[0]));
                             } else if (404 == pageCode.getCode()) {
-                                params.put(CAPTION, ResManager.loadKDString("找不到页面","FormServiceImpl_21", BOS_MSERVICE_FORM, new Object[0]));
+                                newparams.put(CAPTION, ResManager.loadKDString("找不到页面","FormServiceImpl_21", BOS_MSERVICE_FORM, new Object[0]));
                             }
                         }
 
