@@ -6,7 +6,9 @@
  * table whose column parentid REFERENCES it is an entry (an EntryType of the table's name, read
  * the same way). It is a BasedataEntityType when the stand-in's table T_META_BASEDATA holds a row
  * for it, whose FCONTROLLERS lists its controller classes (comma-separated); else a table with a
- * column billno is a bill, whose bill number that is.
+ * column billno is a bill, whose bill number that is, and whose bill status its column billstatus
+ * if it has one. An entity's permission control is read off the bos_formmeta rows of its forms
+ * (anonymous).
  */
 package kd.bos.entity;
 
@@ -46,6 +48,12 @@ public class EntityMetadataCache {
     APPS.put(app.getId(), app);
   }
 
+  /** The permission control of an entity, or null when no form of it is known. */
+  public static PermissionControlType getPermissionControlType(String entityNumber) {
+    return DB.query(DBRoute.meta, "SELECT anonymous FROM bos_formmeta WHERE entitytypeid = ?", new Object[] { entityNumber },
+        rs -> rs.next() ? new PermissionControlType(rs.getBoolean(1)) : null);
+  }
+
   public static MainEntityType getDataEntityType(String entityNumber) {
     MainEntityType type = TYPES.get(entityNumber);
     if (type != null) {
@@ -67,6 +75,9 @@ public class EntityMetadataCache {
       }
       if (read instanceof BillEntityType) {
         ((BillEntityType) read).setBillNo("billno");
+        try (ResultSet rs = md.getColumns(null, null, table, "BILLSTATUS")) {
+          ((BillEntityType) read).setBillStatus(rs.next() ? "billstatus" : null);
+        }
       }
       read(md, table, read);
       if (read.getProperties().isEmpty()) {

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the host's log, written through java.util.logging; a message may hold "{}" marks
- * that take the arguments in turn, and a last argument that is a Throwable is logged with it.
+ * Stand-in for the host's log, written through java.util.logging.
  */
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class Log {
   private final Logger logger;
@@ -22,8 +22,8 @@ public class Log {
     logger.fine(msg);
   }
 
-  public void debug(String format, Object... args) {
-    log(Level.FINE, format, args);
+  public void debug(String msg, Object... args) {
+    log(Level.FINE, msg, args);
   }
 
   public void info(String msg) {
@@ -34,31 +34,40 @@ public class Log {
     logger.log(Level.INFO, msg, e);
   }
 
-  public void warn(String msg, Throwable e) {
-    logger.log(Level.WARNING, msg, e);
+  public void warn(String msg) {
+    logger.warning(msg);
   }
 
-  public void error(String msg, Throwable e) {
-    logger.log(Level.SEVERE, msg, e);
+  public void warn(Throwable e) {
+    logger.log(Level.WARNING, e.getMessage(), e);
+  }
+
+  public void warn(String msg, Object... args) {
+    log(Level.WARNING, msg, args);
+  }
+
+  public void error(String msg) {
+    logger.severe(msg);
   }
 
   public void error(Throwable e) {
     logger.log(Level.SEVERE, e.getMessage(), e);
   }
 
-  public void error(String format, Object... args) {
-    log(Level.SEVERE, format, args);
+  public void error(String msg, Throwable e) {
+    logger.log(Level.SEVERE, msg, e);
   }
 
-  private void log(Level level, String format, Object[] args) {
-    if (logger.isLoggable(level)) {
-      StringBuilder msg = new StringBuilder();
-      int from = 0;
-      for (int i = 0, at; i < args.length && (at = format.indexOf("{}", from)) >= 0; i++, from = at + 2) {
-        msg.append(format, from, at).append(args[i]);
-      }
-      Object last = args.length > 0 ? args[args.length - 1] : null;
-      logger.log(level, msg.append(format.substring(from)).toString(), last instanceof Throwable ? (Throwable) last : null);
+  public void error(String msg, Object... args) {
+    log(Level.SEVERE, msg, args);
+  }
+
+  /** Fills the {} of the message with the arguments; a last Throwable argument is logged as such. */
+  private void log(Level level, String msg, Object[] args) {
+    Throwable e = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+    for (int i = 0; i < args.length - (e == null ? 0 : 1); i++) {
+      msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(args[i])));
     }
+    logger.log(level, msg, e);
   }
 }

@@ -1,11 +1,7 @@
 /*
- * Stand-in for the host's trace span: no trace is sent anywhere, so no span is realtime; closing
- * it logs its duration and the tags it was given.
+ * Stand-in for the host's trace span: no trace is sent anywhere; closing it logs its duration.
  */
 package kd.bos.dataentity.trace;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -15,22 +11,38 @@ public class EntityTraceSpan implements AutoCloseable {
 
   private final String name;
   private final long start = System.currentTimeMillis();
-  private final Map<String, Object> tags = new LinkedHashMap<>();
 
   EntityTraceSpan(String name) {
     this.name = name;
   }
 
+  public long getCost() {
+    return System.currentTimeMillis() - start;
+  }
+
+  /** Realtime spans would carry their tags to a trace server; there is none. */
   public boolean isRealtime() {
     return false;
   }
 
-  public void addLocaleTag(String key, Object value) {
-    tags.put(key, value);
+  public void addTag(String name, String value) {
+    // tags go to no trace server
+  }
+
+  public void addLocaleTag(String name, Object value) {
+    // tags go to no trace server
+  }
+
+  public void fireEvent(String event) {
+    // events go to no trace server
+  }
+
+  public void error(Throwable e) {
+    log.debug("span " + name + " failed: " + e);
   }
 
   @Override
   public void close() {
-    log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms " + tags);
+    log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms");
   }
 }
