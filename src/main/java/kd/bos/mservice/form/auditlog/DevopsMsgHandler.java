@@ -53,7 +53,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
     /**
      * getModuleID appends this path to the host, then a query string that filters on modulecode.
      */
-    private static final String QUERY_MODULEID = "kapi/sys/dmp_module_org/query";
+    private static final String QUERY_MODULEID = "/kapi/sys/dmp_module_org/query";
     //创建bug的openapi
     private static final String DMPBUG_URL = "/kapi/app/dmp/DmpBugApi";
     //联接dmp的路由

@@ -1,0 +1,57 @@
+package kd.bos.mservice.form.auditlog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.DmpServer;
+
+class DevopsMsgHandlerTest {
+  @BeforeAll
+  static void startDmp() {
+    System.setProperty("devops.host", DmpServer.start());
+    DmpServer.addModule("i6app", "m-6");
+  }
+
+  @AfterAll
+  static void forgetDmp() {
+    System.clearProperty("devops.host");
+  }
+
+  /** The handler as the audit framework creates it, with the context of the audited request. */
+  static DevopsMsgHandler handler() {
+    ContextParam cp = new ContextParam();
+    cp.setDomainUrl("http://i6.example/ierp");
+    cp.setTenantid("t6");
+    cp.setAccountId("a6");
+    cp.setTraceId("trace6");
+    cp.setUserId("u6");
+    return new DevopsMsgHandler(cp);
+  }
+
+  @Test
+  void anExceededPerformanceAuditIsFiledAsABugOfTheAppsModule() {
+    CreateBugResult result = handler().createBugs("i6app", "i6form", "Form", "save", "list 性能审计超标 A as B(x) tail");
+    assertTrue(result.isSuccess());
+    Map<String, Object> bug = DmpServer.getBugs().stream().filter(b -> result.getBugCode().equals(b.get("number"))).findFirst().get();
+    assertEquals("m-6", bug.get("route"));
+    assertEquals("【性能审计超标】性能审计超标 A as B(x)save", bug.get("name"));
+    assertEquals("http://i6.example/ierp", bug.get("dataenv"));
+    assertEquals(" Tenantid:t6 Accountid:a6 TraceID:trace6 UserName:u6 \nlist 性能审计超标 A as B(x) tail", bug.get("bugdes"));
+  }
+
+  @Test
+  void anAppWithoutModuleGetsNoBug() {
+    int filed = DmpServer.getBugs().size();
+    CreateBugResult result = handler().createBugs("i6none", "i6form", "Form", "save", "性能审计超标");
+    assertFalse(result.isSuccess());
+    assertEquals("未找到应用对应的模块,模块简码:i6none", result.getMessage());
+    assertEquals(filed, DmpServer.getBugs().size());
+  }
+}
