@@ -145,12 +145,12 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
             // Raised by buildFormItems when a layer in the inherit path could not be read; the
             // message and code are passed back unchanged.
             if ("MetaInheritPathError".equalsIgnoreCase(e.getErrorCode().getCode())) {
-                return ApiResult.fail(e.getMessage(), e.getErrorCode().getCode());
+                return ApiResult.fail(e.getErrorCode().getCode(), e.getMessage());
             }
             // A missing metadata record is reported under the same MetaInheritPathError code, so
             // callers handle both cases one way.
             if ("bos.metaNotFound".equalsIgnoreCase(e.getErrorCode().getCode())) {
-                return ApiResult.fail(e.getMessage(), "MetaInheritPathError");
+                return ApiResult.fail("MetaInheritPathError", e.getMessage());
             }
             log.error("MultiLangMetadataLoad fail: ", e);
             return ApiResult.fail("MultiLangMetadataLoad fail.", e.getMessage());

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host's request context: the current user, account and audit of a request.
- * One context per thread; the Host and the tests work in the context of their own thread.
+ * Stand-in for the host's request context: the current user (id 0 until one is set), account and
+ * audit of a request. One context per thread; the Host and the tests work in the context of their
+ * own thread.
  */
 package kd.bos.context;
 
@@ -10,6 +11,7 @@ public class RequestContext {
   private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
   private final Audit audit = new Audit();
+  private long currUserId;
 
   public static RequestContext get() {
     return CURRENT.get();
@@ -17,5 +19,13 @@ public class RequestContext {
 
   public Audit getAudit() {
     return audit;
+  }
+
+  public long getCurrUserId() {
+    return currUserId;
+  }
+
+  public void setCurrUserId(long currUserId) {
+    this.currUserId = currUserId;
   }
 }

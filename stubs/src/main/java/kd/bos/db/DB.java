@@ -3,7 +3,7 @@
  * the database (default: in memory); when it is first opened, schema.sql from the class path
  * declares the tables that the project uses but never creates, and then the SQL file that the
  * setting db.init names, if any, stores the rows for a run. A statement runs in the thread's
- * current transaction (TX), or else on its own.
+ * current transaction (TX), or else on its own; a parameter may be a value or a SqlParameter.
  */
 package kd.bos.db;
 
@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -20,6 +21,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 public class DB {
+  private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() << 10);
   private static volatile boolean opened;
 
   public static Connection open() throws SQLException {
@@ -52,6 +54,15 @@ public class DB {
     });
   }
 
+  public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+    return query(route, sql.getSql(), sql.getParams(), handler);
+  }
+
+  /** A new id, unique in the running host. */
+  public static long genGlobalLongId() {
+    return IDS.incrementAndGet();
+  }
+
   public static boolean execute(DBRoute route, String sql) {
     return execute(route, sql, null);
   }
@@ -73,7 +84,7 @@ public class DB {
       Connection conn = tx != null ? tx.getConnection() : open();
       try (PreparedStatement ps = conn.prepareStatement(sql)) {
         for (int i = 0; params != null && i < params.length; i++) {
-          ps.setObject(i + 1, params[i]);
+          ps.setObject(i + 1, params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i]);
         }
         return work.apply(ps);
       } finally {

@@ -21,7 +21,25 @@ public class Log {
     logger.info(msg);
   }
 
+  public void error(String msg) {
+    logger.severe(msg);
+  }
+
+  public void error(Throwable e) {
+    logger.log(Level.SEVERE, e.getMessage(), e);
+  }
+
   public void error(String msg, Throwable e) {
     logger.log(Level.SEVERE, msg, e);
+  }
+
+  /** Each "{}" of the pattern takes the next argument; a Throwable as last argument is the cause. */
+  public void error(String pattern, Object... args) {
+    String msg = pattern;
+    for (Object arg : args) {
+      msg = msg.contains("{}") ? msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))) : msg;
+    }
+    Object last = args.length == 0 ? null : args[args.length - 1];
+    logger.log(Level.SEVERE, msg, last instanceof Throwable ? (Throwable) last : null);
   }
 }

@@ -18,4 +18,9 @@ public interface IDataEntityProperty {
   Object getValueFast(Object entity);
 
   void setValue(Object entity, Object value);
+
+  /** The declared type of the value; a dynamic property does not declare one. */
+  default Class<?> getPropertyType() {
+    return Object.class;
+  }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's entity type: a name, the table it is stored in (alias) and its properties.
+ * Stand-in for the host's entity type: a name, the table it is stored in (alias), its properties,
+ * its parent type and primary key.
  */
 package kd.bos.dataentity.metadata;
 
@@ -11,4 +12,17 @@ public interface IDataEntityType {
   String getAlias();
 
   DataEntityPropertyCollection getProperties();
+
+  /** The type that holds this one as a complex or collection property; none for a root. */
+  default IDataEntityType getParent() {
+    return null;
+  }
+
+  default ISimpleProperty getPrimaryKey() {
+    return null;
+  }
+
+  default Object createInstance() {
+    throw new UnsupportedOperationException("createInstance of " + getName());
+  }
 }

@@ -8,4 +8,8 @@ public class ResManager {
   public static String loadKDString(String defaultText, String resKey, String system, Object... args) {
     return args.length == 0 ? defaultText : String.format(defaultText, args);
   }
+
+  public static String loadKDString(String defaultText, String resKey, SubSystemType system, Object... args) {
+    return loadKDString(defaultText, resKey, system.name(), args);
+  }
 }

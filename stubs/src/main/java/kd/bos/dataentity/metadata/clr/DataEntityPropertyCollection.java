@@ -4,7 +4,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -19,5 +21,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
   public boolean containsKey(String name) {
     return get(name) != null;
+  }
+
+  /** The collection properties of the type, in declaration order. */
+  public List<ICollectionProperty> getCollectionProperties(boolean onlyDeclared) {
+    List<ICollectionProperty> list = new ArrayList<>();
+    for (IDataEntityProperty p : this) {
+      if (p instanceof ICollectionProperty) {
+        list.add((ICollectionProperty) p);
+      }
+    }
+    return list;
   }
 }

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host's design meta: one stored row of metadata, its id, number and XML data.
+ */
+package kd.bos.metadata;
+
+public abstract class AbstractDesignMeta {
+  private String id;
+  private String number;
+  private String dataXml;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getNumber() {
+    return number;
+  }
+
+  public void setNumber(String number) {
+    this.number = number;
+  }
+
+  public String getDataXml() {
+    return dataXml;
+  }
+
+  public void setDataXml(String dataXml) {
+    this.dataXml = dataXml;
+  }
+}

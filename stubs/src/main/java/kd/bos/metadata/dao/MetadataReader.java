@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the host's metadata reader: it reads the design row of an id (form or entity table)
+ * through the binder of its model type, the main XML in the main language (zh_CN) first, then the
+ * XML of each language row of the "_l" table into the same objects. The id, number, model type,
+ * ISV and inherit path come from the row's columns. An unknown id raises bos.metaNotFound.
+ */
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.domainmodel.DomainModelType;
+
+public class MetadataReader {
+  /** The language of the main XML of a design row; the other languages are in its "_l" rows. */
+  public static final String MAIN_LCID = "zh_CN";
+
+  private String modelType;
+
+  public AbstractMetadata readMeta(String id, MetaCategory category) {
+    String table = category.getTableName();
+    String[] row = DB.query(DBRoute.meta, "select fnumber, fmodeltype, fisv, finheritpath, fdata from " + table + " where fid = ?",
+        new Object[] { id }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5) } : null);
+    if (row == null) {
+      throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), id);
+    }
+    modelType = row[1];
+    DcBinder binder = getBinder();
+    DcxmlSerializer serializer = new DcxmlSerializer(binder);
+    binder.setLCId(MAIN_LCID);
+    AbstractMetadata meta = (AbstractMetadata) serializer.deserializeFromString(row[4], null);
+    List<String[]> langs = DB.query(DBRoute.meta, "select flocaleid, fdata from " + table + "_l where fid = ? order by flocaleid",
+        new Object[] { id }, rs -> {
+          List<String[]> list = new ArrayList<>();
+          while (rs.next()) {
+            list.add(new String[] { rs.getString(1), rs.getString(2) });
+          }
+          return list;
+        });
+    for (String[] lang : langs) {
+      // a row of JSON terms (locale id "<lang>_J") holds no XML
+      if (lang[1] != null && lang[1].trim().startsWith("<")) {
+        binder.setLCId(lang[0]);
+        serializer.deserializeFromString(lang[1], meta);
+      }
+    }
+    meta.setId(id);
+    meta.setKey(row[0]);
+    meta.setModelType(modelType);
+    meta.setIsv(row[2]);
+    meta.setInheritPath(row[3]);
+    return meta;
+  }
+
+  public String getModelType() {
+    return modelType;
+  }
+
+  protected DcBinder getBinder() {
+    return new MetadataDcXmlBinder(DomainModelType.getDomainModelType(modelType, false));
+  }
+}

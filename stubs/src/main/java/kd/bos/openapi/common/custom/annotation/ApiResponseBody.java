@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's open-API annotation: the description of a response body.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE_USE })
+public @interface ApiResponseBody {
+  String value();
+}
