@@ -30,7 +30,7 @@ class MultiLangMetadataFileServiceTest {
   @Test
   @SuppressWarnings("unchecked")
   void givesTheFormsLanguageFilesOfTheRequestedLanguagesByLocale() {
-    RequestContext.get().setCurrUserId(8201);
+    RequestContext.get().setUserId("8201");
     Map<String, Object> params = new HashMap<>();
     params.put("number", "ml_bill");
     params.put("langs", new ArrayList<>(Collections.singletonList("en_US")));

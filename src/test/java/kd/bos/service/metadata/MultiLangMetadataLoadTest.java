@@ -28,7 +28,7 @@ class MultiLangMetadataLoadTest {
   }
 
   static ApiResult load(long userId, String... keyValues) {
-    RequestContext.get().setCurrUserId(userId);
+    RequestContext.get().setUserId(String.valueOf(userId));
     Map<String, Object> params = new HashMap<>();
     for (int i = 0; i < keyValues.length; i += 2) {
       params.put(keyValues[i], keyValues[i + 1]);

@@ -3,7 +3,7 @@
  * the database (default: in memory); when it is first opened, schema.sql from the class path
  * declares the tables that the project uses but never creates, and then the SQL file that the
  * setting db.init names, if any, stores the rows for a run. A statement runs in the thread's
- * current transaction (TX), or else on its own; a parameter may be a value or a SqlParameter.
+ * current transaction (TX), or else on its own. A SqlParameter is bound by its value.
  */
 package kd.bos.db;
 
@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
@@ -40,6 +41,15 @@ public class DB {
       }
     }
     return conn;
+  }
+
+  /** Routes the thread's reads to a read source; every route is the one database here. */
+  public static void beginThreadRead(String routeKey) {
+    // one database
+  }
+
+  public static void endThreadReadWrite() {
+    // one database
   }
 
   public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

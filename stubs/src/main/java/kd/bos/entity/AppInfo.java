@@ -1,18 +1,24 @@
 /*
- * Stand-in for the host's app information: id and number.
+ * Stand-in for the host's app information: the app, its number and the cloud it belongs to.
  */
 package kd.bos.entity;
 
 public class AppInfo {
-  private String id;
+  private final String id;
+  private final String cloudId;
   private String number;
+
+  public AppInfo(String id, String cloudId) {
+    this.id = id;
+    this.cloudId = cloudId;
+  }
 
   public String getId() {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
+  public String getCloudId() {
+    return cloudId;
   }
 
   public String getNumber() {

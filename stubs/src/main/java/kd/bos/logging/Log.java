@@ -5,6 +5,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class Log {
   private final Logger logger;
@@ -13,12 +14,36 @@ public class Log {
     this.logger = Logger.getLogger(name);
   }
 
+  public boolean isDebugEnabled() {
+    return logger.isLoggable(Level.FINE);
+  }
+
   public void debug(String msg) {
     logger.fine(msg);
   }
 
+  public void debug(String msg, Object... args) {
+    log(Level.FINE, msg, args);
+  }
+
   public void info(String msg) {
     logger.info(msg);
+  }
+
+  public void info(String msg, Throwable e) {
+    logger.log(Level.INFO, msg, e);
+  }
+
+  public void warn(String msg) {
+    logger.warning(msg);
+  }
+
+  public void warn(Throwable e) {
+    logger.log(Level.WARNING, e.getMessage(), e);
+  }
+
+  public void warn(String msg, Object... args) {
+    log(Level.WARNING, msg, args);
   }
 
   public void error(String msg) {
@@ -33,13 +58,16 @@ public class Log {
     logger.log(Level.SEVERE, msg, e);
   }
 
-  /** Each "{}" of the pattern takes the next argument; a Throwable as last argument is the cause. */
-  public void error(String pattern, Object... args) {
-    String msg = pattern;
-    for (Object arg : args) {
-      msg = msg.contains("{}") ? msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))) : msg;
+  public void error(String msg, Object... args) {
+    log(Level.SEVERE, msg, args);
+  }
+
+  /** Fills the {} of the message with the arguments; a last Throwable argument is logged as such. */
+  private void log(Level level, String msg, Object[] args) {
+    Throwable e = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+    for (int i = 0; i < args.length - (e == null ? 0 : 1); i++) {
+      msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(args[i])));
     }
-    Object last = args.length == 0 ? null : args[args.length - 1];
-    logger.log(Level.SEVERE, msg, last instanceof Throwable ? (Throwable) last : null);
+    logger.log(level, msg, e);
   }
 }

@@ -1,14 +1,19 @@
 /*
- * Stand-in for the host's multilingual text: a map of language id to text.
+ * Stand-in for the host's multi-language text: texts by language number (zh_CN, en_US, ...);
+ * the locale value is the text of the current language, zh_CN.
  */
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleValue<String> {
-  private static final long serialVersionUID = 1L;
+  public static final String CURRENT_LANG = "zh_CN";
 
   public LocaleString() {
+  }
+
+  public LocaleString(String value) {
+    put(CURRENT_LANG, value);
   }
 
   public Object getItem(String lcid) {
@@ -17,5 +22,14 @@ public class LocaleString extends HashMap<String, String> implements ILocaleValu
 
   public void setItem(String lcid, String value) {
     put(lcid, value);
+  }
+
+  public String getLocaleValue() {
+    return get(CURRENT_LANG);
+  }
+
+  @Override
+  public String toString() {
+    return getLocaleValue();
   }
 }

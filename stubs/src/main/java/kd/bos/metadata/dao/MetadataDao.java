@@ -83,8 +83,7 @@ public class MetadataDao {
     if (number == null) {
       return null;
     }
-    AppInfo app = new AppInfo();
-    app.setId(bizAppId);
+    AppInfo app = new AppInfo(bizAppId, null);
     app.setNumber(number);
     return app;
   }

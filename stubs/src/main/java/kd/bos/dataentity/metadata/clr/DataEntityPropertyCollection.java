@@ -23,8 +23,8 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     return get(name) != null;
   }
 
-  /** The collection properties of the type, in declaration order. */
-  public List<ICollectionProperty> getCollectionProperties(boolean onlyDeclared) {
+  /** The collection properties (entries, multi-select values), whatever the flag. */
+  public List<ICollectionProperty> getCollectionProperties(boolean flag) {
     List<ICollectionProperty> list = new ArrayList<>();
     for (IDataEntityProperty p : this) {
       if (p instanceof ICollectionProperty) {

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleValue;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -158,6 +159,11 @@ public class DataEntityType implements IDataEntityType {
     }
 
     @Override
+    public LocaleString getDisplayName() {
+      return null;
+    }
+
+    @Override
     public Class<?> getPropertyType() {
       return getter.getReturnType();
     }
@@ -187,6 +193,15 @@ public class DataEntityType implements IDataEntityType {
   }
 
   static class SimpleProperty extends Property implements ISimpleProperty {
+    @Override
+    public long getPrivacyType() {
+      return 0;
+    }
+
+    @Override
+    public boolean isEncrypt() {
+      return false;
+    }
   }
 
   static class ComplexProperty extends Property implements IComplexProperty {
