@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TX;
@@ -21,6 +22,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 public class DB {
+  private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() << 10);
   private static volatile boolean opened;
 
   public static Connection open() throws SQLException {
@@ -60,6 +62,15 @@ public class DB {
         return handler.handle(rs);
       }
     });
+  }
+
+  public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+    return query(route, sql.getSql(), sql.getParams(), handler);
+  }
+
+  /** A new id, unique in the running host. */
+  public static long genGlobalLongId() {
+    return IDS.incrementAndGet();
   }
 
   public static boolean execute(DBRoute route, String sql) {

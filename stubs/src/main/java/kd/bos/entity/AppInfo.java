@@ -1,11 +1,12 @@
 /*
- * Stand-in for the host's app information: the app and the cloud it belongs to.
+ * Stand-in for the host's app information: the app, its number and the cloud it belongs to.
  */
 package kd.bos.entity;
 
 public class AppInfo {
   private final String id;
   private final String cloudId;
+  private String number;
 
   public AppInfo(String id, String cloudId) {
     this.id = id;
@@ -18,5 +19,13 @@ public class AppInfo {
 
   public String getCloudId() {
     return cloudId;
+  }
+
+  public String getNumber() {
+    return number;
+  }
+
+  public void setNumber(String number) {
+    this.number = number;
   }
 }

@@ -4,4 +4,8 @@
 package kd.bos.dataentity.metadata;
 
 public interface IComplexProperty extends IDataEntityProperty {
+  /** The type of the value; a dynamic property does not declare one. */
+  default IDataEntityType getComplexType() {
+    return null;
+  }
 }
