@@ -58,6 +58,15 @@ public class DB {
     return conn;
   }
 
+  /** Routes the thread's reads to a read source; every route is the one database here. */
+  public static void beginThreadRead(String routeKey) {
+    // one database
+  }
+
+  public static void endThreadReadWrite() {
+    // one database
+  }
+
   public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
     return query(route, sql, null, handler);
   }
@@ -70,6 +79,15 @@ public class DB {
     });
   }
 
+  public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+    return query(route, sql.getSql(), sql.getParams(), handler);
+  }
+
+  /** A new id, unique in the running host. */
+  public static long genGlobalLongId() {
+    return IDS.incrementAndGet();
+  }
+
   public static boolean execute(DBRoute route, String sql) {
     return execute(route, sql, null);
   }
@@ -79,10 +97,6 @@ public class DB {
       ps.execute();
       return true;
     });
-  }
-
-  public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-    return query(route, sql.getSql(), sql.getParams(), handler);
   }
 
   public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
@@ -113,10 +127,6 @@ public class DB {
   public static boolean exitsTable(DBRoute route, String table) {
     return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
         new Object[] { table.toUpperCase() }, rs -> rs.next() && rs.getInt(1) > 0);
-  }
-
-  public static long genGlobalLongId() {
-    return IDS.incrementAndGet();
   }
 
   public static String genStringId(String table) {

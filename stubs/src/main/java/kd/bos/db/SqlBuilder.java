@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host's SQL builder: SQL text with its parameters; appendIn adds
- * "column IN (?, ...)" for the values.
+ * Stand-in for the host's SQL builder: SQL text with its parameters, appended piece by piece;
+ * appendIn adds "field in (?, ...)" with one parameter per value (a false condition for none).
  */
 package kd.bos.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 public class SqlBuilder {
@@ -14,17 +16,21 @@ public class SqlBuilder {
 
   public SqlBuilder append(String text, Object... values) {
     sql.append(text);
-    params.addAll(Arrays.asList(values));
+    Collections.addAll(params, values);
     return this;
   }
 
-  public SqlBuilder appendIn(String column, Object[] values) {
-    sql.append(' ').append(column).append(" IN (");
-    for (int i = 0; i < values.length; i++) {
-      sql.append(i == 0 ? "?" : ", ?");
-      params.add(values[i]);
+  public SqlBuilder appendIn(String field, Object[] values) {
+    return appendIn(field, Arrays.asList(values));
+  }
+
+  public SqlBuilder appendIn(String field, Collection<?> values) {
+    if (values.isEmpty()) {
+      sql.append("1 = 0");
+      return this;
     }
-    sql.append(values.length == 0 ? "NULL)" : ")");
+    sql.append(field).append(" in (").append(String.join(",", Collections.nCopies(values.size(), "?"))).append(")");
+    params.addAll(values);
     return this;
   }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's proxy of an extension point's plugins: the standard plugin and the
- * extension plugins registered for the point, which the stand-in host has none of.
+ * Stand-in for the host's proxy of the plug-ins of an extension point. The plug-ins of a point are
+ * new instances of the classes that the setting of the point's name lists (comma-separated).
  */
 package kd.bos.extplugin;
 
@@ -8,19 +8,52 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-public class PluginProxy<T> {
-  private final List<T> plugins = new ArrayList<>();
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
+public class PluginProxy<T> {
+  private final List<T> plugins;
+
+  public PluginProxy(List<T> plugins) {
+    this.plugins = plugins;
+  }
+
+  public static <T> PluginProxy<T> create(Class<T> type, String extPointName) {
+    List<T> plugins = new ArrayList<>();
+    for (String name : System.getProperty(extPointName, "").split(",")) {
+      if (!name.trim().isEmpty()) {
+        try {
+          plugins.add(type.cast(TypesContainer.getOrRegister(name.trim()).newInstance()));
+        } catch (ReflectiveOperationException e) {
+          throw new KDException(e, new ErrorCode("PluginNotCreated", "Plug-in %s of %s cannot be created."), name, extPointName);
+        }
+      }
+    }
+    return new PluginProxy<>(plugins);
+  }
+
+  /** The standard plug-in of the point, then the plug-ins of its setting. */
   public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extPointName) {
-    PluginProxy<T> proxy = new PluginProxy<>();
-    proxy.plugins.add(defaultPlugin);
+    PluginProxy<T> proxy = create(type, extPointName);
+    proxy.plugins.add(0, defaultPlugin);
     return proxy;
   }
 
-  /** Calls each plugin in turn and collects what they answer. */
+  public List<T> getPlugins() {
+    return plugins;
+  }
+
   public <R> List<R> callBefore(Function<T, R> call) {
+    return callReplace(call);
+  }
+
+  /** Calls each plug-in in turn and gives their results in that order. */
+  public <R> List<R> callReplace(Function<T, R> call) {
     List<R> results = new ArrayList<>();
-    plugins.forEach(p -> results.add(call.apply(p)));
+    for (T plugin : plugins) {
+      results.add(call.apply(plugin));
+    }
     return results;
   }
 }

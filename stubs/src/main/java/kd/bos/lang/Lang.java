@@ -1,12 +1,12 @@
 /*
- * Stand-in for the host's languages: a language by its locale id such as zh_CN.
+ * Stand-in for the host's languages: a language by its locale id, and its locale.
  */
 package kd.bos.lang;
 
 import java.util.Locale;
 
 public enum Lang {
-  zh_CN, zh_TW, en_US;
+  zh_CN, en_US;
 
   public static Lang from(String name) {
     return valueOf(name);

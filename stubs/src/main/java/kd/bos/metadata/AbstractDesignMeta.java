@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's design metadata: one stored design object (form, entity, app, ...) with
- * its id and number, written under an upgrade strategy.
+ * Stand-in for the host's design meta: one stored row of metadata, its id, number and XML data.
  */
 package kd.bos.metadata;
 
@@ -9,7 +8,7 @@ import kd.bos.metadata.upgrade.UpgradeStrategy;
 public abstract class AbstractDesignMeta {
   private String id;
   private String number;
-  private UpgradeStrategy upgradeStrategy;
+  private String dataXml;
 
   public String getId() {
     return id;
@@ -27,8 +26,15 @@ public abstract class AbstractDesignMeta {
     this.number = number;
   }
 
+  public String getDataXml() {
+    return dataXml;
+  }
+
+  public void setDataXml(String dataXml) {
+    this.dataXml = dataXml;
+  }
+
   public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
-    this.upgradeStrategy = upgradeStrategy;
   }
 
   /** The host's hook before a deployed design is saved; the stand-in has nothing to prepare. */

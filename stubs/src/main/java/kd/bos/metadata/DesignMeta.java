@@ -1,14 +1,14 @@
 /*
- * Stand-in for the host's design metadata of a form or entity: its model type, the ids it inherits
- * from (comma-separated), its app and its isv.
+ * Stand-in for the host's main design meta (a form or entity row): model type, app, ISV and
+ * inherit path beside the XML in the main language.
  */
 package kd.bos.metadata;
 
-public class DesignMeta extends AbstractDesignMeta {
+public abstract class DesignMeta extends AbstractDesignMeta {
   private String modelType;
-  private String inheritPath;
   private String bizappId;
   private String isv;
+  private String inheritPath;
 
   public String getModelType() {
     return modelType;
@@ -16,14 +16,6 @@ public class DesignMeta extends AbstractDesignMeta {
 
   public void setModelType(String modelType) {
     this.modelType = modelType;
-  }
-
-  public String getInheritPath() {
-    return inheritPath;
-  }
-
-  public void setInheritPath(String inheritPath) {
-    this.inheritPath = inheritPath;
   }
 
   public String getBizappId() {
@@ -40,5 +32,13 @@ public class DesignMeta extends AbstractDesignMeta {
 
   public void setIsv(String isv) {
     this.isv = isv;
+  }
+
+  public String getInheritPath() {
+    return inheritPath;
+  }
+
+  public void setInheritPath(String inheritPath) {
+    this.inheritPath = inheritPath;
   }
 }

@@ -1,11 +1,31 @@
 /*
- * Stand-in for the host's locale part of a design metadata: its name in one language.
+ * Stand-in for the host's language design meta: the row of one language (locale id) of a form or
+ * entity, with its own key (pkid), the name and the XML of that language's texts, and the row of
+ * its JSON terms that it refers to (refJsonRes), if any.
  */
 package kd.bos.metadata;
 
-public class DesignMetaL extends AbstractDesignMeta {
-  private String name;
+public abstract class DesignMetaL extends AbstractDesignMeta {
+  private String pkId;
   private String localeId;
+  private String name;
+  private DesignMetaL refJsonRes;
+
+  public String getPkId() {
+    return pkId;
+  }
+
+  public void setPkId(String pkId) {
+    this.pkId = pkId;
+  }
+
+  public String getLocaleId() {
+    return localeId;
+  }
+
+  public void setLocaleId(String localeId) {
+    this.localeId = localeId;
+  }
 
   public String getName() {
     return name;
@@ -15,11 +35,11 @@ public class DesignMetaL extends AbstractDesignMeta {
     this.name = name;
   }
 
-  public String getLocaleId() {
-    return localeId;
+  public DesignMetaL getRefJsonRes() {
+    return refJsonRes;
   }
 
-  public void setLocaleId(String localeId) {
-    this.localeId = localeId;
+  public void setRefJsonRes(DesignMetaL refJsonRes) {
+    this.refJsonRes = refJsonRes;
   }
 }

@@ -1,16 +1,17 @@
 /*
- * Stand-in for the host's parameter reader: the public parameters are the settings (system
- * properties) of the running host.
+ * Stand-in for the host's reader of the public (system-wide) parameters: held in memory for the
+ * running host, none unless stored.
  */
 package kd.bos.param;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ParameterReader {
+  private static final Map<String, Object> PUBLIC_PARAMS = new ConcurrentHashMap<>();
+
   public static Map<String, Object> loadPublicParameterFromCache() {
-    Map<String, Object> params = new HashMap<>();
-    System.getProperties().forEach((k, v) -> params.put(String.valueOf(k), v));
-    return params;
+    return new HashMap<>(PUBLIC_PARAMS);
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's tenant properties: every tenant's property is the setting (system
- * property) of that name.
+ * Stand-in for the host's tenant properties: this host serves its tenants alike, so a tenant's
+ * property is the setting (system property) of that name.
  */
 package kd.bos.session;
 

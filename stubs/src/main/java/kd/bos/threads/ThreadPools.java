@@ -8,12 +8,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPools {
-  public static ExecutorService newExecutorService(String name, int threads) {
+  public static ExecutorService newExecutorService(String name, int size) {
     AtomicInteger count = new AtomicInteger();
-    return Executors.newFixedThreadPool(Math.max(1, threads), r -> {
-      Thread t = new Thread(r, name + "-" + count.incrementAndGet());
-      t.setDaemon(true);
-      return t;
+    return Executors.newFixedThreadPool(size, task -> {
+      Thread thread = new Thread(task, name + "-" + count.incrementAndGet());
+      thread.setDaemon(true);
+      return thread;
     });
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's entity type: a name, the table it is stored in (alias) and its properties;
- * the primary key is the property "id" unless the type says otherwise.
+ * Stand-in for the host's entity type: a name, the table it is stored in (alias), its properties,
+ * its parent type and primary key.
  */
 package kd.bos.dataentity.metadata;
 
@@ -13,7 +13,16 @@ public interface IDataEntityType {
 
   DataEntityPropertyCollection getProperties();
 
+  /** The type that holds this one as a complex or collection property; none for a root. */
+  default IDataEntityType getParent() {
+    return null;
+  }
+
   default ISimpleProperty getPrimaryKey() {
-    return (ISimpleProperty) getProperties().get("id");
+    return null;
+  }
+
+  default Object createInstance() {
+    throw new UnsupportedOperationException("createInstance of " + getName());
   }
 }

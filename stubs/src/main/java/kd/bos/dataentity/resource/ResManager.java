@@ -9,6 +9,10 @@ public class ResManager {
     return args.length == 0 ? defaultText : String.format(defaultText, args);
   }
 
+  public static String loadKDString(String defaultText, String resKey, SubSystemType system, Object... args) {
+    return loadKDString(defaultText, resKey, system.name(), args);
+  }
+
   public static String getKDString(String resKey, String system, Object... args) {
     return resKey;
   }

@@ -1,89 +1,157 @@
 /*
- * Stand-in for the host's XML serializer of entities. An element whose name the binder knows is an
- * object of that class; each child element is a property: a list when it holds bound elements
- * (added to the list its getter gives), else a simple value set through its setter.
- *   <DeployMetadata><Id>f1</Id><Version>3</Version>
- *     <DesignMetas><DesignFormMeta><Id>f1</Id><Number>form1</Number></DesignFormMeta></DesignMetas>
- *   </DeployMetadata>
+ * Stand-in for the host's XML serializer of data entities. It walks an object by the properties of
+ * its type: a simple property is an element holding its text (a multilingual one, the binder's
+ * language only); a complex property an element holding one element named by the value's type; a
+ * collection property an element holding one such element per item. Reading into an existing
+ * object matches collection items by primary key, so a language's XML fills in the texts of the
+ * objects read before. With onlyLocaleText, only multilingual texts and the keys of the objects
+ * that hold them are written.
  */
 package kd.bos.dataentity.serialization;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-
-import kd.bos.dataentity.exception.SerializationException;
+import kd.bos.dataentity.entity.ILocaleValue;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class DcxmlSerializer {
   private final DcBinder binder;
+  private boolean onlyLocaleText;
 
   public DcxmlSerializer(DcBinder binder) {
     this.binder = binder;
   }
 
-  public void setColloctionIgnorePKValue(boolean ignore) {
+  public void setOnlyLocaleText(boolean onlyLocaleText) {
+    this.onlyLocaleText = onlyLocaleText;
   }
 
-  public Object deserializeFromString(String xml, Object target) {
-    try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      return read(factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
-    } catch (Exception e) {
-      throw new SerializationException("cannot read " + e.getMessage());
-    }
+  public String serializeToString(Object entity, Object base) {
+    Document doc = DocumentHelper.createDocument();
+    write(doc.addElement(binder.getDataEntityType(entity).getName()), entity);
+    return doc.asXML();
   }
 
-  @SuppressWarnings("unchecked")
-  private Object read(Element e) throws Exception {
-    Class<?> type = binder.getType(e.getTagName());
-    if (type == null) {
-      throw new SerializationException("unbound element " + e.getTagName());
-    }
-    Object entity = type.getDeclaredConstructor().newInstance();
-    for (Node p = e.getFirstChild(); p != null; p = p.getNextSibling()) {
-      if (!(p instanceof Element)) {
+  /** Writes the properties of the entity into el; tells whether any multilingual text was written. */
+  private boolean write(Element el, Object entity) {
+    IDataEntityType type = binder.getDataEntityType(entity);
+    boolean texts = false;
+    for (IDataEntityProperty p : type.getProperties()) {
+      Object value = p.getValue(entity);
+      if (value == null) {
         continue;
       }
-      String name = p.getNodeName();
-      Element first = firstElement(p);
-      if (first != null) {
-        List<Object> list = (List<Object>) type.getMethod("get" + name).invoke(entity);
-        for (Node item = first; item != null; item = item.getNextSibling()) {
-          if (item instanceof Element) {
-            list.add(read((Element) item));
-          }
+      if (p instanceof ISimpleProperty) {
+        Object text = value instanceof ILocaleValue ? ((ILocaleValue<?>) value).get(binder.getLCId()) : value;
+        if (text != null && (!onlyLocaleText || value instanceof ILocaleValue || p == type.getPrimaryKey())) {
+          el.addElement(p.getName()).setText(text.toString());
+          texts |= value instanceof ILocaleValue;
         }
-      } else {
-        setValue(entity, name, p.getTextContent());
+        continue;
       }
+      Element holder = el.addElement(p.getName());
+      boolean any = false;
+      List<?> items = p instanceof ICollectionProperty ? (List<?>) value : java.util.Collections.singletonList(value);
+      for (Object item : items) {
+        Element itemEl = holder.addElement(binder.getDataEntityType(item).getName());
+        if (write(itemEl, item)) {
+          any = true;
+        } else if (onlyLocaleText) {
+          holder.remove(itemEl);
+        }
+      }
+      if (onlyLocaleText && !any) {
+        el.remove(holder);
+      }
+      texts |= any;
     }
+    return texts;
+  }
+
+  /** Reads the XML into the given object, or, when it is null, into a new one of the root element's type. */
+  public Object deserializeFromString(String xml, Object entity) {
+    Element root;
+    try {
+      root = DocumentHelper.parseText(xml).getRootElement();
+    } catch (DocumentException e) {
+      throw new KDException(e, new ErrorCode("xml", e.getMessage()));
+    }
+    IDataEntityType type = entity == null ? binder.bindToType(root.getName()) : binder.getDataEntityType(entity);
+    if (entity == null) {
+      entity = binder.createInstance(type);
+    }
+    read(root, type, entity);
     return entity;
   }
 
-  private static Element firstElement(Node n) {
-    for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-      if (c instanceof Element) {
-        return (Element) c;
+  @SuppressWarnings("unchecked")
+  private void read(Element el, IDataEntityType type, Object entity) {
+    for (Element child : el.elements()) {
+      IDataEntityProperty p = type.getProperties().get(child.getName());
+      if (p instanceof ISimpleProperty) {
+        binder.readSimpleProperty((ISimpleProperty) p, child, entity);
+      } else if (p instanceof IComplexProperty && !child.elements().isEmpty()) {
+        Element valueEl = child.elements().get(0);
+        IDataEntityType valueType = typeOf(valueEl, ((IComplexProperty) p).getComplexType());
+        Object value = entity == null ? null : p.getValue(entity);
+        if (value == null) {
+          value = binder.createInstance(valueType);
+          if (value != null && entity != null) {
+            p.setValue(entity, value);
+          }
+        }
+        read(valueEl, valueType, value);
+      } else if (p instanceof ICollectionProperty && entity != null) {
+        List<Object> list = (List<Object>) p.getValue(entity);
+        if (list == null) {
+          list = new ArrayList<>();
+          p.setValue(entity, list);
+        }
+        for (Element itemEl : child.elements()) {
+          IDataEntityType itemType = typeOf(itemEl, ((ICollectionProperty) p).getItemType());
+          Object item = find(list, itemType, itemEl);
+          if (item == null) {
+            item = binder.createInstance(itemType);
+            if (item == null) {
+              continue;
+            }
+            list.add(item);
+          }
+          read(itemEl, itemType, item);
+        }
+      }
+    }
+  }
+
+  private IDataEntityType typeOf(Element el, IDataEntityType declared) {
+    IDataEntityType type = binder.bindToType(el.getName());
+    return type != null ? type : declared;
+  }
+
+  /** The item of the list whose primary key has the text of that key's element, if any. */
+  private static Object find(List<Object> list, IDataEntityType type, Element el) {
+    ISimpleProperty pk = type.getPrimaryKey();
+    String key = pk == null ? null : el.elementText(pk.getName());
+    for (Object item : list) {
+      if (key != null && key.equals(String.valueOf(pk.getValue(item)))) {
+        return item;
       }
     }
     return null;
   }
 
-  private static void setValue(Object entity, String name, String text) throws Exception {
-    for (Method m : entity.getClass().getMethods()) {
-      if (m.getName().equals("set" + name) && m.getParameterCount() == 1) {
-        Class<?> t = m.getParameterTypes()[0];
-        m.invoke(entity, t == long.class || t == Long.class ? Long.valueOf(text.trim())
-            : t == boolean.class ? Boolean.valueOf(text.trim()) : text);
-        return;
-      }
-    }
+  public void setColloctionIgnorePKValue(boolean ignore) {
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's cache-key helper: the account part of a cache key.
+ * Stand-in for the host's cache-key helper: caches are kept per account.
  */
 package kd.bos.entity.cache;
 

@@ -11,7 +11,7 @@ import kd.bos.metadata.AbstractDesignMeta;
 public class DeployAppMetadata {
   private String id;
   private String masterId;
-  private final List<AbstractDesignMeta> designMetas = new ArrayList<>();
+  private List<AbstractDesignMeta> designMetas = new ArrayList<>();
 
   public String getId() {
     return id;
@@ -31,5 +31,9 @@ public class DeployAppMetadata {
 
   public List<AbstractDesignMeta> getDesignMetas() {
     return designMetas;
+  }
+
+  public void setDesignMetas(List<AbstractDesignMeta> designMetas) {
+    this.designMetas = designMetas;
   }
 }

@@ -9,9 +9,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DeployCard {
-  private final List<DynamicObject> cards = new ArrayList<>();
+  private List<DynamicObject> cards = new ArrayList<>();
 
   public List<DynamicObject> getCards() {
     return cards;
+  }
+
+  public void setCards(List<DynamicObject> cards) {
+    this.cards = cards;
   }
 }

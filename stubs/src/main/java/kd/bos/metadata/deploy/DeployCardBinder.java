@@ -7,6 +7,6 @@ import kd.bos.dataentity.serialization.DcBinder;
 
 public class DeployCardBinder extends DcBinder {
   public DeployCardBinder() {
-    bind(DeployCard.class);
+    super(DeployCard.class);
   }
 }

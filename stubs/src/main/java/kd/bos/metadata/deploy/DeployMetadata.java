@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's deploy file of a metadata: the designs it carries (form, entity and their
- * locale parts), its id, master id, version, app, business unit and whether it is multilingual.
+ * Stand-in for the host's deploy package of one metadata: its id, master id, version and design
+ * rows, written as a deploy file through the XML serializer.
  */
 package kd.bos.metadata.deploy;
 
@@ -8,20 +8,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.entity.DesignEntityMeta;
+import kd.bos.metadata.entity.DesignEntityMetaL;
+import kd.bos.metadata.form.DesignFormMeta;
+import kd.bos.metadata.form.DesignFormMetaL;
 
 public class DeployMetadata {
-  private static final DcBinder BINDER = new DeployMetadataBinder();
   private String id;
   private String masterId;
   private long version;
   private String bizappId;
   private String bizunitId;
   private boolean multilanguage;
-  private final List<AbstractDesignMeta> designMetas = new ArrayList<>();
+  private List<AbstractDesignMeta> designMetas = new ArrayList<>();
 
   public static DcBinder getDCBinder() {
-    return BINDER;
+    return new DcBinder(DeployMetadata.class, DesignFormMeta.class, DesignFormMetaL.class, DesignEntityMeta.class, DesignEntityMetaL.class);
   }
 
   public String getId() {
@@ -48,6 +52,18 @@ public class DeployMetadata {
     this.version = version;
   }
 
+  public List<AbstractDesignMeta> getDesignMetas() {
+    return designMetas;
+  }
+
+  public void setDesignMetas(List<AbstractDesignMeta> designMetas) {
+    this.designMetas = designMetas;
+  }
+
+  public DeployFile toDeployFile(String fileName) {
+    return new DeployFile(fileName, new DcxmlSerializer(getDCBinder()).serializeToString(this, null));
+  }
+
   public String getBizappId() {
     return bizappId;
   }
@@ -70,9 +86,5 @@ public class DeployMetadata {
 
   public void setMultilanguage(boolean multilanguage) {
     this.multilanguage = multilanguage;
-  }
-
-  public List<AbstractDesignMeta> getDesignMetas() {
-    return designMetas;
   }
 }

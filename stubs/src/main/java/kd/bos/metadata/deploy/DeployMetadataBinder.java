@@ -13,7 +13,7 @@ import kd.bos.metadata.form.DesignFormMetaL;
 
 public class DeployMetadataBinder extends DcBinder {
   public DeployMetadataBinder() {
-    bind(DeployMetadata.class, DeployAppMetadata.class, DesignFormMeta.class, DesignFormMetaL.class, DesignEntityMeta.class,
+    super(DeployMetadata.class, DeployAppMetadata.class, DesignFormMeta.class, DesignFormMetaL.class, DesignEntityMeta.class,
         DesignEntityMetaL.class, DesignAppMeta.class, DesignCloudMeta.class);
   }
 }

@@ -9,9 +9,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DeploySchema {
-  private final List<DynamicObject> schemas = new ArrayList<>();
+  private List<DynamicObject> schemas = new ArrayList<>();
 
   public List<DynamicObject> getSchemas() {
     return schemas;
+  }
+
+  public void setSchemas(List<DynamicObject> schemas) {
+    this.schemas = schemas;
   }
 }

@@ -7,6 +7,6 @@ import kd.bos.dataentity.serialization.DcBinder;
 
 public class DeploySchemaBinder extends DcBinder {
   public DeploySchemaBinder() {
-    bind(DeploySchema.class);
+    super(DeploySchema.class);
   }
 }

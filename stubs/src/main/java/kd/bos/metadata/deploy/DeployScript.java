@@ -9,9 +9,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DeployScript {
-  private final List<DynamicObject> scripts = new ArrayList<>();
+  private List<DynamicObject> scripts = new ArrayList<>();
 
   public List<DynamicObject> getScripts() {
     return scripts;
+  }
+
+  public void setScripts(List<DynamicObject> scripts) {
+    this.scripts = scripts;
   }
 }

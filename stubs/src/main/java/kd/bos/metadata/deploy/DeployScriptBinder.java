@@ -7,6 +7,6 @@ import kd.bos.dataentity.serialization.DcBinder;
 
 public class DeployScriptBinder extends DcBinder {
   public DeployScriptBinder() {
-    bind(DeployScript.class);
+    super(DeployScript.class);
   }
 }

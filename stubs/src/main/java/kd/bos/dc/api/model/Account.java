@@ -1,24 +1,21 @@
 /*
- * Stand-in for the host's account: its database instances, one per route of the stand-in's one
- * database.
+ * Stand-in for the host's data-center account.
  */
 package kd.bos.dc.api.model;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Account {
-  private final String accountId;
+  private final String accountName;
 
-  public Account(String accountId) {
-    this.accountId = accountId;
+  public Account(String accountName) {
+    this.accountName = accountName;
   }
 
-  public String getAccountId() {
-    return accountId;
+  public String getAccountName() {
+    return accountName;
   }
 
-  public List<DBInstance> getDBInstanceList(boolean includeReadOnly) {
-    return Arrays.asList(new DBInstance("sys"), new DBInstance("meta"), new DBInstance("log"));
+  /** The database instances of the account: one per route of the stand-in's one database. */
+  public java.util.List<DBInstance> getDBInstanceList(boolean includeReadOnly) {
+    return java.util.Arrays.asList(new DBInstance("sys"), new DBInstance("meta"), new DBInstance("log"));
   }
 }
