@@ -17,10 +17,6 @@ public class OperateOption {
     variables.put(name, value);
   }
 
-  public String getVariableValue(String name) {
-    return variables.get(name);
-  }
-
   @Override
   public String toString() {
     return variables.toString();

@@ -21,7 +21,6 @@ public class FormShowParameter {
   private String caption;
   private String sessionId;
   private String shareId;
-  private String pkId;
   private String permissionItemId;
   private BillOperationStatus billStatus;
   private boolean hasRight;
@@ -134,14 +133,6 @@ public class FormShowParameter {
 
   public void setShareId(String shareId) {
     this.shareId = shareId;
-  }
-
-  public String getPkId() {
-    return pkId;
-  }
-
-  public void setPkId(String pkId) {
-    this.pkId = pkId;
   }
 
   public String getPermissionItemId() {
