@@ -3,8 +3,6 @@
 -- form service: the entities its ORM reads
 CREATE TABLE IF NOT EXISTS ide_pluginscript (id VARCHAR(64) PRIMARY KEY, modifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS ide_controlschema (id VARCHAR(64) PRIMARY KEY, schemaid VARCHAR(64), version VARCHAR(64));
--- form service: design metadata (MetadataDao)
-CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fentityid VARCHAR(64), finheritpath VARCHAR(1000), fmodeltype VARCHAR(64), fbizappid VARCHAR(64));
 -- form service: the form-engine stand-in's runtime forms (anonymous: guests may use its entity),
 -- form rights (a form with rows may be opened by the users listed), themes and attachments
 CREATE TABLE IF NOT EXISTS bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARCHAR(64), caption VARCHAR(200), modeltype VARCHAR(64), entitytypeid VARCHAR(100), version VARCHAR(64), lightext BOOLEAN DEFAULT FALSE, jsplugins VARCHAR(1000), anonymous BOOLEAN DEFAULT FALSE);
@@ -30,3 +28,19 @@ CREATE TABLE IF NOT EXISTS bos_metatemplatescheme (id BIGINT PRIMARY KEY, number
   controltype VARCHAR(50), category VARCHAR(20), data_tag CLOB, "ORDER" INT, enable CHAR(1) DEFAULT '1');
 -- the stand-in's entity metadata: a base-data entity and its controller classes (comma-separated)
 CREATE TABLE IF NOT EXISTS T_META_BASEDATA (FENTITY VARCHAR(100) PRIMARY KEY, FCONTROLLERS VARCHAR(2000));
+
+-- audit log (bizlog): the log rules; modifyfields is "title,caption(field),caption(entry.field),..."
+CREATE TABLE IF NOT EXISTS al_rule_setting (id BIGINT PRIMARY KEY, bizobj VARCHAR(100), enable CHAR(1),
+  modifyfields VARCHAR(4000));
+
+-- form service and multilingual metadata (MetadataDao and the metadata stand-in): design rows of
+-- forms and entities (an entity has the id of its form), their language rows and apps
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fentityid VARCHAR(64),
+  fmodeltype VARCHAR(50), fbizappid VARCHAR(64), fisv VARCHAR(50), finheritpath VARCHAR(1000), fdata CLOB);
+CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fpkid VARCHAR(64), fid VARCHAR(64), fnumber VARCHAR(100), flocaleid VARCHAR(20),
+  fname VARCHAR(255), fdata CLOB, fversion BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fmodeltype VARCHAR(50),
+  fbizappid VARCHAR(64), fisv VARCHAR(50), finheritpath VARCHAR(1000), fdata CLOB);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(64), fid VARCHAR(64), fnumber VARCHAR(100), flocaleid VARCHAR(20),
+  fname VARCHAR(255), fdata CLOB);
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100));

@@ -14,8 +14,16 @@ public class Log {
     this.logger = Logger.getLogger(name);
   }
 
+  public boolean isDebugEnabled() {
+    return logger.isLoggable(Level.FINE);
+  }
+
   public void debug(String msg) {
     logger.fine(msg);
+  }
+
+  public void debug(String msg, Object... args) {
+    log(Level.FINE, msg, args);
   }
 
   public void info(String msg) {

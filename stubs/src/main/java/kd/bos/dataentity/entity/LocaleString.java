@@ -6,7 +6,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleValue<String> {
   public static final String CURRENT_LANG = "zh_CN";
 
   public LocaleString() {
@@ -14,6 +14,14 @@ public class LocaleString extends HashMap<String, String> {
 
   public LocaleString(String value) {
     put(CURRENT_LANG, value);
+  }
+
+  public Object getItem(String lcid) {
+    return get(lcid);
+  }
+
+  public void setItem(String lcid, String value) {
+    put(lcid, value);
   }
 
   public String getLocaleValue() {

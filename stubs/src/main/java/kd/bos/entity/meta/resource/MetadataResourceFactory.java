@@ -1,5 +1,7 @@
 /*
- * Stand-in for the host's metadata resources: the time this service loaded them.
+ * Stand-in for the host's metadata resources: the time this service loaded them, and the resource
+ * provider. The stand-in keeps no cache of language resources, so clearing an app's cache finds
+ * nothing to clear.
  */
 package kd.bos.entity.meta.resource;
 
@@ -8,5 +10,14 @@ public class MetadataResourceFactory {
 
   public static Long getServiceLoadTime() {
     return SERVICE_LOAD_TIME;
+  }
+
+  public static ResourceProvider getResourceProvider() {
+    return new ResourceProvider();
+  }
+
+  public static class ResourceProvider {
+    public void clearResDBCache(String appNumber) {
+    }
   }
 }
