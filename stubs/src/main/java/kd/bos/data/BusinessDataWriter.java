@@ -26,7 +26,7 @@ public class BusinessDataWriter {
         Object v = p.getValue(entity);
         values.add(v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
       }
-      DB.execute(DBRoute.meta, "MERGE INTO " + type.getAlias() + " (" + columns + ") KEY (" + type.getPrimaryKey().getAlias()
+      DB.execute(DBRoute.meta, "MERGE INTO " + type.getAlias() + " (" + columns + ") KEY (" + primaryKey(type).getAlias()
           + ") VALUES (" + marks + ")", values.toArray());
     }
     return entities;
@@ -34,7 +34,12 @@ public class BusinessDataWriter {
 
   public static void delete(IDataEntityType type, Object[] pks) {
     for (Object pk : pks) {
-      DB.execute(DBRoute.meta, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", new Object[] { pk });
+      DB.execute(DBRoute.meta, "DELETE FROM " + type.getAlias() + " WHERE " + primaryKey(type).getAlias() + " = ?", new Object[] { pk });
     }
+  }
+
+  /** The type's primary key, or else its property "id". */
+  private static IDataEntityProperty primaryKey(IDataEntityType type) {
+    return type.getPrimaryKey() != null ? type.getPrimaryKey() : type.getProperties().get("id");
   }
 }

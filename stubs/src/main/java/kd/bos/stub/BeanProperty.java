@@ -7,6 +7,7 @@ package kd.bos.stub;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
@@ -33,6 +34,26 @@ class BeanProperty implements ISimpleProperty {
   @Override
   public String getAlias() {
     return alias;
+  }
+
+  @Override
+  public LocaleString getDisplayName() {
+    return null;
+  }
+
+  @Override
+  public Class<?> getPropertyType() {
+    return getter.getReturnType();
+  }
+
+  @Override
+  public long getPrivacyType() {
+    return 0;
+  }
+
+  @Override
+  public boolean isEncrypt() {
+    return false;
   }
 
   @Override

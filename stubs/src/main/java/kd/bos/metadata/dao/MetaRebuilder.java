@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's builder of runtime metadata from design metadata, for an app group under
- * an upgrade strategy. The stand-in host has no metadata engine: it holds no form designs to
- * rebuild and no runtime metadata or caches, so a rebuild or a clear has nothing to do.
+ * an upgrade strategy. The stand-in builds no runtime metadata: it finds no form to rebuild, and a
+ * rebuild or a clear of its caches has nothing to do.
  */
 package kd.bos.metadata.dao;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's metadata deployer. The stand-in host keeps no design metadata (see
- * MetadataDao): a deploy file is read and nothing is stored, so a deploy answers the ids it read.
+ * Stand-in for the host's metadata deployer: a deploy file is read and nothing is stored, so a
+ * deploy answers the ids it read.
  */
 package kd.bos.metadata.deploy;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's reader of app designs. The stand-in host keeps no design metadata (see
- * MetadataDao), so no app design exists.
+ * Stand-in for the host's reader of app designs. The stand-in stores no app designs (MetaDeploy
+ * keeps none), so no app design exists.
  */
 package kd.bos.metadata.devportal;
 
