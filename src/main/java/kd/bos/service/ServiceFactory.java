@@ -24,6 +24,7 @@ public class ServiceFactory {
     SERVICE_MAP.put("KWCControllerService", "kd.bos.mservice.kwc.v1.KWCControllerServiceImpl");
     SERVICE_MAP.put("BaseDataControllerService", "kd.bos.mservice.basedata.BaseDataControllerServiceImpl");
     SERVICE_MAP.put("CtsyApiDispatchService", "kd.bos.service.ctsy.CtsyApiDispatchServiceImpl");
+    SERVICE_MAP.put("ICtsyApiDispatchService", "kd.bos.service.ctsy.CtsyApiDispatchServiceImpl");
     SERVICE_MAP.put("FormService", "kd.bos.mservice.form.FormServiceImpl");
     SERVICE_MAP.put("FormConfigService", "kd.bos.mservice.form.FormServiceImpl");
     SERVICE_MAP.put("JarDeployService", "kd.bos.service.upgrade.JarDeployServiceImpl");
@@ -35,6 +36,7 @@ public class ServiceFactory {
     SERVICE_MAP.put("BosPrintBusinessService", "kd.bos.mservice.print.BosPrintBusinessServiceImpl");
     SERVICE_MAP.put("ScheduleManager", "kd.bos.schedule.api.ScheduleManagerImpl");
     SERVICE_MAP.put("IScheduleDeployService", "kd.bos.schedule.deploy.ScheduleDeployServiceImpl");
+    SERVICE_MAP.put("IscWebApiService", "kd.bos.stub.IscWebApiService");
   }
 
   public static Object getService(String serviceName) {

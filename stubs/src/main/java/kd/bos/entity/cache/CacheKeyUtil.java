@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host's cache-key helper: the account id of the current request.
+ */
+package kd.bos.entity.cache;
+
+import kd.bos.context.RequestContext;
+
+public class CacheKeyUtil {
+  public static String getAcctId() {
+    return RequestContext.get().getAccountId();
+  }
+}
