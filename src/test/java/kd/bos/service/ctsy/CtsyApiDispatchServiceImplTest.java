@@ -19,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.ctsy.api.ICtsyApiDispatchService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.DispatchService;
 import kd.bos.service.ServiceFactory;
@@ -32,11 +33,11 @@ class CtsyApiDispatchServiceImplTest {
   @BeforeAll
   static void tenants() {
     base = RemoteTenantServer.start();
-    String port = base.replaceAll(".*:(\\d+)/$", "$1");
+    String port = base.replaceAll(".*:(\\d+)/.*", "$1");
     Object[][] tenants = { { 7101, "ct1", "1", 7001L }, { 7102, "ct2", "0", null }, { 7103, "ct3", "1", null } };
     for (Object[] t : tenants) {
-      DB.execute(DBRoute.meta, "INSERT INTO ctsy_tenant VALUES (?, ?, ?, ?, ?, 'http://127.0.0.1', ?, '', 'app', 'secret', 'admin', ?)",
-          new Object[] { t[0], "N-" + t[1], t[1], t[1], t[2], port, t[3] });
+      DB.execute(DBRoute.meta, "INSERT INTO ctsy_tenant VALUES (?, ?, ?, ?, ?, 'http://127.0.0.1', ?, '/ierp', 'app', ?, 'admin', ?)",
+          new Object[] { t[0], "N-" + t[1], t[1], t[1], t[2], port, EncrypterFactory.getEncrypter().encode("secret"), t[3] });
     }
     DB.execute(DBRoute.meta, "INSERT INTO isc_database_link VALUES ('ct1_ds', 'IERP-API2.0(AccessToken)', 'ct1', 'ct1', ?), "
         + "('ct3_ds', 'IERP-API1.0', 'ct3', 'ct3', ?)", new Object[] { base, base });
@@ -45,12 +46,12 @@ class CtsyApiDispatchServiceImplTest {
 
   @BeforeEach
   void user() {
-    RequestContext.get().setCurrUserId(7201L);
+    RequestContext.get().setUserId("7201");
   }
 
   static void cacheToken(String key, String token, long expireTime) {
     CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("CtApiAccessToken", null)
-        .put("0_CtApiAccessToken", key, "{\"access_token\":\"" + token + "\",\"expire_time\":" + expireTime + "}");
+        .put(RequestContext.get().getAccountId() + "_CtApiAccessToken", key, "{\"access_token\":\"" + token + "\",\"expire_time\":" + expireTime + "}");
   }
 
   @Test
@@ -58,7 +59,7 @@ class CtsyApiDispatchServiceImplTest {
     DispatchService dispatch = ServiceLookup.lookup(DispatchService.class, "BOS.bos");
     String reply = (String) dispatch.invoke("kd.bos.service.ServiceFactory", "CtsyApiDispatchService", "get", "ct1", "ct1", "demo/echo",
         Collections.singletonMap("a", 1));
-    assertTrue(reply.contains("\"path\":\"/kapi/demo/echo\"") && reply.contains("\"query\":{\"a\":\"1\"}"), reply);
+    assertTrue(reply.contains("\"path\":\"/ierp/kapi/demo/echo\"") && reply.contains("\"query\":{\"a\":\"1\"}"), reply);
   }
 
   @Test
@@ -72,7 +73,7 @@ class CtsyApiDispatchServiceImplTest {
 
   @Test
   void orgIdsResolveToTheirTenant() {
-    assertTrue(SERVICE.get(7001L, "demo/org", new HashMap<>()).contains("/kapi/demo/org"));
+    assertTrue(SERVICE.get(7001L, "demo/org", new HashMap<>()).contains("/ierp/kapi/demo/org"));
     assertEquals(base, SERVICE.getUrl("ct1", "ct1"));
     assertEquals(base, new CtsyApiDispatchServiceImpl().getUrl(7001L));
     KDBizException e = assertThrows(KDBizException.class, () -> SERVICE.post(7999L, "demo/org", "{}"));
@@ -106,11 +107,11 @@ class CtsyApiDispatchServiceImplTest {
 
   @Test
   void loginUserFallsBackToTheTenantUser() {
-    RequestContext.get().setCurrUserId(7202L);
+    RequestContext.get().setUserId("7202");
     assertTrue(SERVICE.get("ct1", "ct1", "demo/echo", null).contains("\"status\":true"));
     assertTrue(SERVICE.get("ct1", "ct1", "demo/echo", null, true).contains("\"status\":true"));
-    assertNotNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("CtApiAccessToken", null).get("0_CtApiAccessToken", "ct1_ct1_admin"));
-    RequestContext.get().setCurrUserId(7299L);
+    assertNotNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("CtApiAccessToken", null).get(RequestContext.get().getAccountId() + "_CtApiAccessToken", "ct1_ct1_admin"));
+    RequestContext.get().setUserId("7299");
     assertTrue(assertThrows(KDBizException.class, () -> SERVICE.getAccessToken("ct1", "ct1")).getMessage().startsWith("API认证失败"));
   }
 
@@ -119,7 +120,7 @@ class CtsyApiDispatchServiceImplTest {
     Map<String, Object> query = new HashMap<>(Collections.singletonMap("page", 2));
     Map<?, ?> reply = (Map<?, ?>) SERVICE.invokeWebApiByOrgId(7001L, "api_save", Collections.singletonMap("k", "v"), null, query);
     Map<?, ?> data = (Map<?, ?>) reply.get("data");
-    assertEquals("/kapi/api_save", data.get("path"));
+    assertEquals("/ierp/kapi/api_save", data.get("path"));
     assertEquals(Collections.singletonMap("page", "2"), data.get("query"));
     assertEquals(Collections.singletonMap("k", "v"), data.get("body"));
   }

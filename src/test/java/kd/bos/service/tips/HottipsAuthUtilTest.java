@@ -34,7 +34,7 @@ class HottipsAuthUtilTest {
   void postsADigestSignedBodyAndReadsTheDataAsTheClassAsked() {
     RemoteTenantServer.addDigestKey("sign-tips", "key-1");
     CustomApiResult<Echo> result = HottipsAuthUtil.doDigestApiRequest(BASE + "kapi/tips/echo", app("third-a", "key-1", "sign-tips"), Echo.class, "{\"n\":1}");
-    assertEquals("/kapi/tips/echo", result.getData().path);
+    assertEquals("/ierp/kapi/tips/echo", result.getData().path);
     assertEquals(1, result.getData().body.get("n"));
     RemoteTenantServer.addDigestKey("third-tips", "key-2");
     assertEquals("0", HottipsAuthUtil.doDigestApiRequest(BASE + "kapi/tips", app("third-tips", "key-2", " "), Echo.class, "{}").getErrorCode());

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's cache factory: one distributed sessionless cache per region, held in
- * the memory of the running host.
+ * Stand-in for the host's cache factory: one distributed cache region per name in this process.
  */
 package kd.bos.cache;
 

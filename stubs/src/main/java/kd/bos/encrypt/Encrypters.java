@@ -1,11 +1,10 @@
 /*
- * Stand-in for the host's encrypter of stored secrets. This host stores secrets as plain text, so
- * decoding hands the stored value back as it is.
+ * Stand-in for the host's decoder of stored secrets: it hands on to the encrypter (EncrypterFactory).
  */
 package kd.bos.encrypt;
 
 public class Encrypters {
   public static String decode(String stored) {
-    return stored;
+    return stored == null ? null : EncrypterFactory.getEncrypter().decode(stored);
   }
 }

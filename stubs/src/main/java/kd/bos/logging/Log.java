@@ -1,11 +1,11 @@
 /*
- * Stand-in for the host's log, written through java.util.logging. Messages with arguments fill
- * each {} with the next argument; a Throwable left over at the end is logged with its trace.
+ * Stand-in for the host's log, written through java.util.logging.
  */
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class Log {
   private final Logger logger;
@@ -22,12 +22,40 @@ public class Log {
     logger.fine(msg);
   }
 
+  public void debug(String msg, Object... args) {
+    log(Level.FINE, msg, args);
+  }
+
   public void info(String msg) {
     logger.info(msg);
   }
 
+  public void info(String msg, Object... args) {
+    log(Level.INFO, msg, args);
+  }
+
   public void info(String msg, Throwable e) {
     logger.log(Level.INFO, msg, e);
+  }
+
+  public void warn(String msg) {
+    logger.warning(msg);
+  }
+
+  public void warn(Throwable e) {
+    logger.log(Level.WARNING, e.getMessage(), e);
+  }
+
+  public void warn(String msg, Object... args) {
+    log(Level.WARNING, msg, args);
+  }
+
+  public void error(String msg) {
+    logger.severe(msg);
+  }
+
+  public void error(Throwable e) {
+    logger.log(Level.SEVERE, e.getMessage(), e);
   }
 
   public void error(String msg, Throwable e) {
@@ -35,14 +63,15 @@ public class Log {
   }
 
   public void error(String msg, Object... args) {
-    StringBuilder text = new StringBuilder();
-    int next = 0;
-    int from = 0;
-    for (int at; msg != null && (at = msg.indexOf("{}", from)) >= 0 && next < args.length; from = at + 2) {
-      text.append(msg, from, at).append(args[next++]);
+    log(Level.SEVERE, msg, args);
+  }
+
+  /** Fills the {} of the message with the arguments; a last Throwable argument is logged as such. */
+  private void log(Level level, String msg, Object[] args) {
+    Throwable e = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+    for (int i = 0; i < args.length - (e == null ? 0 : 1); i++) {
+      msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(args[i])));
     }
-    text.append(msg == null ? "null" : msg.substring(from));
-    Throwable e = next < args.length && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-    logger.log(Level.SEVERE, text.toString(), e);
+    logger.log(level, msg, e);
   }
 }

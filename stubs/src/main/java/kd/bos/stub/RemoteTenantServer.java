@@ -1,6 +1,6 @@
 /*
  * Stand-in for a remote tenant, another instance of the platform, as its open API answers over
- * HTTP on kd.bos.stub.LocalHttpServer:
+ * HTTP on kd.bos.stub.LocalHttpServer, under its web app path /ierp:
  *   POST api/getAppToken.do {appId, appSecuret, ...}: an app token (data.app_token, state success)
  *     when both are given, else state error;
  *   POST api/login.do {apptoken, user, ...}: for an app token it issued and a user, an access token
@@ -32,17 +32,18 @@ import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
 import kd.bos.openapi.security.model.SignInfoDto;
 
 public class RemoteTenantServer {
+  private static final String WEB_APP = "/ierp";
   private static final long TOKEN_LIFE = 2 * 3600 * 1000L;
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final Set<String> APP_TOKENS = ConcurrentHashMap.newKeySet();
   private static final Map<String, Long> ACCESS_TOKENS = new ConcurrentHashMap<>();
   private static final Map<String, String> DIGEST_KEYS = new ConcurrentHashMap<>();
 
-  /** Starts answering; returns the base url, with a trailing slash. */
+  /** Starts answering; returns the base url, web app path included, with a trailing slash. */
   public static String start() {
-    LocalHttpServer.handle("/api/getAppToken.do", ex -> appToken(ex, read(ex)));
-    LocalHttpServer.handle("/api/login.do", ex -> login(ex, read(ex)));
-    return LocalHttpServer.handle("/kapi/", RemoteTenantServer::kapi) + "/";
+    LocalHttpServer.handle(WEB_APP + "/api/getAppToken.do", ex -> appToken(ex, read(ex)));
+    LocalHttpServer.handle(WEB_APP + "/api/login.do", ex -> login(ex, read(ex)));
+    return LocalHttpServer.handle(WEB_APP + "/kapi/", RemoteTenantServer::kapi) + WEB_APP + "/";
   }
 
   /** Accepts requests signed with key from the caller that sends id as openApiSign or appId. */

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's trace span: no trace is sent anywhere. The span is realtime while the
- * debug log is on; then closing it logs its duration and the tags it was given.
+ * Stand-in for the host's trace span: no trace is sent anywhere; closing it logs its duration.
  */
 package kd.bos.dataentity.trace;
 
@@ -12,32 +11,42 @@ public class EntityTraceSpan implements AutoCloseable {
 
   private final String name;
   private final long start = System.currentTimeMillis();
-  private final StringBuilder tags = new StringBuilder();
 
   EntityTraceSpan(String name) {
     this.name = name;
   }
 
+  public long getCost() {
+    return System.currentTimeMillis() - start;
+  }
+
+  /** Realtime spans would carry their tags to a trace server; there is none. */
   public boolean isRealtime() {
-    return log.isDebugEnabled();
+    return false;
   }
 
-  public void addTag(String key, String value) {
-    if (isRealtime()) {
-      tags.append(' ').append(key).append('=').append(value);
-    }
+  public void addTag(String name, String value) {
+    // tags go to no trace server
   }
 
-  public void addLocaleTag(String key, Object value) {
-    addTag(key, String.valueOf(value));
+  public void addLocaleTag(String name, Object value) {
+    // tags go to no trace server
+  }
+
+  public void fireEvent(String event) {
+    // events go to no trace server
+  }
+
+  public void error(Throwable e) {
+    log.debug("span " + name + " failed: " + e);
   }
 
   public void throwException(Throwable e) {
-    addTag("error", String.valueOf(e));
+    error(e);
   }
 
   @Override
   public void close() {
-    log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms" + tags);
+    log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms");
   }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's user service helper: users are the rows of the bos_user table.
+ * Stand-in for the host's user service: a theme's CSS is the css of its row in bos_theme; users
+ * are the rows of bos_user.
  */
 package kd.bos.servicehelper.user;
 
@@ -10,10 +11,17 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 
 public class UserServiceHelper {
+  public static String getThemeCSS(String themeNum) {
+    return DB.query(DBRoute.base, "SELECT css FROM bos_theme WHERE number = ?", new Object[] { themeNum },
+        rs -> rs.next() ? rs.getString(1) : null);
+  }
+
   /** The users of those ids, each as a map of its columns (id, username, phone, ...). */
   public static List<Map<String, Object>> get(List<Long> userIds) {
     List<Map<String, Object>> users = new ArrayList<>();

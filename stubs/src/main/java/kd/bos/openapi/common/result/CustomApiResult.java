@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's open-API result: status, error code, message and data, as a bean that
- * JSON libraries read and write.
+ * Stand-in for the host's open-API result: status, error code ("0" on success), message and data.
  */
 package kd.bos.openapi.common.result;
 
@@ -12,16 +11,16 @@ public class CustomApiResult<T> {
 
   public static <T> CustomApiResult<T> success(T data) {
     CustomApiResult<T> result = new CustomApiResult<>();
-    result.setStatus(true);
-    result.setErrorCode("0");
-    result.setData(data);
+    result.status = true;
+    result.errorCode = "0";
+    result.data = data;
     return result;
   }
 
   public static <T> CustomApiResult<T> fail(String errorCode, String message) {
     CustomApiResult<T> result = new CustomApiResult<>();
-    result.setErrorCode(errorCode);
-    result.setMessage(message);
+    result.errorCode = errorCode;
+    result.message = message;
     return result;
   }
 
