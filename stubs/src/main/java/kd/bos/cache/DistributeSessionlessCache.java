@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's distributed cache region: values by key in this process, each with an
- * optional lifetime in seconds.
+ * optional lifetime in seconds; a value of a type is kept under its type and key.
  */
 package kd.bos.cache;
 
@@ -29,5 +29,17 @@ public class DistributeSessionlessCache {
 
   public void remove(String key) {
     values.remove(key);
+  }
+
+  public String get(String type, String key) {
+    return (String) get(type + "\n" + key);
+  }
+
+  public void put(String type, String key, String value) {
+    put(type + "\n" + key, value);
+  }
+
+  public void remove(String type, String key) {
+    remove(type + "\n" + key);
   }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host's dispatch helper, which calls a service of another app. The stand-in
  * holds the services in this host: the service is the class <factory package>.<service name>,
- * created for the call, and the method the one of that name that takes as many arguments.
+ * created for the call, and the method the one of that name that takes as many arguments. A bos
+ * or biz app's service is called through that app's DispatchService, which on this host is the one
+ * local dispatcher with the module's ServiceFactory.
  */
 package kd.bos.servicehelper;
 
@@ -34,6 +36,11 @@ public class DispatchServiceHelper {
   /** Calls a service of this module through DispatchService, as a bos app's RPC would. */
   public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
     DispatchService dispatch = ServiceLookup.lookup(DispatchService.class, ServiceLookup.getServiceAppId("BOS", appId));
+    return dispatch.invoke("kd.bos.service.ServiceFactory", serviceName, methodName, args);
+  }
+
+  public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+    DispatchService dispatch = ServiceLookup.lookup(DispatchService.class, ServiceLookup.getServiceAppId(cloudId.toUpperCase(), appId));
     return dispatch.invoke("kd.bos.service.ServiceFactory", serviceName, methodName, args);
   }
 }

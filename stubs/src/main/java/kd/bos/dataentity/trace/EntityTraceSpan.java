@@ -41,6 +41,10 @@ public class EntityTraceSpan implements AutoCloseable {
     log.debug("span " + name + " failed: " + e);
   }
 
+  public void throwException(Throwable e) {
+    error(e);
+  }
+
   @Override
   public void close() {
     log.debug("span " + name + " " + (System.currentTimeMillis() - start) + "ms");
