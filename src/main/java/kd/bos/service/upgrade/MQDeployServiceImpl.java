@@ -5,7 +5,8 @@
  * model that the parameters ask for: translating its KSQL scripts into SQL files under tempDir,
  * taking it back (undo), or deploying it. A deploy that ends without errors saves the version;
  * the package record and the temp folder are handled at the end either way. The reply holds
- * success, errors and warnings.
+ * success, errors and warnings. A pre-upgrade request (a pre-upgrade strategy) instead runs its
+ * phase on a pool, and the reply only accepts it.
  */
 package kd.bos.service.upgrade;
 
@@ -17,16 +18,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.instance.Instance;
+import kd.bos.metadata.upgrade.PreUpgradeStrategy;
 import kd.bos.service.upgrade.deploy.DeplayDataModelBase;
 import kd.bos.service.upgrade.deploy.DeployDataModel;
 import kd.bos.service.upgrade.deploy.TransKSQLModel;
@@ -40,10 +45,17 @@ import kd.bos.service.upgrade.entity.DeployResult;
 import kd.bos.service.upgrade.entity.DeployScriptInfo;
 import kd.bos.service.upgrade.entity.DeployState;
 import kd.bos.service.upgrade.entity.UpGradeScript;
+import kd.bos.service.upgrade.process.PreUpgradeRunnable;
+import kd.bos.threads.ThreadPools;
 
 public class MQDeployServiceImpl extends GenDeploySqlHandler {
+	private static final ExecutorService PRE_UPGRADE_POOL = ThreadPools.newExecutorService("PreUpgradePool", 1);
 
 	public Map<String, Object> deployDM(DeployParam param) throws Exception {
+		if (param.getUpgradeStrategy() instanceof PreUpgradeStrategy) {
+			PRE_UPGRADE_POOL.execute(new PreUpgradeRunnable(param, ((PreUpgradeStrategy) param.getUpgradeStrategy()).getUpgradeId(), RequestContext.get()));
+			return Collections.singletonMap("success", true);
+		}
 		DeployResult result = new DeployResult();
 		DeployState state = new DeployState(param.getTaskId());
 		state.setDeployInstanceId(Instance.getInstanceId());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's business-data writer: save inserts each object into the type's table, or
  * replaces the row with its primary key; delete removes the rows of the keys. The columns are the
- * aliases of the type's properties.
+ * aliases of the type's properties; a text left null is stored as one space, the host's empty text
+ * (its tables declare texts NOT NULL DEFAULT ' ').
  */
 package kd.bos.data;
 
@@ -23,7 +24,7 @@ public class BusinessDataWriter {
       for (IDataEntityProperty p : type.getProperties()) {
         columns.append(values.isEmpty() ? "" : ", ").append(p.getAlias());
         marks.append(values.isEmpty() ? "?" : ", ?");
-        Object v = p.getValue(entity);
+        Object v = p.getValue(entity) == null && p.getPropertyType() == String.class ? " " : p.getValue(entity);
         values.add(v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
       }
       DB.execute(DBRoute.meta, "MERGE INTO " + type.getAlias() + " (" + columns + ") KEY (" + primaryKey(type).getAlias()

@@ -55,12 +55,6 @@ class RebuildService {
 	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> dispatch(List<BuildTaskGroup> taskGroupList, DeployState deployState,
 			BigDecimal factor, UpgradeStrategy upgradeStrategy) {
-		// A null or empty list returns an empty map, without the success and failed keys that a
-		// normal run always sets.
-		if (taskGroupList == null || taskGroupList.isEmpty()) {
-			return new HashMap<>(0);
-		}
-
 		List<FormMetaBuilder> formMetaBuilders = new ArrayList<>(taskGroupList.size());
 		for (BuildTaskGroup taskGroup : taskGroupList) {
 			formMetaBuilders.add(new FormMetaBuilder(taskGroup, deployState, factor, RequestContext.get(), upgradeStrategy));

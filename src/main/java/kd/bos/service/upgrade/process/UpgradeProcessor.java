@@ -35,9 +35,6 @@ import kd.bos.util.ConfigurationUtil;
 
 class UpgradeProcessor {
    private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
-   /**
-    * Only set by the constructor for PRE_UPGRADE; for other upgrade types it stays null.
-    */
    private ScriptExecutor scriptExecutor;
    private MetadataProcessor metadataProcessor;
    private JarDeployExecutor jarDeployExecutor;
@@ -70,15 +67,14 @@ class UpgradeProcessor {
       this.context = context;
       this.upgradeType = upgradeType;
       this.jarDeployExecutor = new JarDeployExecutor(context);
-      // In the UPGRADE phase the metadata processor built just above is replaced, so the
+      // Only a pre-upgrade filters its scripts. In the UPGRADE phase the metadata processor built
+      // just below is replaced (by the gray one when the parameters carry an app group), so the
       // pre-upgrade one is used only in other phases.
-      if (upgradeType == UpgradeType.PRE_UPGRADE) {
-         this.scriptExecutor = new PreUpgradeScriptExecutor(context);
-         this.metadataProcessor = new PreUpgradeMetadataProcessor(context);
-         UpgradePhase upgradePhase = context.getUpgradePhase();
-         if (upgradePhase == UpgradePhase.UPGRADE) {
-            this.metadataProcessor = new UpgradeMetadataProcessor(context);
-         }
+      this.scriptExecutor = upgradeType == UpgradeType.PRE_UPGRADE ? new PreUpgradeScriptExecutor(context) : new ScriptExecutor(context);
+      this.metadataProcessor = new PreUpgradeMetadataProcessor(context);
+      UpgradePhase upgradePhase = context.getUpgradePhase();
+      if (upgradePhase == UpgradePhase.UPGRADE) {
+         this.metadataProcessor = StringUtils.isBlank(context.getParam().getAppGroup()) ? new UpgradeMetadataProcessor(context) : new GrayMetadataProcessor(context);
       }
    }
 

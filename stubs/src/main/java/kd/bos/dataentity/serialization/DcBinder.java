@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's binder of data entities: it tells the type of an object, binds an XML
  * element name to one of the types it was given, creates instances and reads a simple property
- * from its element, a multilingual text into the language (LCID) being read.
+ * from its element, a multilingual text into the language (LCID) being read, and the value of a
+ * property that declares no type (a dynamic entity's) as its text.
  */
 package kd.bos.dataentity.serialization;
 
@@ -50,7 +51,7 @@ public class DcBinder {
         entityProp.setValue(ro, value);
       }
       value.setItem(getLCId(), text);
-    } else if (type == String.class) {
+    } else if (type == String.class || type == Object.class) {
       entityProp.setValue(ro, text);
     } else if (type == long.class || type == Long.class) {
       entityProp.setValue(ro, Long.valueOf(text));

@@ -6,6 +6,7 @@
  */
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class MetadataReader {
   public static final String MAIN_LCID = "zh_CN";
 
   private String modelType;
+  private UpgradeStrategy upgradeStrategy;
 
   public AbstractMetadata readMeta(String id, MetaCategory category) {
     String table = category.getTableName();
@@ -69,16 +71,21 @@ public class MetadataReader {
     return new MetadataDcXmlBinder(DomainModelType.getDomainModelType(modelType, false));
   }
 
-  /** The stand-in keeps one set of design tables for every upgrade strategy (see UpgradeHelper). */
+  /** The form table that getNumberById and getAppIdByFormId read is the one of this strategy (see UpgradeHelper). */
   public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
+    this.upgradeStrategy = upgradeStrategy;
   }
 
   public String getNumberById(String id) {
-    return MetadataDao.getNumberById(id);
+    return formValue("fnumber", id);
   }
 
   public String getAppIdByFormId(String formId) {
-    return DB.query(DBRoute.meta, "select fbizappid from t_meta_formdesign where fid = ?", new Object[] { formId },
-        rs -> rs.next() ? rs.getString(1) : null);
+    return formValue("fbizappid", formId);
+  }
+
+  private String formValue(String column, String id) {
+    return DB.query(DBRoute.meta, "select " + column + " from " + UpgradeHelper.getTableName("t_meta_formdesign", upgradeStrategy) + " where fid = ?",
+        new Object[] { id }, rs -> rs.next() ? rs.getString(1) : null);
   }
 }

@@ -2,11 +2,12 @@
  * Stand-in for the host's metadata writer. convertToDesignMeta turns metadata into its design
  * rows: the main row (XML in the main language) and one language row per other language that any
  * of its texts has (XML of that language's texts only). saveDesignMeta and deleteDesignMeta store
- * and remove a row in the table of its type (a language row with the row of JSON terms it refers
- * to).
+ * and remove a row in the table of its type under the upgrade strategy (see UpgradeHelper): a
+ * language row with the row of JSON terms it refers to, an app or cloud row with its id and number.
  */
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import kd.bos.metadata.form.DesignFormMetaL;
 
 public class MetadataWriter {
   private String modelType;
+  private UpgradeStrategy upgradeStrategy;
 
   public MetadataWriter() {
   }
@@ -90,7 +92,7 @@ public class MetadataWriter {
   }
 
   public void saveDesignMeta(AbstractDesignMeta meta) {
-    String table = OrmUtils.getDataEntityType(meta.getClass()).getAlias();
+    String table = UpgradeHelper.getTableName(OrmUtils.getDataEntityType(meta.getClass()).getAlias(), upgradeStrategy);
     if (meta instanceof DesignMetaL) {
       DesignMetaL metaL = (DesignMetaL) meta;
       boolean form = meta instanceof DesignFormMetaL;
@@ -100,6 +102,8 @@ public class MetadataWriter {
       if (metaL.getRefJsonRes() != null) {
         saveDesignMeta(metaL.getRefJsonRes());
       }
+    } else if (!(meta instanceof DesignMeta)) {
+      DB.execute(DBRoute.meta, "insert into " + table + "(fid, fnumber) values (?,?)", new Object[] { meta.getId(), meta.getNumber() });
     } else {
       DesignMeta main = (DesignMeta) meta;
       DB.execute(DBRoute.meta, "insert into " + table + "(fid, fnumber, fmodeltype, fbizappid, fisv, finheritpath, fdata) values (?,?,?,?,?,?,?)",
@@ -108,7 +112,7 @@ public class MetadataWriter {
   }
 
   public void deleteDesignMeta(AbstractDesignMeta meta) {
-    String table = OrmUtils.getDataEntityType(meta.getClass()).getAlias();
+    String table = UpgradeHelper.getTableName(OrmUtils.getDataEntityType(meta.getClass()).getAlias(), upgradeStrategy);
     if (meta instanceof DesignMetaL) {
       DesignMetaL metaL = (DesignMetaL) meta;
       DB.execute(DBRoute.meta, "delete from " + table + " where fid = ? and flocaleid = ?", new Object[] { meta.getId(), metaL.getLocaleId() });
@@ -120,7 +124,7 @@ public class MetadataWriter {
     }
   }
 
-  /** The stand-in keeps one set of design tables for every upgrade strategy (see UpgradeHelper). */
   public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
+    this.upgradeStrategy = upgradeStrategy;
   }
 }

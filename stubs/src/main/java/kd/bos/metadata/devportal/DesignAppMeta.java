@@ -1,10 +1,12 @@
 /*
- * Stand-in for the host's design metadata of an app: its industry and creator.
+ * Stand-in for the host's design metadata of an app, stored in t_meta_bizapp: its industry and creator.
  */
 package kd.bos.metadata.devportal;
 
 import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.stub.Table;
 
+@Table("t_meta_bizapp")
 public class DesignAppMeta extends AbstractDesignMeta {
   private Long industryId;
   private Long creater;

@@ -3,6 +3,9 @@
  */
 package kd.bos.metadata.upgrade;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 public class PreUpgradeStrategy implements UpgradeStrategy {
   private final long upgradeId;
   private long taskId;
@@ -11,7 +14,8 @@ public class PreUpgradeStrategy implements UpgradeStrategy {
     this.upgradeId = upgradeId;
   }
 
-  public PreUpgradeStrategy(long upgradeId, long taskId) {
+  @JsonCreator
+  public PreUpgradeStrategy(@JsonProperty("upgradeId") long upgradeId, @JsonProperty("taskId") long taskId) {
     this.upgradeId = upgradeId;
     this.taskId = taskId;
   }

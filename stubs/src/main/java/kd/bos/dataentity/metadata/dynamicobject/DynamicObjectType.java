@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -36,6 +37,11 @@ public class DynamicObjectType implements IDataEntityType {
 
   public void setAlias(String alias) {
     this.alias = alias;
+  }
+
+  @Override
+  public Object createInstance() {
+    return new DynamicObject(this);
   }
 
   @Override

@@ -1,0 +1,1 @@
+insert into t_preapp_bill (fid, fname) values (1, 'upgraded');
