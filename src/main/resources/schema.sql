@@ -56,6 +56,17 @@ CREATE TABLE IF NOT EXISTS T_BAS_SQLVERSION (FID BIGINT NOT NULL PRIMARY KEY, FV
   FAPPID VARCHAR(100), PKNAME VARCHAR(100));
 CREATE OR REPLACE VIEW KSQL_USERCOLUMNS AS SELECT TABLE_NAME AS KSQL_COL_TABNAME, COLUMN_NAME AS KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS;
 
+-- upgrade and deploy, the after-deploy rebuild: a form design's type, master and merged version; an
+-- app's version and database route; the forms of an app (BizUnitRelForm); the runtime apps that
+-- MetaRebuilder builds (its runtime forms are bos_formmeta)
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS ftype VARCHAR(10);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fmasterid VARCHAR(64);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdbroute VARCHAR(64);
+CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fbizappid VARCHAR(64), fformid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS bos_appmeta (id VARCHAR(100) PRIMARY KEY, version VARCHAR(64));
+
 -- cross-tenant API dispatch (ctsy): the remote tenants, their integration data sources, users
 CREATE TABLE IF NOT EXISTS ctsy_tenant (id BIGINT PRIMARY KEY, number VARCHAR(50), tenantid VARCHAR(50), accountid VARCHAR(50), enable CHAR(1),
   serverip VARCHAR(200), serverport VARCHAR(10), web_app VARCHAR(100), appid VARCHAR(100), appsecret VARCHAR(200), "USER" VARCHAR(100), org_id BIGINT);

@@ -1,6 +1,6 @@
 /*
  * One group of form designs that a single metadata service node rebuilds, under its own dispatch
- * task id within the deploy task.
+ * task id within the deploy task, for the app group of the deploy.
  */
 package kd.bos.service.upgrade.after;
 
@@ -13,12 +13,14 @@ public class BuildTaskGroup {
 	private final long dispatchTaskId;
 	private final String ver;
 	private final List<BuildFormDesignMeta> metas;
+	private final String appGroup;
 
-	public BuildTaskGroup(long taskId, long dispatchTaskId, String ver, List<BuildFormDesignMeta> metas) {
+	public BuildTaskGroup(long taskId, long dispatchTaskId, String ver, List<BuildFormDesignMeta> metas, String appGroup) {
 		this.taskId = taskId;
 		this.dispatchTaskId = dispatchTaskId;
 		this.ver = ver;
 		this.metas = metas;
+		this.appGroup = appGroup;
 	}
 
 	public long getTaskId() {
@@ -35,5 +37,9 @@ public class BuildTaskGroup {
 
 	public List<BuildFormDesignMeta> getMetas() {
 		return metas;
+	}
+
+	public String getAppGroup() {
+		return appGroup;
 	}
 }

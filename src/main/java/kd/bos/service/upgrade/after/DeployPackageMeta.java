@@ -149,11 +149,12 @@ public class DeployPackageMeta {
         Map<String, Object> metaResult = new HashMap<>(16);
         // The param map must carry a List of form ids under "ids", a String "ver", and Long values
         // under "taskId" and "dispatchTaskId". The two ids are unboxed to long, so a null or
-        // non-Long value throws here.
+        // non-Long value throws here. "appGroup" is the app group the forms are rebuilt for.
         List<String> ids = (List<String>) param.get("ids");
         long taskId = (long) param.get("taskId");
         String ver = (String) param.get("ver");
         long dispatchTaskId = (long) param.get("dispatchTaskId");
+        String appGroup = (String) param.get("appGroup");
         DeployLog.info(taskId, ver, DeployCategory.Dym, String.format(
                 ResManager.loadKDString("dispatchTaskId：%1$s 执行服务实例为：%2$s", "DeployPackageMeta_12", "bos-mservice-form"),
                 dispatchTaskId, Instance.getInstanceId()));
@@ -210,7 +211,7 @@ public class DeployPackageMeta {
             }
             // rebuildFormMetas throws KDException if a whole wave of threads fails to run, which
             // stops the remaining batches.
-            Map<String, Object> result = rebuildFormMetas(metas.subList(startIndex, endIndex));
+            Map<String, Object> result = rebuildFormMetas(metas.subList(startIndex, endIndex), appGroup);
             mergeResult(successResult, failedResult, result);
             String rebuildMsg = JSON.toJSONString(result, true);
             if (DePaUtil.isSplit) {
@@ -370,7 +371,7 @@ public class DeployPackageMeta {
     /**
      * 分批次重建元数据，并返回重建结果
      */
-    private Map<String, Object> rebuildFormMetas(List<BuildFormDesignMeta> metas) {
+    private Map<String, Object> rebuildFormMetas(List<BuildFormDesignMeta> metas, String appGroup) {
         List<BuildResult> successResult = Collections.synchronizedList(new ArrayList<BuildResult>());
         List<BuildResult> failedResult = Collections.synchronizedList(new ArrayList<BuildResult>());
         List<Builder> tasks = new ArrayList<Builder>(10);
@@ -389,6 +390,7 @@ public class DeployPackageMeta {
             // Provisional timestamp. It is overwritten just before the task's wave is submitted.
             builder.setTime(System.currentTimeMillis());
             builder.setUpgradeStrategy(this.upgradeStrategy);
+            builder.setAppGroup(appGroup);
             tasks.add(builder);
         }
         // 启动多线程
@@ -433,7 +435,7 @@ public class DeployPackageMeta {
                     BuildResult rErr = new BuildResult();
                     rErr.setSuccess(false);
                     rErr.setMessage(
-                            String.format(ResManager.loadKDString("构建Form元数据失败：",
+                            String.format(ResManager.loadKDString("构建Form元数据失败：%s",
                                     "DeployPackageMeta_4", "bos-mservice-form"), DePaUtil.getErrorMsg(ex)));
                     failedResult.add(rErr);
                 }
@@ -470,8 +472,8 @@ public class DeployPackageMeta {
          */
         private long time;
         /**
-         * When this differs from the current app group, including when it is left unset, no form
-         * caption is looked up and the success message shows an empty caption.
+         * When this differs from the current app group, no form caption is looked up and the
+         * success message shows an empty caption.
          */
         private String appGroup;
         private UpgradeStrategy upgradeStrategy;

@@ -1,7 +1,7 @@
 /*
  * Runs one build task group as a pool task. call() binds the captured request context to the
- * worker thread. It packs the group's metadata ids, its task, dispatch and version values, the
- * upgrade type and, for a pre-upgrade strategy, its upgrade id into one parameter map, then
+ * worker thread. It packs the group's metadata ids, its task, dispatch and version values, its app
+ * group, the upgrade type and, for a pre-upgrade strategy, its upgrade id into one parameter map, then
  * invokes rebuildForms on the remote metadata service. The returned map is handed back unchanged
  * after logging the elapsed time and adding this group's share to the shared DeployState progress.
  * Any failure is logged and rethrown as a KDException.
@@ -67,6 +67,7 @@ class FormMetaBuilder implements Callable<Map<String, Object>> {
 				param.put("taskId", taskGroup.getTaskId());
 				param.put("dispatchTaskId", taskGroup.getDispatchTaskId());
 				param.put("ver", taskGroup.getVer());
+				param.put("appGroup", taskGroup.getAppGroup());
 				if (upgradeStrategy != null && upgradeStrategy.getUpgradeType() != null) {
 					param.put("upgrateType", upgradeStrategy.getUpgradeType().name());
 				}

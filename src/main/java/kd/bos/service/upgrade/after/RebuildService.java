@@ -55,9 +55,9 @@ class RebuildService {
 	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> dispatch(List<BuildTaskGroup> taskGroupList, DeployState deployState,
 			BigDecimal factor, UpgradeStrategy upgradeStrategy) {
-		// A null or empty list returns an empty map, without the success and failed keys that a
-		// normal run always sets.
-		if (taskGroupList == null || taskGroupList.isEmpty()) {
+		// A null list returns an empty map, without the success and failed keys that a normal run
+		// always sets; an empty list gives empty lists and a count of 0.
+		if (taskGroupList == null) {
 			return new HashMap<>(0);
 		}
 

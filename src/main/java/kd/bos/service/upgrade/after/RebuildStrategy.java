@@ -1,7 +1,7 @@
 /*
  * Splits the form designs to rebuild into task groups, one per available metadata service node
  * (DePaUtil.SERVICE_MAXNODES), in contiguous slices of as equal a size as possible. Each group gets
- * a new dispatch task id and carries the deploy task id and version.
+ * a new dispatch task id and carries the deploy task id, version and app group.
  */
 package kd.bos.service.upgrade.after;
 
@@ -20,7 +20,7 @@ public class RebuildStrategy {
 		int size = (metas.size() + nodes - 1) / nodes;
 		for (int i = 0; i < metas.size(); i += size) {
 			List<BuildFormDesignMeta> slice = new ArrayList<>(metas.subList(i, Math.min(i + size, metas.size())));
-			groups.add(new BuildTaskGroup(dpParam.getTaskId(), DB.genGlobalLongId(), dpParam.getVer(), slice));
+			groups.add(new BuildTaskGroup(dpParam.getTaskId(), DB.genGlobalLongId(), dpParam.getVer(), slice, dpParam.getAppGroup()));
 		}
 		return groups;
 	}

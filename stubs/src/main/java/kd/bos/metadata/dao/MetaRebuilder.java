@@ -1,7 +1,11 @@
 /*
  * Stand-in for the host's builder of runtime metadata from design metadata, for an app group under
- * an upgrade strategy. The stand-in builds no runtime metadata: it finds no form to rebuild, and a
- * rebuild or a clear of its caches has nothing to do.
+ * an upgrade strategy (the stand-in keeps one set of tables for all). A form's runtime metadata is
+ * its row of bos_formmeta (the form engine's runtime forms, see FormMetadataCache): the design read
+ * by MetadataReader gives the caption, the design row its app, model, entity and version (fversion,
+ * the merged version of the design). An app's runtime metadata is its row of bos_appmeta with the
+ * version of its design row in t_meta_bizapp. A design that is missing or cannot be read is not
+ * rebuilt: the rebuild throws. The other members have nothing to do.
  */
 package kd.bos.metadata.dao;
 
@@ -10,6 +14,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.BuildFormDesignMeta;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
 
@@ -23,16 +33,39 @@ public class MetaRebuilder {
   public MetaRebuilder(String appGroup, UpgradeStrategy strategy) {
   }
 
+  /** Every stored form design, with its merged version. */
   public List<BuildFormDesignMeta> getAllRebuildFormDesignMeta() {
-    return new ArrayList<>();
+    return DB.query(DBRoute.meta, "select fid, fnumber, fmodeltype, fbizappid, fmasterid, fversion from t_meta_formdesign", rs -> {
+      List<BuildFormDesignMeta> metas = new ArrayList<>();
+      while (rs.next()) {
+        BuildFormDesignMeta meta = new BuildFormDesignMeta();
+        meta.setId(rs.getString(1));
+        meta.setNumber(rs.getString(2));
+        meta.setModelType(rs.getString(3));
+        meta.setBizAppId(rs.getString(4));
+        meta.setMasterId(rs.getString(5));
+        meta.setMergeVersion(rs.getString(6));
+        metas.add(meta);
+      }
+      return metas;
+    });
   }
 
   public List<BuildFormDesignMeta> getRebuildFormDesignMeta(List<String> masterIds) {
     return new ArrayList<>();
   }
 
+  /** The version of the runtime metadata of each form that has one, by form number. */
   public Map<String, String> getRuntimeMetaVersion(List<String> numbers) {
-    return new HashMap<>();
+    SqlBuilder sql = new SqlBuilder().append("select id, version from bos_formmeta where ");
+    sql.appendIn("id", numbers);
+    return DB.query(DBRoute.meta, sql, rs -> {
+      Map<String, String> versions = new HashMap<>();
+      while (rs.next()) {
+        versions.put(rs.getString(1), rs.getString(2));
+      }
+      return versions;
+    });
   }
 
   public Map<String, Long> getMetaVersion(String appNumber) {
@@ -44,12 +77,25 @@ public class MetaRebuilder {
   }
 
   public void rebuildRuntimeMetaById(String formId) {
+    AbstractMetadata form = MetadataDao.readMeta(formId, MetaCategory.Form);
+    String[] design = DB.query(DBRoute.meta, "select a.fnumber, e.fnumber, f.fversion from t_meta_formdesign f"
+        + " left join t_meta_bizapp a on a.fid = f.fbizappid left join t_meta_entitydesign e on e.fid = f.fentityid where f.fid = ?",
+        new Object[] { formId }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null);
+    DB.execute(DBRoute.meta, "merge into bos_formmeta (id, appid, caption, modeltype, entitytypeid, version) key (id) values (?, ?, ?, ?, ?, ?)",
+        new Object[] { form.getKey(), design[0], form.getName() == null ? null : form.getName().getLocaleValue(), form.getModelType(),
+            design[1], design[2] });
   }
 
   public void rebuildRuntimeAppMetaById(String appId) {
   }
 
   public void rebuildRuntimeAppMetaByNumber(String appNumber) {
+    String[] design = DB.query(DBRoute.meta, "select fversion from t_meta_bizapp where fnumber = ?", new Object[] { appNumber },
+        rs -> rs.next() ? new String[] { rs.getString(1) } : null);
+    if (design == null) {
+      throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), appNumber);
+    }
+    DB.execute(DBRoute.meta, "merge into bos_appmeta (id, version) key (id) values (?, ?)", new Object[] { appNumber, design[0] });
   }
 
   public void clearCache(List<BuildFormDesignMeta> metas) {

@@ -123,7 +123,7 @@ public class MetadataDao {
     return value("select fnumber from t_meta_formdesign where fid = ?", id);
   }
 
-  /** The stand-in builds no runtime metadata (see MetaRebuilder). */
+  /** The stand-in keeps no runtime metadata objects (MetaRebuilder writes only runtime form and app rows). */
   public static Object readRuntimeMeta(String id, MetaCategory category) {
     return null;
   }

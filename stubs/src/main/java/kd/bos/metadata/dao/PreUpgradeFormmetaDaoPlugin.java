@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's rebuild of a form's runtime metadata together with its database tables.
- * The stand-in host keeps no runtime metadata (see MetaRebuilder), so there is nothing to rebuild.
+ * The stand-in host keeps no runtime metadata objects (MetaRebuilder writes only runtime form and
+ * app rows), so there is nothing to rebuild.
  */
 package kd.bos.metadata.dao;
 
