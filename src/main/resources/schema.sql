@@ -9,6 +9,8 @@ CREATE TABLE IF NOT EXISTS bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARC
 CREATE TABLE IF NOT EXISTS perm_formright (formid VARCHAR(100), userid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS bos_theme (number VARCHAR(64) PRIMARY KEY, css CLOB);
 CREATE TABLE IF NOT EXISTS bos_attachment (id VARCHAR(64) PRIMARY KEY, formid VARCHAR(100), pkid VARCHAR(64), panelkey VARCHAR(100), name VARCHAR(200), url VARCHAR(1000));
+-- form service: the controls of the runtime forms (class, and parameter: a button's operation...)
+CREATE TABLE IF NOT EXISTS bos_formcontrol (formid VARCHAR(100), ctrlkey VARCHAR(100), ctrltype VARCHAR(200), param VARCHAR(200));
 
 -- designer templates (metatemplate), base data and KWC
 CREATE TABLE IF NOT EXISTS bos_metafragtplcat (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),

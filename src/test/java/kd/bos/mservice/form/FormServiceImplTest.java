@@ -26,9 +26,15 @@ import kd.bos.service.ServiceFactory;
 class FormServiceImplTest {
   static final FormService FORMS = (FormService) ServiceFactory.getService("FormService");
 
+  private static boolean stored;
+
+  /** Stores the rows of the form-service tests, once per run. */
   @BeforeAll
-  static void storeRows() {
-    DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/form/forms.sql'");
+  static synchronized void storeRows() {
+    if (!stored) {
+      DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/form/forms.sql'");
+      stored = true;
+    }
   }
 
   @AfterEach

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's show parameter: how a form is opened as a page (form, page ids, app,
- * session, status and custom parameters). A JSON bean; its form config comes from FormMetadataCache.
+ * session, data row, status and custom parameters). A JSON bean; its form config comes from FormMetadataCache.
  */
 package kd.bos.form;
 
@@ -22,6 +22,7 @@ public class FormShowParameter {
   private String sessionId;
   private String shareId;
   private String permissionItemId;
+  private Object pkId;
   private BillOperationStatus billStatus;
   private boolean hasRight;
   private int cancelRight;
@@ -141,6 +142,15 @@ public class FormShowParameter {
 
   public void setPermissionItemId(String permissionItemId) {
     this.permissionItemId = permissionItemId;
+  }
+
+  /** The key of the data row that the page shows. */
+  public Object getPkId() {
+    return pkId;
+  }
+
+  public void setPkId(Object pkId) {
+    this.pkId = pkId;
   }
 
   public BillOperationStatus getBillStatus() {

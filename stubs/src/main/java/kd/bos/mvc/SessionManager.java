@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's session manager: the pages that are open, held in memory for the
  * running host (each a show parameter, its page cache and its owner), and the views that the
- * current request thread made of them. reset() ends the request: its views are dropped.
+ * current request thread made of them (a list view for a form of a list model type). reset() ends
+ * the request: its views are dropped.
  */
 package kd.bos.mvc;
 
@@ -14,6 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 
 public class SessionManager {
   private static final String OWNER = "bos_pageowner";
@@ -50,7 +52,8 @@ public class SessionManager {
   /** The view of an open page, or null when the page is not (or no longer) open. */
   public IFormView getView(String pageId) {
     FormShowParameter parameter = pageId == null ? null : PAGES.get(pageId);
-    return parameter == null ? null : views.computeIfAbsent(pageId, id -> new FormView(parameter));
+    return parameter == null ? null : views.computeIfAbsent(pageId, id -> parameter.getFormConfig() != null
+        && parameter.getFormConfig().getModelType().endsWith("list") ? new AbstractListView(parameter) : new FormView(parameter));
   }
 
   public IFormView getViewNoPlugin(String pageId) {
@@ -62,7 +65,10 @@ public class SessionManager {
   }
 
   public void commitCache() {
-    views.values().forEach(IFormView::cacheFormShowParameter);
+    views.values().forEach(view -> {
+      view.cacheFormShowParameter();
+      view.getModel().updateCache();
+    });
   }
 
   public FormShowParameter getFormShowParameter(String pageId) {
