@@ -30,8 +30,20 @@ public class RequestContext implements Cloneable {
     return CURRENT.get();
   }
 
-  public static void set(RequestContext context) {
+  /** A new context with the starting values, made the current one of this thread. */
+  public static RequestContext create() {
+    RequestContext context = new RequestContext();
     CURRENT.set(context);
+    return context;
+  }
+
+  /** Makes the context the current one of this thread; none (null) starts it afresh. */
+  public static void set(RequestContext context) {
+    if (context == null) {
+      CURRENT.remove();
+    } else {
+      CURRENT.set(context);
+    }
   }
 
   /** Makes a copy of the context the current one of this thread (as a worker thread does). */

@@ -33,8 +33,19 @@ public class PluginProxy<T> {
     return new PluginProxy<>(plugins);
   }
 
+  /** The standard plug-in of the point, then the plug-ins of its setting. */
+  public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String extPointName) {
+    PluginProxy<T> proxy = create(type, extPointName);
+    proxy.plugins.add(0, defaultPlugin);
+    return proxy;
+  }
+
   public List<T> getPlugins() {
     return plugins;
+  }
+
+  public <R> List<R> callBefore(Function<T, R> call) {
+    return callReplace(call);
   }
 
   /** Calls each plug-in in turn and gives their results in that order. */

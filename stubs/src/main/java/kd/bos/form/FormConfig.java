@@ -60,4 +60,14 @@ public class FormConfig {
   public List<Plugin> getJsPlugins() {
     return jsPlugins;
   }
+
+  /** Reads a resource of the form engine (a script) as UTF-8 text. */
+  public static String getContent(java.io.InputStream in) throws java.io.IOException {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    for (int n; in != null && (n = in.read(buf)) > 0;) {
+      out.write(buf, 0, n);
+    }
+    return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

@@ -3,6 +3,8 @@
  */
 package kd.bos.metadata;
 
+import kd.bos.metadata.upgrade.UpgradeStrategy;
+
 public abstract class AbstractDesignMeta {
   private String id;
   private String number;
@@ -30,5 +32,12 @@ public abstract class AbstractDesignMeta {
 
   public void setDataXml(String dataXml) {
     this.dataXml = dataXml;
+  }
+
+  public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
+  }
+
+  /** The host's hook before a deployed design is saved; the stand-in has nothing to prepare. */
+  public void deployMetadata() {
   }
 }

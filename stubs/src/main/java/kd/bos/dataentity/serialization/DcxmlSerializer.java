@@ -151,4 +151,7 @@ public class DcxmlSerializer {
     }
     return null;
   }
+
+  public void setColloctionIgnorePKValue(boolean ignore) {
+  }
 }

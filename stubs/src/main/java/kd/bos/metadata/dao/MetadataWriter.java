@@ -7,6 +7,8 @@
  */
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.upgrade.UpgradeStrategy;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -116,5 +118,9 @@ public class MetadataWriter {
     } else {
       DB.execute(DBRoute.meta, "delete from " + table + " where fid = ?", new Object[] { meta.getId() });
     }
+  }
+
+  /** The stand-in keeps one set of design tables for every upgrade strategy (see UpgradeHelper). */
+  public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
   }
 }

@@ -19,6 +19,9 @@ public class DeployMetadata {
   private String id;
   private String masterId;
   private long version;
+  private String bizappId;
+  private String bizunitId;
+  private boolean multilanguage;
   private List<AbstractDesignMeta> designMetas = new ArrayList<>();
 
   public static DcBinder getDCBinder() {
@@ -59,5 +62,29 @@ public class DeployMetadata {
 
   public DeployFile toDeployFile(String fileName) {
     return new DeployFile(fileName, new DcxmlSerializer(getDCBinder()).serializeToString(this, null));
+  }
+
+  public String getBizappId() {
+    return bizappId;
+  }
+
+  public void setBizappId(String bizappId) {
+    this.bizappId = bizappId;
+  }
+
+  public String getBizunitId() {
+    return bizunitId;
+  }
+
+  public void setBizunitId(String bizunitId) {
+    this.bizunitId = bizunitId;
+  }
+
+  public boolean isMultilanguage() {
+    return multilanguage;
+  }
+
+  public void setMultilanguage(boolean multilanguage) {
+    this.multilanguage = multilanguage;
   }
 }

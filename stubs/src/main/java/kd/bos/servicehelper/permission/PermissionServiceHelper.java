@@ -37,4 +37,11 @@ public class PermissionServiceHelper {
   public static int checkPermission(long userId, long orgId, String appId, String entityNumber, String permItemId) {
     return GRANTS.contains(userId + "/" + entityNumber + "/" + permItemId) ? 1 : 0;
   }
+
+  /** The stand-in caches no permissions, so there is nothing to clear. */
+  public static void clearAllUserAppCache() {
+  }
+
+  public static void clearAllCache() {
+  }
 }

@@ -13,4 +13,9 @@ public class Account {
   public String getAccountName() {
     return accountName;
   }
+
+  /** The database instances of the account: one per route of the stand-in's one database. */
+  public java.util.List<DBInstance> getDBInstanceList(boolean includeReadOnly) {
+    return java.util.Arrays.asList(new DBInstance("sys"), new DBInstance("meta"), new DBInstance("log"));
+  }
 }
