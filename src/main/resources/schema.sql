@@ -69,6 +69,10 @@ ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdbroute VARCHAR(64);
 CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fbizappid VARCHAR(64), fformid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS bos_appmeta (id VARCHAR(100) PRIMARY KEY, version VARCHAR(64));
 
+-- upgrade and deploy, hot extension-jar deploy: the stored jars (fhash: CRC32 of fjar)
+CREATE TABLE IF NOT EXISTS T_META_EXT_JAR (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FDESCRIPTION VARCHAR(300), FENABLED CHAR(1),
+  FJAR BLOB, FHASH BIGINT, FLAST_MODIFIED_TIME TIMESTAMP, FLAST_MODIFIER BIGINT, FAPP VARCHAR(50), FISV VARCHAR(50));
+
 -- cross-tenant API dispatch (ctsy): the remote tenants, their integration data sources, users
 CREATE TABLE IF NOT EXISTS ctsy_tenant (id BIGINT PRIMARY KEY, number VARCHAR(50), tenantid VARCHAR(50), accountid VARCHAR(50), enable CHAR(1),
   serverip VARCHAR(200), serverport VARCHAR(10), web_app VARCHAR(100), appid VARCHAR(100), appsecret VARCHAR(200), "USER" VARCHAR(100), org_id BIGINT);

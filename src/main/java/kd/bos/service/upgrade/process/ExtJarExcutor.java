@@ -34,12 +34,15 @@ class ExtJarExcutor {
     }
 
     protected void save(final List<Map<String, Object>> lstJarInfo) {
+        if (lstJarInfo.isEmpty()) {
+            return;
+        }
         List<String> lstNumber = new ArrayList<String>(16);
         StringBuilder numbers = new StringBuilder();
         //获取jar文件的申明id（name）
         for (int i = 0; i < lstJarInfo.size(); i++) {
             numbers.append("?,");
-            lstNumber.add((String) lstJarInfo.get(i).get("name"));
+            lstNumber.add(trim((String) lstJarInfo.get(i).get("name"), 100));
         }
         // Drops the trailing comma, so three jars give '?,?,?' for the IN list.
         numbers = new StringBuilder(numbers.substring(0, numbers.length() - 1));
@@ -76,7 +79,7 @@ class ExtJarExcutor {
 
             String hashOld = null;
             if (numberHash != null) {
-                Object temp = numberHash.get(number);
+                Object temp = numberHash.get(fnumber);
                 if (temp != null) {
                     hashOld = (String) temp;
                 }
