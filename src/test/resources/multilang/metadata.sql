@@ -1,7 +1,8 @@
 -- Multilingual metadata of the tests and of the README's runs: the form ml_base and the form ml_bill that
--- inherits it, each with its entity (same id), in Chinese (the main XML) and English (the _l rows);
+-- inherits it, each with its entity (same id), in Chinese (the main XML) and English (the _l rows); the
+-- print template ml_print that inherits ml_printbase;
 -- and the English rows of the function-type and filter metadata forms. Run again, it stores the same rows.
-DELETE FROM t_meta_formdesign WHERE fid IN ('MLBASE0001', 'MLBILL0001');
+DELETE FROM t_meta_formdesign WHERE fid IN ('MLBASE0001', 'MLBILL0001', 'MLPRTB0001', 'MLPRNT0001');
 DELETE FROM t_meta_entitydesign WHERE fid IN ('MLBASE0001', 'MLBILL0001');
 DELETE FROM t_meta_formdesign_l WHERE fid IN ('MLBASE0001', 'MLBILL0001', '269QKQ0MGDHP', '269QKQ0Q4X58');
 DELETE FROM t_meta_entitydesign_l WHERE fid IN ('MLBASE0001', 'MLBILL0001');
@@ -9,7 +10,11 @@ INSERT INTO t_meta_formdesign (fid, fnumber, fentityid, fmodeltype, fisv, finher
 ('MLBASE0001', 'ml_base', 'MLBASE0001', 'BillFormModel', NULL, NULL,
  '<FormMetadata><Name>基础单据</Name><Items><ControlAp><Id>btnok</Id><Key>btnok</Key><Name>确定</Name></ControlAp><ControlAp><Id>lblnote</Id><Key>lblnote</Key><Name>备注</Name></ControlAp></Items></FormMetadata>'),
 ('MLBILL0001', 'ml_bill', 'MLBILL0001', 'BillFormModel', 'mlisv', 'MLBASE0001',
- '<FormMetadata><Name>销售单</Name><Items><ControlAp><Id>btnok</Id><Key>btnok</Key><Name>确定</Name></ControlAp><ControlAp><Id>lblnote</Id><Key>lblnote</Key><Name>说明</Name></ControlAp><ControlAp><Id>btnsave</Id><Key>btnsave</Key><Name>保存</Name></ControlAp><BillFormAp><Id>billform</Id><Key>billform</Key></BillFormAp></Items></FormMetadata>');
+ '<FormMetadata><Name>销售单</Name><Items><ControlAp><Id>btnok</Id><Key>btnok</Key><Name>确定</Name></ControlAp><ControlAp><Id>lblnote</Id><Key>lblnote</Key><Name>说明</Name></ControlAp><ControlAp><Id>btnsave</Id><Key>btnsave</Key><Name>保存</Name></ControlAp><BillFormAp><Id>billform</Id><Key>billform</Key></BillFormAp></Items></FormMetadata>'),
+('MLPRTB0001', 'ml_printbase', NULL, 'PrintModel', NULL, NULL,
+ '<PrintMetadata><Name>打印模板</Name><Items><ControlAp><Id>lbltitle</Id><Key>lbltitle</Key><Name>标题</Name></ControlAp></Items></PrintMetadata>'),
+('MLPRNT0001', 'ml_print', NULL, 'PrintModel', NULL, 'MLPRTB0001',
+ '<PrintMetadata><Name>销售单打印</Name><Items><ControlAp><Id>lbltitle</Id><Key>lbltitle</Key><Name>标题</Name></ControlAp></Items></PrintMetadata>');
 INSERT INTO t_meta_formdesign_l (fpkid, fid, fnumber, flocaleid, fname, fdata, fversion) VALUES
 ('MLBASE0001L1', 'MLBASE0001', 'ml_base', 'en_US', 'Base bill',
  '<FormMetadata><Name>Base bill</Name><Items><ControlAp><Id>btnok</Id><Name>OK</Name></ControlAp><ControlAp><Id>lblnote</Id><Name>Note</Name></ControlAp></Items></FormMetadata>', 3),

@@ -301,7 +301,7 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                     if (!StringUtils.isBlank(oid)) {
                         // A read that returns null is still stored here; buildFormItems then
                         // rejects it with MetaInheritPathError.
-                        formMetas.put(oid, (FormMetadata) MultiLangMetadataLoad.this.readMeta(oid, MetaCategory.Form));
+                        formMetas.put(oid, MultiLangMetadataLoad.this.readMeta(oid, MetaCategory.Form));
                     }
                 }
             }

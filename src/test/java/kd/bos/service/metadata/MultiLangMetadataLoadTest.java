@@ -81,6 +81,16 @@ class MultiLangMetadataLoadTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
+  void detailModeWalksTheLayersOfAPrintTemplate() {
+    Map<String, Object> data = (Map<String, Object>) load(8101, "number", "ml_print", "loadDetails", "true").getData();
+    Map<String, Map<String, Object>> form = new HashMap<>();
+    ((List<Map<String, Object>>) data.get("form")).forEach(item -> form.put((String) item.get("id"), item));
+    assertEquals("ml_print", form.get("PrintMetadata.Name").get("srcnum"));
+    assertEquals("ml_printbase", form.get("lbltitle.Name").get("srcnum"));
+  }
+
+  @Test
   void aUserWhoIsNeitherSuperNorAdminIsRefused() {
     ApiResult result = load(8102, "number", "ml_bill");
     assertEquals("-1", result.getErrorCode());

@@ -106,7 +106,7 @@ public class MultilingualTranslationUtil {
 				return false;
 			}
 			// cachedCollectPropPaths包含本属性，说明集合属性可以替换实体类型
-			if (cachedCollectPropPaths.contains(dt.getName())) {
+			if (cachedCollectPropPaths.contains(getDTFullPath(dt))) {
 				return true;
 			}
 

@@ -4,7 +4,8 @@
  * collection property (item type from its type argument), a text, number, flag, enum or
  * multilingual value a simple property, anything else a complex property. The simple property
  * "Id" is the primary key; the table (alias) comes from @Table, else the class name. The parent is
- * the type whose property first reached this one (or, failing that, the parent of the superclass).
+ * the type whose property first reached this one, unless that would make a cycle (or, failing that,
+ * the parent of the superclass).
  */
 package kd.bos.dataentity.metadata.clr;
 
@@ -114,10 +115,17 @@ public class DataEntityType implements IDataEntityType {
     return properties;
   }
 
-  /** The type of a class that a property of this type holds; this type becomes its parent if it has none. */
+  /**
+   * The type of a class that a property of this type holds; this type becomes its parent if it has
+   * none and is not below it.
+   */
   IDataEntityType typeOf(Class<?> c) {
     DataEntityType t = (DataEntityType) OrmUtils.getDataEntityType(c);
-    if (t.parent == null && t != this) {
+    IDataEntityType above = this;
+    while (above != null && above != t) {
+      above = above.getParent();
+    }
+    if (t.parent == null && above == null) {
       t.parent = this;
     }
     return t;
