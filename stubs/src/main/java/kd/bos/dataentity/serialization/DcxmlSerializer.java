@@ -10,6 +10,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -63,7 +64,7 @@ public class DcxmlSerializer {
       }
       Element holder = el.addElement(p.getName());
       boolean any = false;
-      List<?> items = p instanceof ICollectionProperty ? (List<?>) value : java.util.Collections.singletonList(value);
+      List<?> items = p instanceof ICollectionProperty ? (List<?>) value : Collections.singletonList(value);
       for (Object item : items) {
         Element itemEl = holder.addElement(binder.getDataEntityType(item).getName());
         if (write(itemEl, item)) {
