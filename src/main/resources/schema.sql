@@ -9,6 +9,8 @@ CREATE TABLE IF NOT EXISTS bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARC
 CREATE TABLE IF NOT EXISTS perm_formright (formid VARCHAR(100), userid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS bos_theme (number VARCHAR(64) PRIMARY KEY, css CLOB);
 CREATE TABLE IF NOT EXISTS bos_attachment (id VARCHAR(64) PRIMARY KEY, formid VARCHAR(100), pkid VARCHAR(64), panelkey VARCHAR(100), name VARCHAR(200), url VARCHAR(1000));
+-- form service: the controls of the runtime forms (class, and parameter: a button's operation...)
+CREATE TABLE IF NOT EXISTS bos_formcontrol (formid VARCHAR(100), ctrlkey VARCHAR(100), ctrltype VARCHAR(200), param VARCHAR(200));
 
 -- designer templates (metatemplate), base data and KWC
 CREATE TABLE IF NOT EXISTS bos_metafragtplcat (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
@@ -44,3 +46,31 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(64) PRIMARY KEY, fnu
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(64), fid VARCHAR(64), fnumber VARCHAR(100), flocaleid VARCHAR(20),
   fname VARCHAR(255), fdata CLOB);
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100));
+
+-- upgrade and deploy: version records, the history of scripts run before deploy records, and the
+-- KSQL catalog view of columns that the upgrade scripts test
+CREATE TABLE IF NOT EXISTS T_BAS_VERSION (FID BIGINT NOT NULL PRIMARY KEY, FDBVERSION VARCHAR(50), FUPGRADETIME TIMESTAMP);
+CREATE TABLE IF NOT EXISTS T_BAS_INDUSTRY_VERSION (FID BIGINT NOT NULL PRIMARY KEY, FISV VARCHAR(50), FPRODUCTNUMBER VARCHAR(100),
+  FVERSION VARCHAR(50), FPRODUCTNAME VARCHAR(100), FUPGRADETIME TIMESTAMP, FPRODUCTTYPE CHAR(1));
+CREATE TABLE IF NOT EXISTS T_BAS_VERSIONCAPTION (FID BIGINT NOT NULL, FPRODUCTNAME VARCHAR(100) NOT NULL, FCAPTION VARCHAR(200));
+CREATE TABLE IF NOT EXISTS T_BAS_APPVERSION (FID BIGINT NOT NULL PRIMARY KEY, FAPPID VARCHAR(50), FITERATION VARCHAR(50), FUPGRADETIME TIMESTAMP);
+CREATE TABLE IF NOT EXISTS T_BAS_SQLVERSION (FID BIGINT NOT NULL PRIMARY KEY, FVER VARCHAR(10), FFILENAME VARCHAR(500), EXECTIME TIMESTAMP,
+  FAPPID VARCHAR(100), PKNAME VARCHAR(100));
+CREATE OR REPLACE VIEW KSQL_USERCOLUMNS AS SELECT TABLE_NAME AS KSQL_COL_TABNAME, COLUMN_NAME AS KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS;
+
+-- upgrade and deploy, the after-deploy rebuild: a form design's type, master and merged version; an
+-- app's version and database route; the forms of an app (BizUnitRelForm); the runtime apps that
+-- MetaRebuilder builds (its runtime forms are bos_formmeta)
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS ftype VARCHAR(10);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fmasterid VARCHAR(64);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdbroute VARCHAR(64);
+CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fbizappid VARCHAR(64), fformid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS bos_appmeta (id VARCHAR(100) PRIMARY KEY, version VARCHAR(64));
+
+-- cross-tenant API dispatch (ctsy): the remote tenants, their integration data sources, users
+CREATE TABLE IF NOT EXISTS ctsy_tenant (id BIGINT PRIMARY KEY, number VARCHAR(50), tenantid VARCHAR(50), accountid VARCHAR(50), enable CHAR(1),
+  serverip VARCHAR(200), serverport VARCHAR(10), web_app VARCHAR(100), appid VARCHAR(100), appsecret VARCHAR(200), "USER" VARCHAR(100), org_id BIGINT);
+CREATE TABLE IF NOT EXISTS isc_database_link (number VARCHAR(50) PRIMARY KEY, databasetype VARCHAR(50), tenantid VARCHAR(50), accountid VARCHAR(50), url VARCHAR(200));
+CREATE TABLE IF NOT EXISTS bos_user (id BIGINT PRIMARY KEY, number VARCHAR(50), username VARCHAR(100), phone VARCHAR(30));

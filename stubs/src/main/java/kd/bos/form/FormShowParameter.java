@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's show parameter: how a form is opened as a page (form, page ids, app,
- * session, status and custom parameters). A JSON bean; its form config comes from FormMetadataCache.
+ * session, data row, status and custom parameters). A JSON bean; its form config comes from FormMetadataCache.
  */
 package kd.bos.form;
 
@@ -21,8 +21,8 @@ public class FormShowParameter {
   private String caption;
   private String sessionId;
   private String shareId;
-  private String pkId;
   private String permissionItemId;
+  private Object pkId;
   private BillOperationStatus billStatus;
   private boolean hasRight;
   private int cancelRight;
@@ -136,20 +136,21 @@ public class FormShowParameter {
     this.shareId = shareId;
   }
 
-  public String getPkId() {
-    return pkId;
-  }
-
-  public void setPkId(String pkId) {
-    this.pkId = pkId;
-  }
-
   public String getPermissionItemId() {
     return permissionItemId;
   }
 
   public void setPermissionItemId(String permissionItemId) {
     this.permissionItemId = permissionItemId;
+  }
+
+  /** The key of the data row that the page shows. */
+  public Object getPkId() {
+    return pkId;
+  }
+
+  public void setPkId(Object pkId) {
+    this.pkId = pkId;
   }
 
   public BillOperationStatus getBillStatus() {

@@ -30,6 +30,10 @@ public class Log {
     logger.info(msg);
   }
 
+  public void info(String msg, Object... args) {
+    log(Level.INFO, msg, args);
+  }
+
   public void info(String msg, Throwable e) {
     logger.log(Level.INFO, msg, e);
   }

@@ -43,4 +43,12 @@ public class DataEntityState {
   void markDirty(String name) {
     dirty.add(name);
   }
+
+  /** Marks every property of the object changed (or none). */
+  public void setDirty(boolean isDirty) {
+    dirty.clear();
+    if (isDirty) {
+      owner.getDataEntityType().getProperties().forEach(p -> dirty.add(p.getName().toLowerCase()));
+    }
+  }
 }

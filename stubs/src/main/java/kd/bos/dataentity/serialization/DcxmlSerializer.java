@@ -152,4 +152,7 @@ public class DcxmlSerializer {
     }
     return null;
   }
+
+  public void setColloctionIgnorePKValue(boolean ignore) {
+  }
 }

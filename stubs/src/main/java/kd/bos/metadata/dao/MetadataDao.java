@@ -91,4 +91,50 @@ public class MetadataDao {
   private static String value(String sql, Object param) {
     return DB.query(DBRoute.meta, sql, new Object[] { param }, rs -> rs.next() ? rs.getString(1) : null);
   }
+
+  /** Whether a design's merged version is the version its runtime metadata was built from. */
+  public static boolean compareRuntimeVersion(String mergeVersion, String runtimeVersion) {
+    return mergeVersion != null && mergeVersion.equals(runtimeVersion);
+  }
+
+  /** The version of each form of the app, by form number. */
+  public static Map<String, Long> getMetaVersion(String appNumber) {
+    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+        + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?",
+        new Object[] { MetadataReader.MAIN_LCID, appNumber }, MetadataDao::versions);
+  }
+
+  /** The version of each form of the app in one language, by form number. */
+  public static Map<String, Long> getMetaLVersion(String appNumber, String localeId) {
+    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+        + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?", new Object[] { localeId, appNumber },
+        MetadataDao::versions);
+  }
+
+  private static Map<String, Long> versions(java.sql.ResultSet rs) throws java.sql.SQLException {
+    Map<String, Long> map = new HashMap<>();
+    while (rs.next()) {
+      map.put(rs.getString(1), rs.getLong(2));
+    }
+    return map;
+  }
+
+  public static String getNumberById(String id) {
+    return value("select fnumber from t_meta_formdesign where fid = ?", id);
+  }
+
+  /** The stand-in keeps no runtime metadata objects (MetaRebuilder writes only runtime form and app rows). */
+  public static Object readRuntimeMeta(String id, MetaCategory category) {
+    return null;
+  }
+
+  /** The stand-in caches no metadata, so there is nothing to clean. */
+  public static void cleanAllAppMetadataCache() {
+  }
+
+  public static void cleanPreinsdataCache() {
+  }
+
+  public static void cleanAllPortalAppCache() {
+  }
 }

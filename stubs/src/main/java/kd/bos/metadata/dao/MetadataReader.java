@@ -6,6 +6,8 @@
  */
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.upgrade.UpgradeStrategy;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,5 +67,18 @@ public class MetadataReader {
 
   protected DcBinder getBinder() {
     return new MetadataDcXmlBinder(DomainModelType.getDomainModelType(modelType, false));
+  }
+
+  /** The stand-in keeps one set of design tables for every upgrade strategy (see UpgradeHelper). */
+  public void setUpgradeStrategy(UpgradeStrategy upgradeStrategy) {
+  }
+
+  public String getNumberById(String id) {
+    return MetadataDao.getNumberById(id);
+  }
+
+  public String getAppIdByFormId(String formId) {
+    return DB.query(DBRoute.meta, "select fbizappid from t_meta_formdesign where fid = ?", new Object[] { formId },
+        rs -> rs.next() ? rs.getString(1) : null);
   }
 }

@@ -41,4 +41,14 @@ public class FormMetadata extends AbstractMetadata {
     }
     return items;
   }
+
+  private String entityId;
+
+  public String getEntityId() {
+    return entityId;
+  }
+
+  public void setEntityId(String entityId) {
+    this.entityId = entityId;
+  }
 }

@@ -5,6 +5,8 @@
  */
 package kd.bos.entity.meta.resource;
 
+import java.util.Locale;
+
 public class MetadataResourceFactory {
   private static final Long SERVICE_LOAD_TIME = System.currentTimeMillis();
 
@@ -18,6 +20,12 @@ public class MetadataResourceFactory {
 
   public static class ResourceProvider {
     public void clearResDBCache(String appNumber) {
+    }
+
+    public void clearResDBCache(String appNumber, Locale locale) {
+    }
+
+    public void clearResBundleCache(String appNumber, Locale locale) {
     }
   }
 }
