@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's metadata base: id, key (the number), name and the model type, ISV and
- * comma-separated inherit path (ancestor ids) of a form, entity or print template.
+ * comma-separated inherit path (ancestor ids) of a form, entity or print template, and the JSON
+ * term rows it was read with (by locale id "<lang>_J").
  */
 package kd.bos.metadata;
 
@@ -22,6 +23,7 @@ public abstract class AbstractMetadata {
   private String modelType;
   private String isv;
   private String inheritPath;
+  private final Map<String, String> jsonRes = new HashMap<>();
 
   public String getId() {
     return id;
@@ -69,6 +71,10 @@ public abstract class AbstractMetadata {
 
   public void setInheritPath(String inheritPath) {
     this.inheritPath = inheritPath;
+  }
+
+  public Map<String, String> getJsonRes() {
+    return jsonRes;
   }
 
   /** The elements of the metadata (controls, entity items). */

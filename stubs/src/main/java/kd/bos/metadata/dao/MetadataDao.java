@@ -51,7 +51,8 @@ public class MetadataDao {
 
   /**
    * The deploy files of a form: "<number>.dymx" with the form and entity rows, and per language
-   * "<number>.<locale id>.dymx" with that language's rows.
+   * "<number>.<locale id>.dymx" with that language's rows (a JSON term row that a language row
+   * refers to under its own locale id "<lang>_J").
    */
   public static List<DeployFile> getFormDeployFile(DesignFormMeta formMeta, DesignEntityMeta entityMeta, List<?> formMetaLs,
       List<?> entityMetaLs) {
@@ -59,6 +60,11 @@ public class MetadataDao {
     List<Object> metas = new ArrayList<>(Arrays.asList(formMeta, entityMeta));
     metas.addAll(formMetaLs);
     metas.addAll(entityMetaLs);
+    for (Object meta : new ArrayList<>(metas)) {
+      if (meta instanceof DesignMetaL && ((DesignMetaL) meta).getRefJsonRes() != null) {
+        metas.add(((DesignMetaL) meta).getRefJsonRes());
+      }
+    }
     Map<String, DeployMetadata> deploys = new LinkedHashMap<>();
     for (Object meta : metas) {
       if (meta == null) {

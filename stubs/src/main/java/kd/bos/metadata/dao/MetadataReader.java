@@ -1,23 +1,29 @@
 /*
  * Stand-in for the host's metadata reader: it reads the design row of an id (form or entity table)
  * through the binder of its model type, the main XML in the main language (zh_CN) first, then the
- * XML of each language row of the "_l" table into the same objects. The id, number, model type,
- * ISV and inherit path come from the row's columns. An unknown id raises bos.metaNotFound.
+ * XML of each language row of the "_l" table into the same objects, and last the texts of each
+ * JSON term row (locale id "<lang>_J", kept on the metadata) by their resource ids. The id,
+ * number, model type, ISV and inherit path come from the row's columns. An unknown id raises bos.metaNotFound.
  */
 package kd.bos.metadata.dao;
 
 import kd.bos.metadata.upgrade.UpgradeStrategy;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.dao.multilang.DifferenceExtractionEntryBuilder;
+import kd.bos.metadata.dao.multilang.PropertyDesc;
 import kd.bos.metadata.domainmodel.DomainModelType;
 
 public class MetadataReader {
@@ -53,12 +59,31 @@ public class MetadataReader {
         serializer.deserializeFromString(lang[1], meta);
       }
     }
+    for (String[] lang : langs) {
+      if (lang[0].endsWith("_J") && lang[1] != null && !lang[1].trim().startsWith("<")) {
+        meta.getJsonRes().put(lang[0], lang[1]);
+        applyTerms(meta, id, lang[0].substring(0, lang[0].length() - 2), lang[1]);
+      }
+    }
     meta.setId(id);
     meta.setKey(row[0]);
     meta.setModelType(modelType);
     meta.setIsv(row[2]);
     meta.setInheritPath(row[3]);
     return meta;
+  }
+
+  /** Sets the texts of a JSON term row ("<app number>.<resource id>": text) in its language. */
+  private static void applyTerms(AbstractMetadata meta, String id, String lang, String json) {
+    Map<String, PropertyDesc> byResId = new HashMap<>();
+    DifferenceExtractionEntryBuilder.getPropertyDescs(meta, id).values().forEach(desc -> byResId.put(desc.getResid(), desc));
+    Map<?, ?> terms = SerializationUtils.fromJsonString(json, Map.class);
+    terms.forEach((key, text) -> {
+      PropertyDesc desc = byResId.get(key.toString().substring(key.toString().indexOf('.') + 1));
+      if (desc != null && text != null) {
+        desc.setText(lang, text.toString());
+      }
+    });
   }
 
   public String getModelType() {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host's metadata writer. convertToDesignMeta turns metadata into its design
  * rows: the main row (XML in the main language) and one language row per other language that any
- * of its texts has (XML of that language's texts only). saveDesignMeta and deleteDesignMeta store
- * and remove a row in the table of its type (a language row with the row of JSON terms it refers
- * to).
+ * of its texts or JSON term rows has (XML of that language's texts only), which refers to the row
+ * of its JSON terms (locale id "<lang>_J") when the metadata was read with one. saveDesignMeta and
+ * deleteDesignMeta store and remove a row in the table of its type (a language row with the row of
+ * JSON terms it refers to).
  */
 package kd.bos.metadata.dao;
 
@@ -61,6 +62,7 @@ public class MetadataWriter {
       serializer.setOnlyLocaleText(true);
       Set<String> langs = new TreeSet<>();
       addLanguages(meta, langs);
+      meta.getJsonRes().keySet().forEach(jsonLang -> langs.add(jsonLang.substring(0, jsonLang.length() - 2)));
       langs.remove(MetadataReader.MAIN_LCID);
       for (String lang : langs) {
         DesignMetaL metaL = entity ? new DesignEntityMetaL() : new DesignFormMetaL();
@@ -70,6 +72,16 @@ public class MetadataWriter {
         metaL.setName(meta.getName() == null ? null : meta.getName().get(lang));
         binder.setLCId(lang);
         metaL.setDataXml(serializer.serializeToString(meta, null));
+        String json = meta.getJsonRes().get(lang + "_J");
+        if (json != null) {
+          DesignMetaL jsonL = entity ? new DesignEntityMetaL() : new DesignFormMetaL();
+          jsonL.setId(meta.getId());
+          jsonL.setNumber(meta.getKey());
+          jsonL.setLocaleId(lang + "_J");
+          jsonL.setName(metaL.getName());
+          jsonL.setDataXml(json);
+          metaL.setRefJsonRes(jsonL);
+        }
         designMetas.add(metaL);
       }
     }

@@ -1,15 +1,19 @@
 /*
- * Stand-in for the host's root node of a metadata tree read for languages: id, number and the name
- * per language.
+ * Stand-in for the host's root node of a metadata tree read for languages: id, number, the name
+ * per language, the metadata read and the layer it inherits from (its parent, if any).
  */
 package kd.bos.metadata.dao.multilang;
 
 import java.util.Map;
 
+import kd.bos.metadata.AbstractMetadata;
+
 public class MetaNode {
   private String id;
   private String number;
   private Map<String, String> name;
+  private AbstractMetadata metadata;
+  private AbstractMetadata base;
 
   public String getId() {
     return id;
@@ -33,5 +37,21 @@ public class MetaNode {
 
   public void setName(Map<String, String> name) {
     this.name = name;
+  }
+
+  public AbstractMetadata getMetadata() {
+    return metadata;
+  }
+
+  public void setMetadata(AbstractMetadata metadata) {
+    this.metadata = metadata;
+  }
+
+  public AbstractMetadata getBase() {
+    return base;
+  }
+
+  public void setBase(AbstractMetadata base) {
+    this.base = base;
   }
 }
