@@ -28,6 +28,7 @@ public class ServiceFactory {
     SERVICE_MAP.put("FormService", "kd.bos.mservice.form.FormServiceImpl");
     SERVICE_MAP.put("FormConfigService", "kd.bos.mservice.form.FormServiceImpl");
     SERVICE_MAP.put("JarDeployService", "kd.bos.service.upgrade.JarDeployServiceImpl");
+    SERVICE_MAP.put("MQDeployService", "kd.bos.service.upgrade.MQDeployServiceImpl");
     SERVICE_MAP.put("MetadataService", "kd.bos.service.metadata.MetadataServiceImpl");
     // services of the host that this module asks for
     SERVICE_MAP.put("IInteService", "kd.bos.inte.api.InteServiceImpl");

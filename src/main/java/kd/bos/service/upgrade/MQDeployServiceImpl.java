@@ -5,7 +5,10 @@
  * model that the parameters ask for: translating its KSQL scripts into SQL files under tempDir,
  * taking it back (undo), or deploying it. A deploy that ends without errors saves the version;
  * the package record and the temp folder are handled at the end either way. The reply holds
- * success, errors and warnings.
+ * success, errors and warnings. A request that carries a uid is deployed only when the MC check
+ * (DmCheckUtils) passes it. The service also generates a package's SQL (genDeploySql) and releases
+ * or stops the gray deploy of an app group, or drops its backup tables; a group whose name
+ * DmCheckUtils.checkAppGroup refuses is answered with result "0".
  */
 package kd.bos.service.upgrade;
 
@@ -17,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.instance.Instance;
 import kd.bos.service.upgrade.deploy.DeplayDataModelBase;
 import kd.bos.service.upgrade.deploy.DeployDataModel;
@@ -43,6 +48,51 @@ import kd.bos.service.upgrade.entity.UpGradeScript;
 
 public class MQDeployServiceImpl extends GenDeploySqlHandler {
 
+	@Override
+	public Map<String, Object> genDeploySql(Map<String, Object> params) {
+		return super.genDeploySql(params);
+	}
+
+	public Map<String, Object> deployDM(DeployParam param, String uid) throws Exception {
+		if (DmCheckUtils.checkDmParam(param, uid)) {
+			return deployDM(param);
+		}
+		Map<String, Object> reply = new HashMap<>(4);
+		reply.put("success", false);
+		reply.put("error", Collections.singletonList(String.format("taskId:%s, DM param check failed", param.getTaskId())));
+		reply.put("warn", Collections.emptyList());
+		return reply;
+	}
+
+	public Map<String, Object> releaseGray(DeployParam param) {
+		return DmCheckUtils.checkAppGroup(param.getAppGroup()) ? new DeployDataModel().releaseGray(param) : badGroup(param.getAppGroup());
+	}
+
+	public Map<String, Object> stopGray(DeployParam param) {
+		return DmCheckUtils.checkAppGroup(param.getAppGroup()) ? new DeployDataModel().stopGray(param) : badGroup(param.getAppGroup());
+	}
+
+	public Map<String, Object> dropGrayBackTable(Map<String, Object> param) {
+		Object appGroup = param.get("appGroup");
+		if (!DmCheckUtils.checkAppGroup(appGroup)) {
+			return badGroup(appGroup);
+		}
+		DeployDataModel model = new DeployDataModel();
+		model.setAppGroup((String) appGroup);
+		model.dropGrayBackTable(param);
+		Map<String, Object> reply = new HashMap<>(2);
+		reply.put("result", "1");
+		reply.put("message", "drop gray back table finish");
+		return reply;
+	}
+
+	private static Map<String, Object> badGroup(Object appGroup) {
+		Map<String, Object> reply = new HashMap<>(2);
+		reply.put("result", "0");
+		reply.put("message", String.format("invalid app group: %s", appGroup));
+		return reply;
+	}
+
 	public Map<String, Object> deployDM(DeployParam param) throws Exception {
 		DeployResult result = new DeployResult();
 		DeployState state = new DeployState(param.getTaskId());
@@ -54,6 +104,9 @@ public class MQDeployServiceImpl extends GenDeploySqlHandler {
 			DeployAppInfo.checkCreateTable();
 			DeployScriptInfo.checkCreateTable();
 			UpGradeScript.executeScript();
+			if (StringUtils.isNotBlank(param.getAppGroup()) && !DmCheckUtils.checkAppGroup(param.getAppGroup())) {
+				throw new KDBizException(String.format("invalid app group: %s", param.getAppGroup()));
+			}
 			fetch(param.getDmUrl(), dir);
 			XmlFileHandler handler = new XmlFileHandler(param.getTaskId(), param.getFullVer());
 			handler.setIsv(param.getIsv());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's business-data writer: save inserts each object into the type's table, or
  * replaces the row with its primary key; delete removes the rows of the keys. The columns are the
- * aliases of the type's properties.
+ * aliases of the type's properties; a text that is null is stored as a blank (" "), which the
+ * tables' NOT NULL text columns hold.
  */
 package kd.bos.data;
 
@@ -24,6 +25,7 @@ public class BusinessDataWriter {
         columns.append(values.isEmpty() ? "" : ", ").append(p.getAlias());
         marks.append(values.isEmpty() ? "?" : ", ?");
         Object v = p.getValue(entity);
+        v = v == null && p.getPropertyType() == String.class ? " " : v;
         values.add(v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
       }
       DB.execute(DBRoute.meta, "MERGE INTO " + type.getAlias() + " (" + columns + ") KEY (" + primaryKey(type).getAlias()

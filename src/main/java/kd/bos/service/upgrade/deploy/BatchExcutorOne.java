@@ -195,7 +195,7 @@ class BatchExcutorOne  implements  IBatchExcutor{
                 break;
             //datetime类型，按日期格式解析字符串
             case 12:
-                SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 try {
                     value = StringUtils.isBlank(value) ? value : sFormat.parse(value.toString());
                 } catch (ParseException e) {

@@ -5,7 +5,7 @@
  * collection property an element holding one such element per item. Reading into an existing
  * object matches collection items by primary key, so a language's XML fills in the texts of the
  * objects read before. With onlyLocaleText, only multilingual texts and the keys of the objects
- * that hold them are written.
+ * that hold them are written; setColloctionIgnorePKValue reads each item as a new one.
  */
 package kd.bos.dataentity.serialization;
 
@@ -29,6 +29,7 @@ import kd.bos.exception.KDException;
 public class DcxmlSerializer {
   private final DcBinder binder;
   private boolean onlyLocaleText;
+  private boolean ignorePKValue;
 
   public DcxmlSerializer(DcBinder binder) {
     this.binder = binder;
@@ -121,7 +122,7 @@ public class DcxmlSerializer {
         }
         for (Element itemEl : child.elements()) {
           IDataEntityType itemType = typeOf(itemEl, ((ICollectionProperty) p).getItemType());
-          Object item = find(list, itemType, itemEl);
+          Object item = ignorePKValue ? null : find(list, itemType, itemEl);
           if (item == null) {
             item = binder.createInstance(itemType);
             if (item == null) {
@@ -152,6 +153,8 @@ public class DcxmlSerializer {
     return null;
   }
 
+  /** Reads every collection item as a new object, matching none by primary key. */
   public void setColloctionIgnorePKValue(boolean ignore) {
+    this.ignorePKValue = ignore;
   }
 }

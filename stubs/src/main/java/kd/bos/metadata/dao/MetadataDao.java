@@ -97,16 +97,16 @@ public class MetadataDao {
     return mergeVersion != null && mergeVersion.equals(runtimeVersion);
   }
 
-  /** The version of each form of the app, by form number. */
+  /** The version of each form of the app, by form id. */
   public static Map<String, Long> getMetaVersion(String appNumber) {
-    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+    return DB.query(DBRoute.meta, "select f.fid, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
         + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?",
         new Object[] { MetadataReader.MAIN_LCID, appNumber }, MetadataDao::versions);
   }
 
-  /** The version of each form of the app in one language, by form number. */
+  /** The version of each form of the app in one language, by form id. */
   public static Map<String, Long> getMetaLVersion(String appNumber, String localeId) {
-    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+    return DB.query(DBRoute.meta, "select f.fid, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
         + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?", new Object[] { localeId, appNumber },
         MetadataDao::versions);
   }

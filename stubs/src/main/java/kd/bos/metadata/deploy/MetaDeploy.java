@@ -1,5 +1,7 @@
 /*
- * Stand-in for the host's metadata deployer: a deploy file is read and nothing is stored, so a
+ * Stand-in for the host's metadata deployer. deployMetadata replaces the design rows of a
+ * metadata; in a gray deploy (an app group is set) its form rows go to the group's gray table
+ * instead (GrayDeployMetadataWriter). The other deploy files are read and nothing is stored, so a
  * deploy answers the ids it read.
  */
 package kd.bos.metadata.deploy;
@@ -9,13 +11,29 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.dao.MetadataWriter;
+import kd.bos.metadata.deploy.gray.GrayDeployMetadataWriter;
+import kd.bos.metadata.form.DesignFormMeta;
 
 public class MetaDeploy {
+  private final GrayDeployMetadataWriter gray;
+
   public MetaDeploy(DeployParameter parameter) {
+    gray = StringUtils.isBlank(parameter.getAppGroup()) ? null : new GrayDeployMetadataWriter(parameter.getAppGroup());
   }
 
   public String deployMetadata(DeployMetadata metadata) {
+    MetadataWriter writer = new MetadataWriter();
+    for (AbstractDesignMeta meta : metadata.getDesignMetas()) {
+      if (gray != null && meta instanceof DesignFormMeta) {
+        gray.saveGrayMeta((DesignFormMeta) meta);
+      } else {
+        writer.deleteDesignMeta(meta);
+        writer.saveDesignMeta(meta);
+      }
+    }
     return metadata.getId();
   }
 

@@ -1,0 +1,1 @@
+update t_dm_item set fname = 'native' where fid = 1;

@@ -1,0 +1,1 @@
+delete from t_dm_item where fname = 'batch';

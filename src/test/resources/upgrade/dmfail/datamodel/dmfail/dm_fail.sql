@@ -1,0 +1,1 @@
+insert into t_dm_missing (fid) values (1);
