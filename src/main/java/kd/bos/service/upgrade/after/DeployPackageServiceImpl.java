@@ -447,9 +447,9 @@ public class DeployPackageServiceImpl {
 		// 应用平均等待耗时
 		long appAverageWaitCost = 0;
 		if (appCount > 0) {
-			// Task count is integer division by the batch size, so 25 items with a batch size of
-			// 10 give 2 tasks.
-			appTasks = appCount / DePaUtil.BATCH_SIZE;
+			// One task per started batch, as the rebuild splits them: 25 items with a batch size of
+			// 10 give 3 tasks.
+			appTasks = (appCount + DePaUtil.BATCH_SIZE - 1) / DePaUtil.BATCH_SIZE;
 			appAverageCost = appIdealCost < appCount ? appIdealCost % appCount : appIdealCost / appCount;
 			appAverageWaitCost = appWaitCostTotal < appTasks ? appWaitCostTotal % appTasks : appWaitCostTotal / appTasks;
 		}
@@ -464,7 +464,7 @@ public class DeployPackageServiceImpl {
 		// 元数据平均等待耗时
 		long metaAverageWaitCost = 0;
 		if (metaCount > 0) {
-			metaTasks = metaCount / DePaUtil.BATCH_SIZE;
+			metaTasks = (metaCount + DePaUtil.BATCH_SIZE - 1) / DePaUtil.BATCH_SIZE;
 			metaAverageCost = metaIdealCost < metaCount ? metaIdealCost % metaCount : metaIdealCost / metaCount;
 			metaAverageWaitCost = metaWaitCostTotal < metaTasks ? metaWaitCostTotal % metaTasks : metaWaitCostTotal / metaTasks;
 		}
