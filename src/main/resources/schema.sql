@@ -9,6 +9,8 @@ CREATE TABLE IF NOT EXISTS bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARC
 CREATE TABLE IF NOT EXISTS perm_formright (formid VARCHAR(100), userid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS bos_theme (number VARCHAR(64) PRIMARY KEY, css CLOB);
 CREATE TABLE IF NOT EXISTS bos_attachment (id VARCHAR(64) PRIMARY KEY, formid VARCHAR(100), pkid VARCHAR(64), panelkey VARCHAR(100), name VARCHAR(200), url VARCHAR(1000));
+-- form service: the controls of the runtime forms (class, and parameter: a button's operation...)
+CREATE TABLE IF NOT EXISTS bos_formcontrol (formid VARCHAR(100), ctrlkey VARCHAR(100), ctrltype VARCHAR(200), param VARCHAR(200));
 
 -- designer templates (metatemplate), base data and KWC
 CREATE TABLE IF NOT EXISTS bos_metafragtplcat (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
@@ -55,6 +57,17 @@ CREATE TABLE IF NOT EXISTS T_BAS_APPVERSION (FID BIGINT NOT NULL PRIMARY KEY, FA
 CREATE TABLE IF NOT EXISTS T_BAS_SQLVERSION (FID BIGINT NOT NULL PRIMARY KEY, FVER VARCHAR(10), FFILENAME VARCHAR(500), EXECTIME TIMESTAMP,
   FAPPID VARCHAR(100), PKNAME VARCHAR(100));
 CREATE OR REPLACE VIEW KSQL_USERCOLUMNS AS SELECT TABLE_NAME AS KSQL_COL_TABNAME, COLUMN_NAME AS KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS;
+
+-- upgrade and deploy, the after-deploy rebuild: a form design's type, master and merged version; an
+-- app's version and database route; the forms of an app (BizUnitRelForm); the runtime apps that
+-- MetaRebuilder builds (its runtime forms are bos_formmeta)
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS ftype VARCHAR(10);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fmasterid VARCHAR(64);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdbroute VARCHAR(64);
+CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fbizappid VARCHAR(64), fformid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS bos_appmeta (id VARCHAR(100) PRIMARY KEY, version VARCHAR(64));
 
 -- cross-tenant API dispatch (ctsy): the remote tenants, their integration data sources, users
 CREATE TABLE IF NOT EXISTS ctsy_tenant (id BIGINT PRIMARY KEY, number VARCHAR(50), tenantid VARCHAR(50), accountid VARCHAR(50), enable CHAR(1),
