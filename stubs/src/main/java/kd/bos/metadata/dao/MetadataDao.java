@@ -51,7 +51,8 @@ public class MetadataDao {
 
   /**
    * The deploy files of a form: "<number>.dymx" with the form and entity rows, and per language
-   * "<number>.<locale id>.dymx" with that language's rows.
+   * "<number>.<locale id>.dymx" with that language's rows (a JSON term row that a language row
+   * refers to under its own locale id "<lang>_J").
    */
   public static List<DeployFile> getFormDeployFile(DesignFormMeta formMeta, DesignEntityMeta entityMeta, List<?> formMetaLs,
       List<?> entityMetaLs) {
@@ -59,6 +60,11 @@ public class MetadataDao {
     List<Object> metas = new ArrayList<>(Arrays.asList(formMeta, entityMeta));
     metas.addAll(formMetaLs);
     metas.addAll(entityMetaLs);
+    for (Object meta : new ArrayList<>(metas)) {
+      if (meta instanceof DesignMetaL && ((DesignMetaL) meta).getRefJsonRes() != null) {
+        metas.add(((DesignMetaL) meta).getRefJsonRes());
+      }
+    }
     Map<String, DeployMetadata> deploys = new LinkedHashMap<>();
     for (Object meta : metas) {
       if (meta == null) {
@@ -97,16 +103,16 @@ public class MetadataDao {
     return mergeVersion != null && mergeVersion.equals(runtimeVersion);
   }
 
-  /** The version of each form of the app, by form number. */
+  /** The version of each form of the app, by form id. */
   public static Map<String, Long> getMetaVersion(String appNumber) {
-    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+    return DB.query(DBRoute.meta, "select f.fid, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
         + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?",
         new Object[] { MetadataReader.MAIN_LCID, appNumber }, MetadataDao::versions);
   }
 
-  /** The version of each form of the app in one language, by form number. */
+  /** The version of each form of the app in one language, by form id. */
   public static Map<String, Long> getMetaLVersion(String appNumber, String localeId) {
-    return DB.query(DBRoute.meta, "select f.fnumber, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
+    return DB.query(DBRoute.meta, "select f.fid, l.fversion from t_meta_formdesign f inner join t_meta_bizapp a on a.fid = f.fbizappid"
         + " inner join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ? where a.fnumber = ?", new Object[] { localeId, appNumber },
         MetadataDao::versions);
   }
