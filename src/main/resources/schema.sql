@@ -9,6 +9,8 @@ CREATE TABLE IF NOT EXISTS bos_formmeta (id VARCHAR(100) PRIMARY KEY, appid VARC
 CREATE TABLE IF NOT EXISTS perm_formright (formid VARCHAR(100), userid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS bos_theme (number VARCHAR(64) PRIMARY KEY, css CLOB);
 CREATE TABLE IF NOT EXISTS bos_attachment (id VARCHAR(64) PRIMARY KEY, formid VARCHAR(100), pkid VARCHAR(64), panelkey VARCHAR(100), name VARCHAR(200), url VARCHAR(1000));
+-- form service: the controls of the runtime forms (class, and parameter: a button's operation...)
+CREATE TABLE IF NOT EXISTS bos_formcontrol (formid VARCHAR(100), ctrlkey VARCHAR(100), ctrltype VARCHAR(200), param VARCHAR(200));
 
 -- designer templates (metatemplate), base data and KWC
 CREATE TABLE IF NOT EXISTS bos_metafragtplcat (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200),
@@ -56,15 +58,28 @@ CREATE TABLE IF NOT EXISTS T_BAS_SQLVERSION (FID BIGINT NOT NULL PRIMARY KEY, FV
   FAPPID VARCHAR(100), PKNAME VARCHAR(100));
 CREATE OR REPLACE VIEW KSQL_USERCOLUMNS AS SELECT TABLE_NAME AS KSQL_COL_TABNAME, COLUMN_NAME AS KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS;
 
+-- upgrade and deploy, the after-deploy rebuild: a form design's type, master and merged version; an
+-- app's version and database route; the forms of an app (BizUnitRelForm); the runtime apps that
+-- MetaRebuilder builds (its runtime forms are bos_formmeta)
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS ftype VARCHAR(10);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fmasterid VARCHAR(64);
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fversion VARCHAR(64);
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdbroute VARCHAR(64);
+CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fbizappid VARCHAR(64), fformid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS bos_appmeta (id VARCHAR(100) PRIMARY KEY, version VARCHAR(64));
+
 -- pre-upgrade pipeline: the KSQL catalog views of tables and indexes that its table scripts test;
--- app versions and clouds, clouds, forms of business units, runtime menus, hot-deployed jars
+-- an app's cloud, the clouds, the business unit of a form of an app, runtime menus
 CREATE OR REPLACE VIEW KSQL_USERTABLES AS SELECT TABLE_NAME AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES;
 CREATE OR REPLACE VIEW KSQL_INDEXES AS SELECT TABLE_NAME AS KSQL_TABNAME, INDEX_NAME AS KSQL_INDNAME FROM INFORMATION_SCHEMA.INDEXES;
-ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fversion VARCHAR(50);
 ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fbizcloudid VARCHAR(64);
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100));
-CREATE TABLE IF NOT EXISTS T_META_BIZUNITRELFORM (FID VARCHAR(36) PRIMARY KEY, FBIZAPPID VARCHAR(64), FBIZUNITID VARCHAR(64), FFORMID VARCHAR(64));
+ALTER TABLE t_meta_bizunitrelform ADD COLUMN IF NOT EXISTS fid VARCHAR(36);
+ALTER TABLE t_meta_bizunitrelform ADD COLUMN IF NOT EXISTS fbizunitid VARCHAR(64);
 CREATE TABLE IF NOT EXISTS T_META_MENURUNTIME (FID VARCHAR(64) PRIMARY KEY, FAPPID VARCHAR(64), FFORMID VARCHAR(64));
+
+-- upgrade and deploy, hot extension-jar deploy: the stored jars (fhash: CRC32 of fjar)
 CREATE TABLE IF NOT EXISTS T_META_EXT_JAR (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FDESCRIPTION VARCHAR(300), FENABLED CHAR(1),
   FJAR BLOB, FHASH BIGINT, FLAST_MODIFIED_TIME TIMESTAMP, FLAST_MODIFIER BIGINT, FAPP VARCHAR(50), FISV VARCHAR(50));
 

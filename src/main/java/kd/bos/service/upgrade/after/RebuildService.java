@@ -55,6 +55,12 @@ class RebuildService {
 	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> dispatch(List<BuildTaskGroup> taskGroupList, DeployState deployState,
 			BigDecimal factor, UpgradeStrategy upgradeStrategy) {
+		// A null list returns an empty map, without the success and failed keys that a normal run
+		// always sets; an empty list gives empty lists and a count of 0.
+		if (taskGroupList == null) {
+			return new HashMap<>(0);
+		}
+
 		List<FormMetaBuilder> formMetaBuilders = new ArrayList<>(taskGroupList.size());
 		for (BuildTaskGroup taskGroup : taskGroupList) {
 			formMetaBuilders.add(new FormMetaBuilder(taskGroup, deployState, factor, RequestContext.get(), upgradeStrategy));
