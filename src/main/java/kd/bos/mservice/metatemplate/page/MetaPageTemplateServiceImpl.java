@@ -25,10 +25,18 @@ public class MetaPageTemplateServiceImpl {
 	private static final String BUSINESS = "business";
 
 	public String getTemplates(String templateType) {
+		return getTemplates(BOS_METATEMPLATE, "templatetype", templateType);
+	}
+
+	/**
+	 * The enabled rows of a template entity whose type field holds the given type, as the JSON of
+	 * their basic and business lists; the template schemes are read the same way.
+	 */
+	public static String getTemplates(String entity, String typeField, String type) {
 		DynamicObjectCollection templates;
 		try {
-			templates = QueryServiceHelper.query(BOS_METATEMPLATE, "id,number,name,category,data_tag",
-					new QFilter[] { new QFilter("templatetype", "=", templateType), new QFilter("enable", "=", "1") },
+			templates = QueryServiceHelper.query(entity, "id,number,name,category,data_tag",
+					new QFilter[] { new QFilter(typeField, "=", type), new QFilter("enable", "=", "1") },
 					"order");
 		} catch (Exception e) {
 			return "[]";
