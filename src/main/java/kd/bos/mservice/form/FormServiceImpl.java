@@ -113,6 +113,7 @@ import kd.bos.thread.ThreadTruck;
 import kd.bos.util.TimeSpan;
 import kd.bos.utils.LogPrintUtil;
 
+import com.google.common.base.Throwables;
 import org.apache.commons.beanutils.MethodUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -559,7 +560,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         }
         catch (Exception ex)
         {
-            String error = isShowStackTrace() ? formConfig : getNormalError();
+            String error = isShowStackTrace() ? Throwables.getStackTraceAsString(ex) : getNormalError();
             throw new KDException(error);
         }
         return formConfig;

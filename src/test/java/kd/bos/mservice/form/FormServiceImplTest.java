@@ -2,6 +2,7 @@ package kd.bos.mservice.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -17,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.RootPageCache;
@@ -105,6 +107,17 @@ class FormServiceImplTest {
     assertEquals(json, FORMS.getConfigByPageId("roottfs1"));
     assertFalse(RootPageCache.isExistDelayClearPageId("roottfs1"));
     assertEquals("", FORMS.getConfigByPageId("roottfs_none"));
+  }
+
+  @Test
+  void getConfigByPageIdThatFailsReportsTheCaughtErrorWhenStackTracesAreShown() {
+    assertFalse(assertThrows(KDException.class, () -> FORMS.getConfigByPageId(null)).getMessage().contains("NullPointerException"));
+    System.setProperty("exception_showstacktrace", "true");
+    try {
+      assertTrue(assertThrows(KDException.class, () -> FORMS.getConfigByPageId(null)).getMessage().contains("NullPointerException"));
+    } finally {
+      System.clearProperty("exception_showstacktrace");
+    }
   }
 
   @Test

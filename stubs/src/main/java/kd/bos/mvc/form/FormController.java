@@ -2,10 +2,11 @@
  * Stand-in for the host's controller of a form view: the actions that the client calls on the form
  * itself (see IFormController). Forms here have no plug-ins, so a customised request or a closed
  * child page has no one to tell. postData hands the client's values (the first map, less the keys
- * that start with "_") to the model; loadData loads the page's data, sends it (setData) and marks
- * the page open. The page's filter, a JSON object of field values kept in the page cache, selects
- * the rows of the form's entity that light analysis reads; it counts as changed until the data is
- * loaded under it. Once a page has handed out a csrf token, a web request must bring it back.
+ * that start with "_") to the model; loadData loads the page's data, sends it (setData, the values as
+ * they were loaded) and marks the page open. The page's filter, a JSON object of field values kept
+ * in the page cache, selects the rows of the form's entity that light analysis reads; it counts as
+ * changed until the data is loaded under it. Once a page has handed out a csrf token, a web request
+ * must bring it back.
  */
 package kd.bos.mvc.form;
 
@@ -98,7 +99,7 @@ public class FormController implements IFormController {
     IPageCache cache = view.getPageCache();
     cache.put(LOADED_FILTER, cache.get(FILTER));
     cache.put("bos_open_done", "true");
-    view.addAction("setData", model.getValues());
+    view.addAction("setData", new LinkedHashMap<>(model.getValues()));
   }
 
   public QingMeta getQingColumns() {
