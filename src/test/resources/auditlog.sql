@@ -1,5 +1,6 @@
 -- rows of the audit-log change builder (tests and Host runs: -Ddb.init=src/test/resources/auditlog.sql):
--- a bill, its entry (rows with parentid), and the log rules that monitor three of their fields
+-- a bill, its entry (rows with parentid), the log rules that monitor three of their fields, and
+-- the form of the bill in app i6app of cloud I6CLOUD
 CREATE TABLE IF NOT EXISTS al_i6bill (id BIGINT PRIMARY KEY, billno VARCHAR(30), qty DECIMAL(10,2),
   note VARCHAR(50), memo VARCHAR(50), remark VARCHAR(500));
 COMMENT ON COLUMN al_i6bill.qty IS 'Quantity';
@@ -13,3 +14,5 @@ MERGE INTO al_i6bill_entry VALUES (1, 1001, 1, 3.5, 'a'), (2, 1001, 2, 4, 'b'), 
   (4, 1002, 1, 2, 'd');
 MERGE INTO al_rule_setting VALUES (1, 'al_i6bill', '1', 'Fields,Quantity(qty),Note(note),Price(al_i6bill_entry.price)'),
   (2, 'al_i6bill', '0', 'Fields,Memo(memo)');
+MERGE INTO bos_formmeta (id, appid, entitytypeid) KEY (id) VALUES ('al_i6bill', 'i6app', 'al_i6bill');
+MERGE INTO t_meta_bizapp (fid, fnumber, fbizcloudid) KEY (fid) VALUES ('I6APP', 'i6app', 'I6CLOUD');

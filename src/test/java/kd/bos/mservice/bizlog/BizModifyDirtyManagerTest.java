@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,6 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.AppInfo;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.IAuditLogFieldExtPlugin;
@@ -28,9 +29,9 @@ import kd.bos.entity.plugin.args.BeforeSaveAuditLogEvent;
 import kd.bos.entity.plugin.args.GetMonitorAppIdArgs;
 import kd.bos.log.api.EntityModifyInfo;
 import kd.bos.log.api.FieldModifyInfo;
-import kd.bos.log.api.dto.InitBizModifyDirtyManagerParam;
 import kd.bos.mservice.bizlog.util.AuditLogSysParameterUtilTest;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.BizOperation;
 
 class BizModifyDirtyManagerTest {
   static final String ENTRY = "al_i6bill_entry";
@@ -135,32 +136,22 @@ class BizModifyDirtyManagerTest {
   }
 
   @Test
-  void fieldPluginsOfTheAppAddTheFieldsTheyAskForThatMayBeMonitored() {
+  void fieldPluginsOfTheAppOfTheFormAddTheFieldsTheyAskForThatMayBeMonitoredWhenTheOperationCallsThem() {
     System.setProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields", MemoPlugin.class.getName());
-    EntityMetadataCache.register(new AppInfo("i6app", "i6cloud"));
     try {
-      MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
-      type.setAppId("i6app");
-      DynamicObject bill = load(type, 1001L);
-      bill.set("qty", new BigDecimal("6"));
-      bill.set("memo", "m2");
-      bill.set("remark", "r2");
-      InitBizModifyDirtyManagerParam param = new InitBizModifyDirtyManagerParam();
-      param.setDynamicObjectType(type);
-      param.setSuccessObjs(new DynamicObject[] { bill });
-      param.setOperate("save");
-      param.setAuditLogEnableByOperation(true);
-
-      BizModifyDirtyManager manager = new BizModifyDirtyManager();
-      manager.init(param);
-      assertTrue(manager.existMonitorFieldFromPlugin());
-      // remark is longer than the monitored maximum, and without the log rules qty is not monitored
-      assertArrayEquals(new String[] { "memo" }, manager.getModifyFieldsFullNameInMonitor("1001"));
+      Map<String, Object> bill = new HashMap<>();
+      bill.put("id", 1001L);
+      bill.put("qty", 6);
+      bill.put("memo", "m2");
+      bill.put("remark", "r2");
+      Map<?, ?> record = (Map<?, ?>) BizOperation.execute("al_i6bill", "save", Collections.singletonList(bill), true).get("1001");
+      assertEquals(true, record.get("plugin"));
+      // remark is longer than the monitored maximum
+      assertArrayEquals(new String[] { "qty", "memo" }, (String[]) record.get("fields"));
 
       AuditLogSysParameterUtilTest.saveParameters(Collections.singletonMap("fieldmaxlength", 500));
-      manager = new BizModifyDirtyManager();
-      manager.init(param);
-      assertArrayEquals(new String[] { "memo", "remark" }, manager.getModifyFieldsFullNameInMonitor("1001"));
+      record = (Map<?, ?>) BizOperation.execute("al_i6bill", "save", Collections.singletonList(bill), true).get("1001");
+      assertArrayEquals(new String[] { "qty", "memo", "remark" }, (String[]) record.get("fields"));
     } finally {
       System.clearProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields");
       AuditLogSysParameterUtilTest.saveParameters(Collections.emptyMap());

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the host's entity metadata cache. An entity type or app that was registered (by the
- * code that sets up the data) is handed out as it is. Any other entity type is read off its table:
+ * Stand-in for the host's entity metadata cache. An entity type that was registered (by the code
+ * that sets up the data) is handed out as it is. Any other entity type is read off its table:
  * a property per column (DECIMAL a DecimalProp, BOOLEAN a BooleanProp, VARCHAR a TextProp of that
  * length, CLOB a LargeTextProp, else a simple property), captioned by the column's comment; a
  * table whose column parentid REFERENCES it is an entry (an EntryType of the table's name, read
  * the same way). It is a BasedataEntityType when the stand-in's table T_META_BASEDATA holds a row
  * for it, whose FCONTROLLERS lists its controller classes (comma-separated); else a table with a
  * column billno is a bill, whose bill number that is, and whose bill status its column billstatus
- * if it has one. An entity's permission control is read off the bos_formmeta rows of its forms
- * (anonymous).
+ * if it has one. An entity's permission control and app are read off the bos_formmeta rows of its
+ * forms (anonymous, appid). An app is its row of t_meta_bizapp, by number, with its cloud.
  */
 package kd.bos.entity;
 
@@ -38,14 +38,9 @@ import kd.bos.stub.EntityStore;
 
 public class EntityMetadataCache {
   private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-  private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
   public static void register(MainEntityType type) {
     TYPES.put(type.getName(), type);
-  }
-
-  public static void register(AppInfo app) {
-    APPS.put(app.getId(), app);
   }
 
   /** The permission control of an entity, or null when no form of it is known. */
@@ -80,6 +75,8 @@ public class EntityMetadataCache {
         }
       }
       read(md, table, read);
+      read.setAppId(DB.query(DBRoute.meta, "SELECT appid FROM bos_formmeta WHERE entitytypeid = ?", new Object[] { entityNumber },
+          rs -> rs.next() ? rs.getString(1) : null));
       if (read.getProperties().isEmpty()) {
         throw new KDException(new ErrorCode("EntityNotFound", "Entity %s was not found."), entityNumber);
       }
@@ -143,11 +140,13 @@ public class EntityMetadataCache {
     return getDataEntityType(entityNumber).getAppId();
   }
 
-  public static AppInfo getAppInfo(String appId) {
-    AppInfo app = appId == null ? null : APPS.get(appId);
+  public static AppInfo getAppInfo(String appNumber) {
+    AppInfo app = DB.query(DBRoute.meta, "SELECT fid, fbizcloudid FROM t_meta_bizapp WHERE fnumber = ?", new Object[] { appNumber },
+        rs -> rs.next() ? new AppInfo(rs.getString(1), rs.getString(2)) : null);
     if (app == null) {
-      throw new KDException(new ErrorCode("AppNotFound", "App %s was not found."), appId);
+      throw new KDException(new ErrorCode("AppNotFound", "App %s was not found."), appNumber);
     }
+    app.setNumber(appNumber);
     return app;
   }
 }

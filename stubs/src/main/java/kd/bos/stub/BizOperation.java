@@ -4,7 +4,9 @@
  * list of rows), each with its "id". A stored object or entry row is loaded and takes the values
  * given (the values it is not given stay; rows not given are removed); any other is new. As after
  * the operation, one new BizModifyDirtyManager then builds the change records, which come back by
- * key: flag, changed fields, record and text. Nothing is written to the database.
+ * key: flag, changed fields, record, text and whether plug-ins gave monitored fields. When the
+ * caller says that the operation has its audit plug-ins on, the manager calls them too. Nothing is
+ * written to the database.
  */
 package kd.bos.stub;
 
@@ -23,19 +25,30 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.log.api.dto.InitBizModifyDirtyManagerParam;
 import kd.bos.mservice.bizlog.BizModifyDirtyManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BizOperation {
   public static Map<String, Object> execute(String entity, String operate, List<Map<String, Object>> objects) {
+    return execute(entity, operate, objects, false);
+  }
+
+  public static Map<String, Object> execute(String entity, String operate, List<Map<String, Object>> objects, boolean auditPlugins) {
     MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
     List<DynamicObject> done = new ArrayList<>();
     for (Map<String, Object> values : objects) {
       Map<Object, DynamicObject> stored = BusinessDataServiceHelper.loadFromCache(new Object[] { values.get("id") }, type);
       done.add(apply(stored.isEmpty() ? new DynamicObject(type) : stored.values().iterator().next(), values));
     }
+    InitBizModifyDirtyManagerParam param = new InitBizModifyDirtyManagerParam();
+    param.setDynamicObjectType(type);
+    param.setSuccessObjs(done.toArray(new DynamicObject[0]));
+    param.setOperate(operate);
+    param.setLogEnable(true);
+    param.setAuditLogEnableByOperation(auditPlugins);
     BizModifyDirtyManager manager = new BizModifyDirtyManager();
-    manager.init(type, done.toArray(new DynamicObject[0]), operate);
+    manager.init(param);
     Map<String, Object> records = new LinkedHashMap<>();
     for (DynamicObject o : done) {
       String pk = String.valueOf(o.getPkValue());
@@ -45,6 +58,7 @@ public class BizOperation {
       record.put("fields", manager.getModifyFieldsFullNameInMonitor(pk));
       record.put("record", manager.getEntityModifyInfo(pk));
       record.put("text", content == null ? null : content.item1);
+      record.put("plugin", manager.existMonitorFieldFromPlugin());
       records.put(pk, record);
     }
     return records;
