@@ -29,6 +29,7 @@ import kd.bos.metadata.dao.multilang.MultiLangInfo;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.service.metadata.MultiLangMetadataLoad;
 import kd.bos.service.metadata.multilangapi.model.BuildTermModel;
 import kd.bos.service.metadata.multilangapi.model.ExtractTermModel;
 import kd.bos.service.metadata.multilangapi.model.MultiLangFileInfo;
@@ -146,6 +147,39 @@ class MultiLangOpenApiTest {
     assertEquals(Long.valueOf(6), MetadataDao.getLocaleVersionMap("MLBILL0001").get("en_US"));
     assertEquals("Sales order", DB.query(DBRoute.meta, "select fname from t_meta_formdesign_l where fid = ? and flocaleid = ?",
         new Object[] { "MLBILL0001", "en_US" }, rs -> rs.next() ? rs.getString(1) : null));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void aFormUpdatedWithTheTermsExtractedFromItIsReadBackWithTheTextsThatItInherits() throws Exception {
+    MultiLangInfo bill = new MultiLangDifferentialLoad().extractTerm(body("{\"number\":[\"ml_bill\"],\"lang\":\"en_US\"}", ExtractTermModel.class))
+        .getData().getSuccess().get(0);
+    Map<String, Object> form = new HashMap<>();
+    bill.getForm().forEach(item -> form.put(item.getResid(), item.getValue()));
+    Map<String, Object> entity = new HashMap<>();
+    bill.getEntity().forEach(item -> entity.put(item.getResid(), item.getValue()));
+    Map<String, Object> res = new HashMap<>();
+    res.put("number", "ml_bill");
+    res.put("form", form);
+    res.put("entity", entity);
+    Map<String, Object> request = new HashMap<>();
+    request.put("targetLang", Collections.singletonList("en_US"));
+    request.put("resList", Collections.singletonList(res));
+    assertEquals("0", new MultiLangDifferentialUpdate().updateTerm(body(JSON.writeValueAsString(request), UpdateTermModel.class)).getErrorCode());
+
+    Map<String, Object> read = JSON.readValue((String) new MultiLangMetadataLoad().doCustomService(Collections.singletonMap("number", "ml_bill")).getData(), Map.class);
+    Map<String, Map<String, Map<String, String>>> byType = new HashMap<>();
+    for (Map<String, Object> item : (List<Map<String, Object>>) read.get("localeList")) {
+      byType.put((String) item.get("type"), (Map<String, Map<String, String>>) item.get("data"));
+    }
+    // "OK" and "Note" were not extracted, as the parent's texts: the form has them from its parent
+    Map<String, String> ok = new HashMap<>();
+    ok.put("zh_CN", "确定");
+    ok.put("en_US", "OK");
+    assertEquals(ok, byType.get("ControlAp").get("btnok.Name"));
+    assertEquals("Note", byType.get("ControlAp").get("lblnote.Name").get("en_US"));
+    assertEquals("Save", byType.get("ControlAp").get("btnsave.Name").get("en_US"));
+    assertEquals("Bill number", byType.get("EntityItem").get("billno.Name").get("en_US"));
   }
 
   @Test

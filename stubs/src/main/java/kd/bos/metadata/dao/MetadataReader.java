@@ -2,8 +2,10 @@
  * Stand-in for the host's metadata reader: it reads the design row of an id (form or entity table)
  * through the binder of its model type, the main XML in the main language (zh_CN) first, then the
  * XML of each language row of the "_l" table into the same objects, and last the texts of each
- * JSON term row (locale id "<lang>_J", kept on the metadata) by their resource ids. The id,
- * number, model type, ISV and inherit path come from the row's columns. An unknown id raises bos.metaNotFound.
+ * JSON term row (locale id "<lang>_J", kept on the metadata) by their resource ids. A text in a
+ * language that neither holds comes from the layer it inherits (the last id of its inherit path),
+ * read the same way first, so the nearest layer's text wins. The id, number, model type, ISV and
+ * inherit path come from the row's columns. An unknown id raises bos.metaNotFound.
  */
 package kd.bos.metadata.dao;
 
@@ -24,6 +26,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.multilang.DifferenceExtractionEntryBuilder;
+import kd.bos.metadata.dao.multilang.MetaDataXmlReader;
 import kd.bos.metadata.dao.multilang.PropertyDesc;
 import kd.bos.metadata.domainmodel.DomainModelType;
 
@@ -41,6 +44,8 @@ public class MetadataReader {
     if (row == null) {
       throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), id);
     }
+    String parentId = MetaDataXmlReader.getParentId(row[3]);
+    AbstractMetadata parent = parentId == null ? null : readMeta(parentId, category);
     modelType = row[1];
     DcBinder binder = getBinder();
     DcxmlSerializer serializer = new DcxmlSerializer(binder);
@@ -68,6 +73,9 @@ public class MetadataReader {
         applyTerms(meta, id, lang[0].substring(0, lang[0].length() - 2), lang[1]);
       }
     }
+    if (parent != null) {
+      inheritTexts(meta, id, parent);
+    }
     meta.setId(id);
     meta.setKey(row[0]);
     meta.setModelType(modelType);
@@ -85,6 +93,21 @@ public class MetadataReader {
       PropertyDesc desc = byResId.get(key.toString().substring(key.toString().indexOf('.') + 1));
       if (desc != null && text != null) {
         desc.setText(lang, text.toString());
+      }
+    });
+  }
+
+  /** Sets the texts of the parent layer, by their path below the root, in the languages that the layer holds no text in. */
+  private static void inheritTexts(AbstractMetadata meta, String id, AbstractMetadata parent) {
+    Map<String, PropertyDesc> own = DifferenceExtractionEntryBuilder.getPropertyDescs(meta, id);
+    DifferenceExtractionEntryBuilder.getPropertyDescs(parent, parent.getId()).forEach((path, desc) -> {
+      PropertyDesc ownDesc = own.get(path);
+      if (ownDesc != null && desc.getValue() != null) {
+        desc.getValue().forEach((lang, text) -> {
+          if (text != null && (ownDesc.getValue() == null || ownDesc.getValue().get(lang) == null)) {
+            ownDesc.setText(lang, text);
+          }
+        });
       }
     });
   }

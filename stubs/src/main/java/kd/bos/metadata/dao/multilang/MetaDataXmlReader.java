@@ -42,14 +42,20 @@ public class MetaDataXmlReader {
       }
     }
     node.setName(name);
-    String parentId = null;
-    for (String id : StringUtils.isBlank(meta.getInheritPath()) ? new String[0] : meta.getInheritPath().split(",")) {
-      parentId = StringUtils.isBlank(id) ? parentId : id.trim();
-    }
+    String parentId = getParentId(meta.getInheritPath());
     if (parentId != null) {
       node.setBase(MetadataDao.readMeta(parentId, category));
     }
     metaTree = new MetaTree(node);
+  }
+
+  /** The id of the layer that a design inherits from: the last id of its inherit path, or null. */
+  public static String getParentId(String inheritPath) {
+    String parentId = null;
+    for (String id : StringUtils.isBlank(inheritPath) ? new String[0] : inheritPath.split(",")) {
+      parentId = StringUtils.isBlank(id) ? parentId : id.trim();
+    }
+    return parentId;
   }
 
   public MetaTree getMetaTree() {

@@ -58,7 +58,7 @@ public class PropertyDesc {
     return property.getName();
   }
 
-  LocaleString getValue() {
+  public LocaleString getValue() {
     return value;
   }
 
