@@ -3,8 +3,9 @@
  * local zip file), unzips it into a temp folder, reads its datamodel, checks the package version
  * against the stored one, and hands each app (all of them, or those named in appIds) to the data
  * model that the parameters ask for: translating its KSQL scripts into SQL files under tempDir,
- * taking it back (undo), or deploying it. A deploy that ends without errors saves the version;
- * the package record and the temp folder are handled at the end either way. The reply holds
+ * taking it back (undo), or deploying it, and records each app it deployed or took back. A deploy
+ * that ends without errors saves the version; the package record and the temp folder are handled at
+ * the end either way. The reply holds
  * success, errors and warnings. A request that carries a uid is deployed only when the MC check
  * (DmCheckUtils) passes it. The service also generates a package's SQL (genDeploySql) and releases
  * or stops the gray deploy of an app group, or drops its backup tables; a group whose name
@@ -140,6 +141,9 @@ public class MQDeployServiceImpl extends GenDeploySqlHandler {
 				for (DeployAppInfo appInfo : info.getApp().values()) {
 					if (StringUtils.isBlank(param.getAppIds()) || appIds.contains(appInfo.getName())) {
 						model.deployByAppId(appInfo, result, param.getCategory());
+						if (!param.isTransSqlOnly()) {
+							DeployPackageInfo.saveDeployInfo(appInfo, appInfo.getClass());
+						}
 					}
 				}
 				if (!param.isTransSqlOnly() && result.getError().isEmpty()) {

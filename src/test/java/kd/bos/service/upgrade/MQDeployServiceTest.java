@@ -41,7 +41,10 @@ class MQDeployServiceTest {
     DB.execute(DBRoute.meta, "delete from T_BAS_DEPLOYINFODETAIL where FAPPID in ('dmapp', 'dmfail')", null);
     DB.execute(DBRoute.meta, "drop table if exists t_dm_item", null);
     DB.execute(DBRoute.meta, "drop table if exists t_dm_fail", null);
-    DB.execute(DBRoute.meta, "delete from t_meta_formdesign where fid = 'DMBILL'", null);
+    DB.execute(DBRoute.meta, "drop table if exists t_dm_meta", null);
+    DB.execute(DBRoute.meta, "delete from t_meta_formdesign where fid in ('DMBILL', 'DMPLUGIN', 'DMBASE')", null);
+    DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'DMAPP'", null);
+    DB.execute(DBRoute.meta, "delete from t_meta_bizcloud where fid = 'DMCLOUD'", null);
     DB.execute(DBRoute.meta, "delete from t_meta_formdesign_l where fid = 'DMBILL'", null);
   }
 
@@ -75,6 +78,11 @@ class MQDeployServiceTest {
     return value("select FVERSION from T_BAS_INDUSTRY_VERSION where FPRODUCTNUMBER = ?", product);
   }
 
+  /** The name and version of the form's live text. */
+  private static String liveText() {
+    return value("select fname || fversion from t_meta_formdesign_l where fid = 'DMBILL'");
+  }
+
   private static List<String> errors(Map<String, Object> reply) {
     return (List<String>) reply.get("error");
   }
@@ -91,6 +99,12 @@ class MQDeployServiceTest {
     assertEquals("7.9.1", savedVersion());
     assertEquals("1", value("select FRESULT from T_BAS_DEPLOYINFO where FID = ?", param.getTaskId()));
     assertEquals("4", value("select count(*) from T_BAS_DEPLOYINFODETAIL where FAPPID = 'dmapp'"));
+    assertEquals("dmapp1 4", value("select e.FNAME || e.FRESULT || ' ' || count(*) from T_BAS_DEPLOYINFOENTRY e join T_BAS_DEPLOYINFODETAIL d"
+        + " on d.FENTRYID = e.FID where e.FPKGID = ? group by e.FNAME, e.FRESULT", param.getTaskId()));
+    assertEquals("dmapp", value("select fnumber from t_meta_bizapp where fid = 'DMAPP'"));
+    assertEquals("dmcloud", value("select fnumber from t_meta_bizcloud where fid = 'DMCLOUD'"));
+    assertEquals("dm_plugin", value("select fnumber from t_meta_formdesign where fid = 'DMPLUGIN'"));
+    assertEquals("dm_card,dm_ks,dm_sch", value("select listagg(number, ',') within group (order by id) from t_dm_meta"));
     int logLines = DB.query(DBRoute.log, "select count(*) from T_LOG_DEPLOY where FPACKAGEID = ?", new Object[] { param.getTaskId() },
         rs -> rs.next() ? rs.getInt(1) : 0);
     assertTrue(logLines > 0);
@@ -142,13 +156,18 @@ class MQDeployServiceTest {
     assertEquals("native,preset", value("select listagg(fname, ',') within group (order by fid) from t_dm_item"));
   }
 
+  /** A gray deploy of the form over an older live version, whose live parent the group gets a copy of. */
   private DeployParam grayDeploy() throws Exception {
+    assertEquals(true, service.deployDM(param("dm", "7.9.1")).get("success"));
+    DB.execute(DBRoute.meta, "update t_meta_formdesign_l set fname = 'Old', fversion = 2 where fid = 'DMBILL'", null);
+    DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber) values ('DMBASE', 'dm_base')", null);
     DeployParam param = param("dm", "7.9.1");
     param.setAppGroup(String.format("g%05d", DB.genGlobalLongId() % 100000));
     param.setCategory(1);
     assertEquals(true, service.deployDM(param).get("success"));
-    assertTrue(DB.exitsTable(DBRoute.meta, "T_META_FORM_" + param.getAppGroup()));
-    assertNull(value("select fid from t_meta_formdesign where fid = 'DMBILL'"));
+    assertEquals("dm_bill,dm_base", value("select listagg(fnumber, ',') within group (order by fid desc) from T_META_FORM_" + param.getAppGroup()
+        + " where fid in ('DMBILL', 'DMBASE')"));
+    assertEquals("Old2", liveText());
     assertEquals("0", new MetaGrayService().getGrayInfo(param.getAppGroup()).getReleaseStatus());
     return param;
   }
@@ -160,7 +179,7 @@ class MQDeployServiceTest {
     param.setTaskId(DB.genGlobalLongId());
     assertEquals("1", service.releaseGray(param).get("result"));
     assertEquals("1", new MetaGrayService().getGrayInfo(group).getReleaseStatus());
-    assertEquals("dm_bill", value("select fnumber from t_meta_formdesign where fid = 'DMBILL'"));
+    assertEquals("Bill3", liveText());
     assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORM_" + group));
     assertEquals(group + "1", value("select FNAME || FRESULT from T_BAS_DEPLOYINFO where FID = ?", param.getTaskId()));
     assertEquals("5", service.releaseGray(param).get("result"));
@@ -173,12 +192,14 @@ class MQDeployServiceTest {
   }
 
   @Test
-  void stopGrayDropsTheGrayForms() throws Exception {
+  void stopGrayDropsTheGrayFormsAndLeavesTheLiveOnes() throws Exception {
     DeployParam param = grayDeploy();
     assertEquals("1", service.stopGray(param).get("result"));
     assertEquals("9", new MetaGrayService().getGrayInfo(param.getAppGroup()).getReleaseStatus());
     assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORM_" + param.getAppGroup()));
-    assertNull(value("select fid from t_meta_formdesign where fid = 'DMBILL'"));
+    assertEquals("Old2", liveText());
+    assertEquals(true, service.deployDM(param("dm", "7.9.1")).get("success"));
+    assertEquals("Bill3", liveText());
   }
 
   @Test

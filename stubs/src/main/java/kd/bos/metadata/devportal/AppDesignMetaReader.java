@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's reader of app designs. The stand-in stores no app designs (MetaDeploy
- * keeps none), so no app design exists.
+ * Stand-in for the host's reader of app designs. The stand-in reads none, so it finds no app design
+ * (a gray deploy's copy of the live apps skips those the group holds: MetaDeploy.deploySuperMetas).
  */
 package kd.bos.metadata.devportal;
 
