@@ -82,6 +82,9 @@ class MQDeployServiceTest {
   @Test
   void deployDMRunsThePackageAndSavesItsVersion() throws Exception {
     DeployParam param = param("dm", "7.9.1");
+    // the package renames a stored form that a runtime menu shows
+    DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber) values ('DMBILL', 'dm_old')", null);
+    DB.execute(DBRoute.meta, "merge into T_META_MENURUNTIME (FID, FAPPID, FFORMID) key (FID) values ('DMMENU', 'dmapp', 'dm_old')", null);
     Map<String, Object> reply = service.deployDM(param);
     assertEquals(true, reply.get("success"), String.valueOf(reply));
     assertEquals("native,batch,batch,preset", value("select listagg(fname, ',') within group (order by fid) from t_dm_item"));

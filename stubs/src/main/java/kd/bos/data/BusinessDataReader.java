@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's business-data reader: objects of an entity's table (see EntityStore);
- * an annotated Java class (BeanEntityType) is read by its key.
+ * an annotated Java class (BeanEntityType) is read by its key, and a bean type of the stand-ins (a
+ * design meta) from the row of its table with that fid, each column "f<name>" setting its property.
  */
 package kd.bos.data;
 
@@ -10,8 +11,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.BeanEntityType;
@@ -28,6 +33,18 @@ public class BusinessDataReader {
   }
 
   public static Object read(Object pk, IDataEntityType type, boolean loadReferenceData) {
+    if (type instanceof DataEntityType) {
+      return DB.query(DBRoute.meta, "select * from " + type.getAlias() + " where fid = ?", new Object[] { pk }, rs -> {
+        Object entity = rs.next() ? ((DataEntityType) type).createInstance() : null;
+        for (int i = 1; entity != null && i <= rs.getMetaData().getColumnCount(); i++) {
+          IDataEntityProperty p = type.getProperties().get(rs.getMetaData().getColumnLabel(i).substring(1));
+          if (p != null && p.getPropertyType().isInstance(rs.getObject(i))) {
+            p.setValue(entity, rs.getObject(i));
+          }
+        }
+        return entity;
+      });
+    }
     return type instanceof BeanEntityType ? ((BeanEntityType) type).read(pk) : loadSingle(pk, (DynamicObjectType) type);
   }
 

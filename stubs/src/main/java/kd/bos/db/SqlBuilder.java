@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's SQL builder: SQL text with its parameters, appended piece by piece;
- * appendIn adds "field in (?, ...)" with one parameter per value (a false condition for none).
+ * appendIn adds a blank and "field in (?, ...)" with one parameter per value (a false condition for none).
  */
 package kd.bos.db;
 
@@ -25,6 +25,7 @@ public class SqlBuilder {
   }
 
   public SqlBuilder appendIn(String field, Collection<?> values) {
+    sql.append(' ');
     if (values.isEmpty()) {
       sql.append("1 = 0");
       return this;

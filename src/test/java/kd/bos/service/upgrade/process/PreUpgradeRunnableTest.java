@@ -2,14 +2,12 @@ package kd.bos.service.upgrade.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,8 +27,6 @@ import kd.bos.metadata.upgrade.StandUpgradeStrategy;
 import kd.bos.metadata.upgrade.UpgradeType;
 import kd.bos.metadata.upgrade.predata.PrepDataDao;
 import kd.bos.metagray.MetaGrayService;
-import kd.bos.service.DeployServiceFactory;
-import kd.bos.service.metadata.MetadataDeployResult;
 import kd.bos.service.upgrade.DeployPackageInfo;
 import kd.bos.service.upgrade.MQDeployServiceImpl;
 import kd.bos.service.upgrade.core.UpgradeContext;
@@ -40,12 +36,10 @@ import kd.bos.service.upgrade.entity.DeployInfo;
 import kd.bos.service.upgrade.entity.DeployParam;
 import kd.bos.service.upgrade.entity.DeployScriptInfo;
 import kd.bos.service.upgrade.entity.UpGradeScript;
+import kd.bos.stub.KeptFileDeployService;
 
 /** Runs the test package (upgrade/preupgrade, its app "preapp" renamed for each test) through the phases. */
 class PreUpgradeRunnableTest {
-  /** The files that the deploy service of ".perm" files was handed. */
-  private static final List<String> PERM_FILES = Collections.synchronizedList(new ArrayList<>());
-
   @TempDir
   Path dir;
 
@@ -57,10 +51,7 @@ class PreUpgradeRunnableTest {
     DeployPackageInfo.checkCreateTable();
     UpGradeScript.executeScript();
     PreUpgradeInfoHelper.createTableIfNotExists();
-    DeployServiceFactory.register(".perm", files -> {
-      files.forEach(file -> PERM_FILES.add(file.getFileName()));
-      return new MetadataDeployResult();
-    });
+    KeptFileDeployService.register();
   }
 
   /** The test package zipped, with its app named app; its entity table made. */
@@ -120,7 +111,8 @@ class PreUpgradeRunnableTest {
     run(param(zip, app, UpgradePhase.PRE_UPGRADE, upgradeId), upgradeId);
     assertEquals("P1 P1", records(upgradeId));
     assertEquals("0", value("select count(*) from t_" + app + "_bill"));
-    assertNull(value("select fid from t_meta_formdesign where fid = ?", app + "_form"));
+    assertEquals(app + "_old", value("select fnumber from t_meta_formdesign where fid = ?", app + "_form"));
+    assertEquals(app, value("select id from bos_appmeta where id = ?", app));
     assertEquals(app + "_form", value("select fformid from T_META_BIZUNITRELFORM_PRE where fbizappid = ?", app));
     assertEquals(app, value("select fnumber from t_meta_bizapp where fid = ?", app));
     assertEquals(app + "_cloud", value("select fnumber from t_meta_bizcloud where fid = ?", app + "_cloud"));
@@ -128,7 +120,7 @@ class PreUpgradeRunnableTest {
     assertEquals(app + ".jar", value("select fnumber from T_META_EXT_JAR_PRE where fnumber = ?", app + ".jar"));
     List<String> kept = PrepDataDao.read(upgradeId).stream().map(d -> d.getPrepDataType() + " " + d.getPrepFileType()).sorted()
         .collect(Collectors.toList());
-    assertEquals("[LANG_RESOURCE_CACHE DYM, METADATA DYN, METADATA OTHER, METADATA PERM]", kept.toString());
+    assertEquals("[CACHE APP, CACHE DYM, LANG_RESOURCE_CACHE DYM, METADATA DYN, METADATA OTHER, METADATA PERM]", kept.toString());
 
     run(param(zip, app, UpgradePhase.PRE_UPGRADE_COMPLETED, upgradeId), upgradeId);
     assertEquals("F1 F1", records(upgradeId));
@@ -150,7 +142,10 @@ class PreUpgradeRunnableTest {
     assertEquals(app + "_form", value("select fnumber from t_meta_formdesign where fid = ?", app + "_form"));
     assertEquals(app + "_plugin", value("select fnumber from t_meta_formdesign where fid = '4711'"));
     assertEquals(app + ".jar", value("select fnumber from T_META_EXT_JAR where fnumber = ?", app + ".jar"));
-    assertTrue(PERM_FILES.contains("rights.perm"));
+    assertTrue(KeptFileDeployService.getFileNames().contains("rights.perm"));
+    String log = DB.query(DBRoute.log, "select listagg(FCONTENT, ' ') from T_LOG_DEPLOY where FPACKAGEID = ?", new Object[] { upgradeId + 1 },
+        rs -> rs.next() ? rs.getString(1) : null);
+    assertTrue(log.matches("(?s).*clean cache of [1-9]\\d* forms and [1-9]\\d* apps.*") && log.contains("formId : [" + app + "_form], alter table success"), log);
   }
 
   @Test

@@ -4,8 +4,10 @@
  * runtime metadata is its row of bos_formmeta (the form engine's runtime forms, see
  * FormMetadataCache): the design read by MetadataReader gives the caption, the design row its app,
  * model, entity and version (fversion, the merged version of the design). An app's runtime metadata
- * is its row of bos_appmeta with the version of its design row in t_meta_bizapp. A design that is
- * missing or cannot be read is not rebuilt: the rebuild throws. The other members have nothing to do.
+ * is its row of bos_appmeta (by number) with the version of its design row in t_meta_bizapp. A design
+ * that is missing or cannot be read is not rebuilt: the rebuild throws. Under a pre-upgrade strategy
+ * each rebuilt form and app is also kept as CACHE data of the upgrade (PrepDataDao), which its final
+ * phase reads. The other members have nothing to do.
  */
 package kd.bos.metadata.dao;
 
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -21,8 +24,16 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.BuildFormDesignMeta;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.upgrade.PreUpgradeStrategy;
 import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
+import kd.bos.metadata.upgrade.cache.PreUpgradeRebuildAppRecord;
+import kd.bos.metadata.upgrade.cache.PreUpgradeRebuildDymRecord;
+import kd.bos.metadata.upgrade.predata.PrepData;
+import kd.bos.metadata.upgrade.predata.PrepDataDao;
+import kd.bos.metadata.upgrade.predata.PrepDataType;
+import kd.bos.metadata.upgrade.predata.PrepFileType;
 
 public class MetaRebuilder {
   private UpgradeStrategy strategy;
@@ -95,18 +106,45 @@ public class MetaRebuilder {
     DB.execute(DBRoute.meta, "merge into bos_formmeta (id, appid, caption, modeltype, entitytypeid, version) key (id) values (?, ?, ?, ?, ?, ?)",
         new Object[] { form.getKey(), design[0], form.getName() == null ? null : form.getName().getLocaleValue(), form.getModelType(),
             design[1], design[2] });
+    PreUpgradeRebuildDymRecord record = new PreUpgradeRebuildDymRecord();
+    record.setId(formId);
+    record.setEntityId(form instanceof FormMetadata ? ((FormMetadata) form).getEntityId() : null);
+    record.setNumber(form.getKey());
+    record(PrepFileType.DYM, record);
   }
 
   public void rebuildRuntimeAppMetaById(String appId) {
+    rebuildApp("fid", appId);
   }
 
   public void rebuildRuntimeAppMetaByNumber(String appNumber) {
-    String[] design = DB.query(DBRoute.meta, "select fversion from " + table("t_meta_bizapp") + " where fnumber = ?", new Object[] { appNumber },
-        rs -> rs.next() ? new String[] { rs.getString(1) } : null);
+    rebuildApp("fnumber", appNumber);
+  }
+
+  private void rebuildApp(String column, String value) {
+    String[] design = DB.query(DBRoute.meta, "select fid, fnumber, fversion from " + table("t_meta_bizapp") + " where " + column + " = ?",
+        new Object[] { value }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null);
     if (design == null) {
-      throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), appNumber);
+      throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), value);
     }
-    DB.execute(DBRoute.meta, "merge into bos_appmeta (id, version) key (id) values (?, ?)", new Object[] { appNumber, design[0] });
+    DB.execute(DBRoute.meta, "merge into bos_appmeta (id, version) key (id) values (?, ?)", new Object[] { design[1], design[2] });
+    PreUpgradeRebuildAppRecord record = new PreUpgradeRebuildAppRecord();
+    record.setAppId(design[0]);
+    record(PrepFileType.APP, record);
+  }
+
+  /** Under a pre-upgrade, keeps a rebuilt form or app as CACHE data of the upgrade, whose final phase cleans its cache. */
+  private void record(PrepFileType type, Object record) {
+    if (strategy instanceof PreUpgradeStrategy) {
+      PrepData data = new PrepData();
+      data.setPkId(DB.genGlobalLongId());
+      data.setUpgradeId(((PreUpgradeStrategy) strategy).getUpgradeId());
+      data.setTaskId(((PreUpgradeStrategy) strategy).getTaskId());
+      data.setPrepDataType(PrepDataType.CACHE);
+      data.setPrepFileType(type);
+      data.setData(SerializationUtils.toJsonString(record));
+      PrepDataDao.save(data);
+    }
   }
 
   public void clearCache(List<BuildFormDesignMeta> metas) {
