@@ -163,11 +163,14 @@ class MQDeployServiceTest {
   private DeployParam grayDeploy() throws Exception {
     assertEquals(true, service.deployDM(param("dm", "7.9.1")).get("success"));
     DB.execute(DBRoute.meta, "update t_meta_formdesign_l set fname = 'Old', fversion = 2 where fid = 'DMBILL'", null);
-    DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber) values ('DMBASE', 'dm_base')", null);
+    DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/upgrade/dmbase.sql'", null);
     DeployParam param = param("dm", "7.9.1");
     param.setAppGroup(String.format("g%05d", DB.genGlobalLongId() % 100000));
     param.setCategory(1);
-    assertEquals(true, service.deployDM(param).get("success"));
+    Map<String, Object> reply = service.deployDM(param);
+    // the group's rebuild reads the group's rows, the form's parent among them, into the group's runtime rows
+    assertEquals("true[]", reply.get("success") + "" + reply.get("warn"), String.valueOf(reply));
+    assertEquals("dm_bill", value("select listagg(id) from BOS_FORMMETA_" + param.getAppGroup()));
     assertEquals("dm_bill,dm_base", value("select listagg(fnumber, ',') within group (order by fid desc) from T_META_FORM_" + param.getAppGroup()
         + " where fid in ('DMBILL', 'DMBASE')"));
     assertEquals("Old2", liveText());

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host's builder of runtime metadata from design metadata, for an app group under
- * an upgrade strategy, which names the design tables it reads (see UpgradeHelper). A form's
+ * an upgrade strategy, which names the design tables it reads (see UpgradeHelper); an app group other
+ * than the default one, outside a pre-upgrade, rebuilds from and into the group's copies of the
+ * tables (GrayUpgradeStrategy), which its release makes live. A form's
  * runtime metadata is its row of bos_formmeta (the form engine's runtime forms, see
  * FormMetadataCache): the design read by MetadataReader gives the caption, the design row its app,
  * model, entity and version (fversion, the merged version of the design). An app's runtime metadata
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -25,6 +28,7 @@ import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.BuildFormDesignMeta;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.upgrade.GrayUpgradeStrategy;
 import kd.bos.metadata.upgrade.PreUpgradeStrategy;
 import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.metadata.upgrade.UpgradeStrategy;
@@ -39,6 +43,7 @@ public class MetaRebuilder {
   private UpgradeStrategy strategy;
 
   public MetaRebuilder(String appGroup) {
+    this(appGroup, null);
   }
 
   public MetaRebuilder(UpgradeStrategy strategy) {
@@ -46,7 +51,8 @@ public class MetaRebuilder {
   }
 
   public MetaRebuilder(String appGroup, UpgradeStrategy strategy) {
-    this.strategy = strategy;
+    boolean gray = StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup) && !(strategy instanceof PreUpgradeStrategy);
+    this.strategy = gray ? new GrayUpgradeStrategy(appGroup) : strategy;
   }
 
   private String table(String name) {
@@ -103,7 +109,7 @@ public class MetaRebuilder {
     String[] design = DB.query(DBRoute.meta, "select a.fnumber, e.fnumber, f.fversion from " + table("t_meta_formdesign") + " f left join "
         + table("t_meta_bizapp") + " a on a.fid = f.fbizappid left join " + table("t_meta_entitydesign") + " e on e.fid = f.fentityid where f.fid = ?",
         new Object[] { formId }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null);
-    DB.execute(DBRoute.meta, "merge into bos_formmeta (id, appid, caption, modeltype, entitytypeid, version) key (id) values (?, ?, ?, ?, ?, ?)",
+    DB.execute(DBRoute.meta, "merge into " + table("bos_formmeta") + " (id, appid, caption, modeltype, entitytypeid, version) key (id) values (?, ?, ?, ?, ?, ?)",
         new Object[] { form.getKey(), design[0], form.getName() == null ? null : form.getName().getLocaleValue(), form.getModelType(),
             design[1], design[2] });
     PreUpgradeRebuildDymRecord record = new PreUpgradeRebuildDymRecord();
@@ -127,7 +133,7 @@ public class MetaRebuilder {
     if (design == null) {
       throw new KDException(new ErrorCode("bos.metaNotFound", "Metadata %s was not found."), value);
     }
-    DB.execute(DBRoute.meta, "merge into bos_appmeta (id, version) key (id) values (?, ?)", new Object[] { design[1], design[2] });
+    DB.execute(DBRoute.meta, "merge into " + table("bos_appmeta") + " (id, version) key (id) values (?, ?)", new Object[] { design[1], design[2] });
     PreUpgradeRebuildAppRecord record = new PreUpgradeRebuildAppRecord();
     record.setAppId(design[0]);
     record(PrepFileType.APP, record);

@@ -2,9 +2,9 @@
  * Stand-in for the host's upgrade helper. A pre-upgrade works on copies of the metadata tables
  * (the table name with "_PRE") while they exist: PREPARE makes and fills them, COMPLETED copies
  * them back and drops them (see UpgradeTableWriter and PreUpgradeTableDataSync). A gray deploy of
- * an app group works on the group's copies of the design tables (made by GrayMetaTableCreator,
- * released by GrayDeployMetadataWriter). Every other strategy uses the tables themselves. An entity
- * type stays as it is.
+ * an app group works on the group's copies of the design and runtime tables (made by
+ * GrayMetaTableCreator, released by GrayDeployMetadataWriter). Every other strategy uses the tables
+ * themselves. An entity type stays as it is.
  */
 package kd.bos.metadata.upgrade;
 
@@ -20,9 +20,9 @@ public class UpgradeHelper {
   public static final List<String> PRE_UPGRADE_TABLES = Arrays.asList("T_META_FORMDESIGN", "T_META_FORMDESIGN_L", "T_META_ENTITYDESIGN",
       "T_META_ENTITYDESIGN_L", "T_META_BIZUNITRELFORM", "T_META_MENURUNTIME", "T_META_EXT_JAR");
 
-  /** The design tables that a gray deploy works on in the copies of its app group. */
+  /** The design and runtime tables that a gray deploy works on in the copies of its app group. */
   public static final List<String> GRAY_TABLES = Arrays.asList("T_META_FORMDESIGN", "T_META_FORMDESIGN_L", "T_META_ENTITYDESIGN",
-      "T_META_ENTITYDESIGN_L", "T_META_BIZAPP", "T_META_BIZCLOUD");
+      "T_META_ENTITYDESIGN_L", "T_META_BIZAPP", "T_META_BIZCLOUD", "BOS_FORMMETA", "BOS_APPMETA");
 
   public static String getTableName(String table, UpgradeStrategy strategy) {
     if (strategy instanceof GrayUpgradeStrategy && GRAY_TABLES.contains(table.toUpperCase())) {
