@@ -48,13 +48,17 @@ class MQDeployServiceTest {
     DB.execute(DBRoute.meta, "delete from t_meta_formdesign_l where fid = 'DMBILL'", null);
   }
 
-  /** The package of that test folder, zipped as the DM url serves it. */
   private static String zip(String folder) throws Exception {
+    return zip(folder, "none");
+  }
+
+  /** The package of that test folder, less its files of the given suffix, zipped as the DM url serves it. */
+  private static String zip(String folder, String skipped) throws Exception {
     Path root = Paths.get(MQDeployServiceTest.class.getResource("/upgrade/" + folder).toURI());
     File zip = File.createTempFile("pkg-" + folder, ".zip");
     zip.deleteOnExit();
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath())); Stream<Path> files = Files.walk(root)) {
-      for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+      for (Path file : (Iterable<Path>) files.filter(file -> Files.isRegularFile(file) && !file.toString().endsWith(skipped))::iterator) {
         out.putNextEntry(new ZipEntry(root.relativize(file).toString().replace('\\', '/')));
         Files.copy(file, out);
       }
@@ -159,18 +163,19 @@ class MQDeployServiceTest {
     assertEquals("native,preset", value("select listagg(fname, ',') within group (order by fid) from t_dm_item"));
   }
 
-  /** A gray deploy of the form over an older live version, whose live parent the group gets a copy of. */
+  /** A gray deploy of the form, in a package without its live app, over an older live version, whose live parent the group gets a copy of. */
   private DeployParam grayDeploy() throws Exception {
     assertEquals(true, service.deployDM(param("dm", "7.9.1")).get("success"));
     DB.execute(DBRoute.meta, "update t_meta_formdesign_l set fname = 'Old', fversion = 2 where fid = 'DMBILL'", null);
     DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/upgrade/dmbase.sql'", null);
     DeployParam param = param("dm", "7.9.1");
+    param.setDmUrl(zip("dm", ".app"));
     param.setAppGroup(String.format("g%05d", DB.genGlobalLongId() % 100000));
     param.setCategory(1);
     Map<String, Object> reply = service.deployDM(param);
     // the group's rebuild reads the group's rows, the form's parent among them, into the group's runtime rows
     assertEquals("true[]", reply.get("success") + "" + reply.get("warn"), String.valueOf(reply));
-    assertEquals("dm_bill", value("select listagg(id) from BOS_FORMMETA_" + param.getAppGroup()));
+    assertEquals("dm_billdmapp", value("select listagg(id || appid) from BOS_FORMMETA_" + param.getAppGroup()));
     assertEquals("dm_bill,dm_base", value("select listagg(fnumber, ',') within group (order by fid desc) from T_META_FORM_" + param.getAppGroup()
         + " where fid in ('DMBILL', 'DMBASE')"));
     assertEquals("Old2", liveText());
@@ -186,6 +191,7 @@ class MQDeployServiceTest {
     assertEquals("1", service.releaseGray(param).get("result"));
     assertEquals("1", new MetaGrayService().getGrayInfo(group).getReleaseStatus());
     assertEquals("Bill3", liveText());
+    assertEquals("dmapp", value("select appid from bos_formmeta where id = 'dm_bill'"));
     assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORM_" + group));
     assertEquals(group + "1", value("select FNAME || FRESULT from T_BAS_DEPLOYINFO where FID = ?", param.getTaskId()));
     assertEquals("5", service.releaseGray(param).get("result"));

@@ -5,7 +5,8 @@
  * tables (GrayUpgradeStrategy), which its release makes live. A form's
  * runtime metadata is its row of bos_formmeta (the form engine's runtime forms, see
  * FormMetadataCache): the design read by MetadataReader gives the caption, the design row its app,
- * model, entity and version (fversion, the merged version of the design). An app's runtime metadata
+ * model, entity and version (fversion, the merged version of the design); a group's form whose app
+ * the group's copy lacks takes the live app. An app's runtime metadata
  * is its row of bos_appmeta (by number) with the version of its design row in t_meta_bizapp. A design
  * that is missing or cannot be read is not rebuilt: the rebuild throws. Under a pre-upgrade strategy
  * each rebuilt form and app is also kept as CACHE data of the upgrade (PrepDataDao), which its final
@@ -106,8 +107,10 @@ public class MetaRebuilder {
     MetadataReader reader = new MetadataReader();
     reader.setUpgradeStrategy(strategy);
     AbstractMetadata form = reader.readMeta(formId, MetaCategory.Form);
-    String[] design = DB.query(DBRoute.meta, "select a.fnumber, e.fnumber, f.fversion from " + table("t_meta_formdesign") + " f left join "
-        + table("t_meta_bizapp") + " a on a.fid = f.fbizappid left join " + table("t_meta_entitydesign") + " e on e.fid = f.fentityid where f.fid = ?",
+    // an app group's copy holds only the apps that its package deploys: the form of another app takes the live one
+    String[] design = DB.query(DBRoute.meta, "select coalesce(a.fnumber, l.fnumber), e.fnumber, f.fversion from " + table("t_meta_formdesign")
+        + " f left join " + table("t_meta_bizapp") + " a on a.fid = f.fbizappid left join t_meta_bizapp l on l.fid = f.fbizappid left join "
+        + table("t_meta_entitydesign") + " e on e.fid = f.fentityid where f.fid = ?",
         new Object[] { formId }, rs -> rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null);
     DB.execute(DBRoute.meta, "merge into " + table("bos_formmeta") + " (id, appid, caption, modeltype, entitytypeid, version) key (id) values (?, ?, ?, ?, ?, ?)",
         new Object[] { form.getKey(), design[0], form.getName() == null ? null : form.getName().getLocaleValue(), form.getModelType(),
