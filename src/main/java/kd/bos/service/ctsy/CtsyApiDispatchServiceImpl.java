@@ -195,7 +195,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 			try {
 				if (span.isRealtime()){
 					span.addTag("preUrl", preUrl);
-					span.addTag("accessToken", accessToken);
+					span.addTag("accessToken", "******");
 				}
 				result = HttpClientUtils.get(preUrl+apiUrl,header,body, connectionTimeout,readTimeout);
 				if (span.isRealtime()){
@@ -296,7 +296,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 			try {
 				if (span.isRealtime()){
 					span.addTag("preUrl", preUrl);
-					span.addTag("accessToken", accessToken);
+					span.addTag("accessToken", "******");
 				}
 				// The error check below runs only on a response; transport failures are handled in
 				// the catch.
@@ -882,7 +882,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 		String loginUrl = getPreUrl(tenant) + LOGIN_URL + map.get("language");
 		span.addTag("accessToken url", loginUrl);
 		String accessTokenResult = HttpClientUtils.postAppJson(loginUrl, null, map);
-		span.addTag("accessTokenResult", accessTokenResult);
+		span.addTag("accessTokenResult", accessTokenResult == null ? null : accessTokenResult.replaceAll("(\"access_token\"\\s*:\\s*\")[^\"]*", "$1******"));
 		if (StringUtils.isNotEmpty(accessTokenResult) && accessTokenResult.contains("status")) {
 			Map<String, Object> openApiResult = SerializationUtils.fromJsonString(accessTokenResult, Map.class);
 			// Success is detected by a substring on the raw text, so access_token appearing

@@ -472,10 +472,10 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
          * this layer.
          */
         private void buildResources(Object currentEntity, String parentId, Object baseEntity, AbstractElement element,Map<String,MetaLocaleItem> map) {
-            IDataEntityType currentEntityType = binder.getDataEntityType(currentEntity);
             if (currentEntity == null) {
                 return;
             }
+            IDataEntityType currentEntityType = binder.getDataEntityType(currentEntity);
 
             buildRes(currentEntity, parentId, baseEntity, currentEntityType, element,map);
         }

@@ -198,6 +198,19 @@ class MultiLangOpenApiTest {
   }
 
   @Test
+  void aNumberWhoseRowsCannotBeBuiltIsReportedAsFailed() throws Exception {
+    // ml_print has no app, and the ver of ml_bill is not a number
+    CustomApiResult<MultiLangUpdateResult> result = new MultiLangDifferentialUpdate().updateTerm(body("{\"targetLang\":[\"en_US\"],\"resList\":["
+        + "{\"number\":\"ml_print\",\"form\":{\"MLPRNT0001.lbltitle.Name\":{\"en_US\":\"Title\"}}},"
+        + "{\"number\":\"ml_bill\",\"ver\":\"six\",\"form\":{\"MLBILL0001.btnok.Name\":{\"en_US\":\"Yes\"}}}]}", UpdateTermModel.class));
+    assertEquals("207", result.getErrorCode());
+    Map<String, String> fail = new HashMap<>();
+    result.getData().getFail().forEach(info -> fail.put(info.getNumber(), info.getMessage()));
+    assertEquals(new HashSet<>(Arrays.asList("ml_print", "ml_bill")), fail.keySet());
+    assertEquals("number: ml_print has no app", fail.get("ml_print"));
+  }
+
+  @Test
   void eachEndpointRefusesAUserWhoIsNeitherSuperNorAdminAndEmptyInput() throws Exception {
     assertEquals("params can not empty", new MultiLangDifferentialKey().getDifferentialKey(Collections.emptyList()).getMessage());
     assertEquals("number cannot empty", new MultiLangDifferentialLoad().extractTerm(new ExtractTermModel()).getMessage());

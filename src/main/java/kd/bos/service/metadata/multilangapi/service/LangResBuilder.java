@@ -125,12 +125,12 @@ public class LangResBuilder {
 
 
     private void buildResources(Object currentEntity, String parentId, Object baseEntity, AbstractElement element, Map<String, LocalDetailItem> map) {
-        IDataEntityType currentEntityType = this.binder.getDataEntityType(currentEntity);
         // A null value, such as an unset complex property, ends the branch without adding
         // resources.
         if (currentEntity == null) {
             return;
         }
+        IDataEntityType currentEntityType = this.binder.getDataEntityType(currentEntity);
         buildRes(currentEntity, parentId, baseEntity, currentEntityType, element, map);
     }
 

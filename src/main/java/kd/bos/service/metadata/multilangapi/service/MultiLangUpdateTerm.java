@@ -34,6 +34,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.meta.resource.MetadataResourceFactory;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.Base39Coder;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -141,24 +142,28 @@ public class MultiLangUpdateTerm {
             // Form and entity rows of one number are saved together in one transaction, so either
             // both sides are replaced or neither is.
             futureList.add(es.submit(() -> {
-                // Copied into a new list because buildDesignMetaL may return an immutable empty
-                // list, which addAll would reject.
-                List<DesignMetaL> designMetaLList = new ArrayList<>(buildDesignMetaL(info, formMetaInfo, formType));
-                List<DesignMetaL> designEntityMetaLList = buildDesignMetaL(info, entityMetaInfo, entityType);
-                designMetaLList.addAll(designEntityMetaLList);
-                // Nothing is saved and neither success nor error is touched for a number that has
-                // no matching rows or no terms.
-                if (!designMetaLList.isEmpty()) {
-                    saveDesignMeta(designMetaLList);
+                try {
+                    // Copied into a new list because buildDesignMetaL may return an immutable empty
+                    // list, which addAll would reject.
+                    List<DesignMetaL> designMetaLList = new ArrayList<>(buildDesignMetaL(info, formMetaInfo, formType));
+                    List<DesignMetaL> designEntityMetaLList = buildDesignMetaL(info, entityMetaInfo, entityType);
+                    designMetaLList.addAll(designEntityMetaLList);
+                    // Nothing is saved and neither success nor error is touched for a number that has
+                    // no matching rows or no terms.
+                    if (!designMetaLList.isEmpty()) {
+                        saveDesignMeta(designMetaLList);
+                    }
+                } catch (Throwable e) {
+                    // A failure while building rows, e.g. a non-numeric ver, records the number
+                    // in error.
+                    error.add(new ErrorInfo(info.getNumber(), e.getMessage()));
+                    log.error("updateMultiLangTerm error", e);
                 }
             }));
         }
 
         for (Future<?> future : futureList) {
             try {
-                // An exception thrown while building rows, e.g. a non-numeric ver, escapes the
-                // task and only shows up here as an ExecutionException in the log, with no
-                // ErrorInfo for that number.
                 future.get(120, TimeUnit.MINUTES);
             } catch (ExecutionException | TimeoutException | InterruptedException e) {
                 log.error("updateMultiLangTerm error", e);
@@ -233,7 +238,11 @@ public class MultiLangUpdateTerm {
         }
         Map<String, Map<String, String>> localeIdMap = new HashMap<>(targetLang.size());
         // Keys are prefixed with the app number, e.g. app "ab" and term key "k1" give "ab.k1".
-        String appNumber = MetadataDao.getMasterAppInfo(metaInfo.getBizAppId()).getNumber();
+        AppInfo appInfo = MetadataDao.getMasterAppInfo(metaInfo.getBizAppId());
+        if (appInfo == null) {
+            throw new KDBizException(String.format("number: %s has no app", info.getNumber()));
+        }
+        String appNumber = appInfo.getNumber();
         for (String lang : targetLang) {
             Map<String, String> langMap = new HashMap<>(form.size());
             for (Map.Entry<String, Map<String, String>> entry : form.entrySet()) {
