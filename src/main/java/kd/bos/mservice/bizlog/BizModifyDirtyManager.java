@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -140,10 +141,10 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 	private String _operate;// 当前操作
 	private FormatObject _format;
 	/**
-	 * Monitored properties cached per entry property name, with null as the key for the main
-	 * entity; the cache fills lazily, and init does not reset it.
+	 * Monitored properties cached per object type and entry property name, with null as the name
+	 * for the main entity; the cache fills lazily, and init resets it.
 	 */
-	private final Map<String, List<IDataEntityProperty>> _monitorFieldsByEntity = new HashMap(8);
+	private final Map<List<Object>, List<IDataEntityProperty>> _monitorFieldsByEntity = new HashMap(8);
 	private boolean _logEnable = false;//是否按日志规则获取监控字段的标识
 	/**
 	 * When true, init calls the audit plugins, both through beforeSaveAuditLogBiz and through
@@ -195,6 +196,9 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
         _modifyContent = new HashMap();
         _modifyInfos = new HashMap<>();
         _modifyFlag = new HashMap<>();
+        _monitorFieldsByEntity.clear();
+        _existMonitorFieldFromPlugin = false;
+        _needMonitorFieldsFromPlugin = null;
         this._logEnable = initBizModifyDirtyManagerParam.isLogEnable(); // 为false时不按日志规则获取监控字段
         this._auditLogEnableByOperation = initBizModifyDirtyManagerParam.isAuditLogEnableByOperation(); // 为true时调用审计插件获取监控字段
         // The set is not cleared, but re-adding the same four keys has no effect.
@@ -660,8 +664,9 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		}
 		//删除的话：只需要处理oldMainObj
 		if(isDelete_MainObj) {
-			// oldMainObj comes from the cache. If it is missing, parseDirtyProp is handed null,
-			// and any exception ends up in the catch block of init.
+			// oldMainObj comes from the cache. If it is missing, the deleted object's own values
+			// are recorded.
+			if (oldMainObj == null) oldMainObj = mainObj;
 			parseDirtyProp(oldMainObj, maimDirtyProps, null, false);
 			//mainModify的修改内容，记录字段修改，例如工作编号 A -> B
 			for (IDataEntityProperty maimDirtyProp : maimDirtyProps){
@@ -692,7 +697,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		
 		if(isDelete_MainObj) {
 			// For a delete, the entries are discovered from the cached object's type rather than
-			// from the saved one.
+			// from the saved one, unless no copy was cached.
 			mainEntityType = oldMainObj.getDataEntityType();
 		}
 		
@@ -1123,12 +1128,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 	}
 
 	/**
-	 * Gives the monitored properties for the main entity (null key) or one entry name. The list is
-	 * computed from the first object seen with that key and reused for every later object,
-	 * whatever its type.
+	 * Gives the monitored properties for the main entity (null name) or one entry name. The list is
+	 * computed from the first object seen with that name and type and reused for every later
+	 * object of that type.
 	 */
 	private List<IDataEntityProperty> getDirtyPropByMonitor(DynamicObject obj, String entityPropName) {
-		String key = entityPropName;
+		List<Object> key = Arrays.asList(obj.getDataEntityType(), entityPropName);
 		List<IDataEntityProperty> ret = this._monitorFieldsByEntity.get(key);
 		// An empty result is cached as well, so an entry without matches is not parsed again.
 		if (ret == null) {

@@ -279,10 +279,12 @@ public class ExceptionHandler {
     }
 
     /**
-     * Returns an empty string when the current account cannot be found.
+     * Returns an empty string when there is no request context or the current account cannot be
+     * found.
      */
     private static String getAccountName() {
-        Account account = AccountUtils.getAccountById(RequestContext.get().getAccountId());
+        RequestContext ctx = RequestContext.get();
+        Account account = ctx != null ? AccountUtils.getAccountById(ctx.getAccountId()) : null;
         if (account != null) {
             return account.getAccountName();
         }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -140,7 +140,13 @@ public class FormServiceImpl implements FormService, FormConfigService
     
     private static Log log = LogFactory.getLog(FormServiceImpl.class);
     private static final Timer releaseRootPageTimer = new Timer();
-    private static Set<String> auditFirst = new HashSet<>();
+    // Shared by all requests; it keeps the latest 10000 audit keys.
+    private static Set<String> auditFirst = Collections.synchronizedSet(Collections.newSetFromMap(new LinkedHashMap<String, Boolean>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
+            return size() > 10000;
+        }
+    }));
     
     public static final String FORM_VIEW_NOT_FIND = ":FormView not find.";
     private static final String KEY_ERRORINFO = "bos_errorinfo";
@@ -1937,6 +1943,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         if (items.get(CANCEL) != null)
         {
             log.warn(items.toString());
+            DB.endThreadReadWrite();
             throw new KDException(BosErrorCode.methodInvocation, new Object[]{items.get(CANCEL_MESSAGE)});
         }
         String pageId = (String) items.get(PAGE_ID);

@@ -2,6 +2,7 @@ package kd.bos.mservice.bizlog;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ import kd.bos.entity.plugin.args.BeforeSaveAuditLogEvent;
 import kd.bos.entity.plugin.args.GetMonitorAppIdArgs;
 import kd.bos.log.api.EntityModifyInfo;
 import kd.bos.log.api.FieldModifyInfo;
+import kd.bos.log.api.dto.InitBizModifyDirtyManagerParam;
 import kd.bos.mservice.bizlog.util.AuditLogSysParameterUtilTest;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.BizOperation;
@@ -156,5 +158,46 @@ class BizModifyDirtyManagerTest {
       System.clearProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields");
       AuditLogSysParameterUtilTest.saveParameters(Collections.emptyMap());
     }
+  }
+
+  @Test
+  void aDeletedBillWithoutCachedCopyIsRecordedWithItsOwnValuesAndTheRestOfTheBatchToo() {
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    DynamicObject gone = new DynamicObject(type);
+    gone.set("id", 3003L);
+    gone.set("qty", new BigDecimal("1"));
+    BizModifyDirtyManager manager = new BizModifyDirtyManager();
+    manager.init(type, new DynamicObject[] { gone, load(type, 1002L) }, "delete");
+    assertEquals("-", manager.getModifyFlag("1002"));
+    assertEquals("-", manager.getModifyFlag("3003"));
+    assertField("1", null, manager.getEntityModifyInfo("3003").getFields().get("qty"));
+  }
+
+  @Test
+  void aManagerInitedAgainForgetsTheFieldsAndFlagThatThePluginsGaveBefore() {
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    DynamicObject bill = load(type, 1001L);
+    bill.set("memo", "m2");
+    InitBizModifyDirtyManagerParam param = new InitBizModifyDirtyManagerParam();
+    param.setDynamicObjectType(type);
+    param.setSuccessObjs(new DynamicObject[] { bill });
+    param.setOperate("save");
+    param.setLogEnable(true);
+    param.setAuditLogEnableByOperation(true);
+    BizModifyDirtyManager manager = new BizModifyDirtyManager();
+    System.setProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields", MemoPlugin.class.getName());
+    try {
+      manager.init(param);
+    } finally {
+      System.clearProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields");
+    }
+    assertTrue(manager.existMonitorFieldFromPlugin());
+
+    bill = load(type, 1001L);
+    bill.set("memo", "m3");
+    bill.set("qty", new BigDecimal("7"));
+    manager.init(type, new DynamicObject[] { bill }, "save");
+    assertArrayEquals(new String[] { "qty" }, manager.getModifyFieldsFullNameInMonitor("1001"));
+    assertFalse(manager.existMonitorFieldFromPlugin());
   }
 }

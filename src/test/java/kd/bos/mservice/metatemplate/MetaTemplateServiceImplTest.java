@@ -70,6 +70,7 @@ class MetaTemplateServiceImplTest {
     JsonNode roots = result.get("fragmentTemplates");
     assertEquals("BosMeta,UserMeta,OtherMeta,Favorites", numbers(roots, "groupId"));
     assertEquals("c11", numbers(roots.get(0).get("children"), "groupId"));
+    assertEquals("", numbers(roots.get(2).get("children"), "groupId"));
     JsonNode bosTemplate = roots.get(0).get("children").get(0).get("tempFragments").get(0);
     assertEquals("t1", bosTemplate.get("number").asText());
     assertEquals("[\"Sales\"]", bosTemplate.get("domain").toString());

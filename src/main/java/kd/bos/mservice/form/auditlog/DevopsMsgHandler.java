@@ -33,8 +33,8 @@ public class DevopsMsgHandler implements IAuditLogHandler {
 
     /**
      * Timeouts are in milliseconds, read once at class load, and default to 5000 ms. The request
-     * timeout limits the wait for a connection from the client's manager, not the wait for the
-     * response body.
+     * timeout limits the wait for a connection from the client's manager and, between packets, the
+     * wait for the response.
      */
     private static final int HTTP_CONNECTION_TIMEOUT = Integer.getInteger("monitor.http.connect.timeout", 5000);
     private static final int HTTP_REQUEST_TIMEOUT = Integer.getInteger("monitor.http.request.timeout", 5000);
@@ -136,8 +136,8 @@ public class DevopsMsgHandler implements IAuditLogHandler {
 
     /**
      * Always returns a result. Any exception from login, module lookup, posting or parsing is
-     * logged at info level, and the result is returned with whatever had been set before the
-     * failure.
+     * logged at error level, and the result is returned marked failed, with whatever else had been
+     * set before the failure.
      */
     @Override
     public CreateBugResult createBugs(String appid, String formid,String formName,String formMethod, String msg) {
@@ -167,7 +167,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
                 // leaves it empty.
                 int pos = msg.indexOf(ResManager.loadKDString("性能审计", "DevopsMsgHandler_1", "bos-mservice-form", new Object[0]));
 
-                if (pos > 0) {
+                if (pos >= 0) {
                     title = msg.substring(pos);
                     title = title.substring(0, title.indexOf(')') + 1);
                 }
@@ -205,14 +205,15 @@ public class DevopsMsgHandler implements IAuditLogHandler {
             }
             // The first returned row's number becomes the bug code. If data is absent,
             // getJSONArray returns null and size() throws, which ends in the catch below with
-            // success and message already set.
+            // the message already set and the result marked failed.
             JSONArray bugDatas = jo.getJSONArray("data");
             if (bugDatas.size() > 0) {
                 JSONObject bugInfo  = bugDatas.getJSONObject(0);
                 result.setBugCode(bugInfo.getString("number"));
             }
         } catch (Exception e) {
-            log.info(e.getMessage(),e);
+            log.error(e.getMessage(),e);
+            result.setSuccess(false);
         }
         return result;
     }
@@ -251,14 +252,15 @@ public class DevopsMsgHandler implements IAuditLogHandler {
     /**
      * Posts json as a UTF-8 body with the given access_token header (empty for the login calls)
      * and returns the response body decoded as UTF-8. Each call builds a fresh client with the
-     * configured timeouts and JVM system properties such as proxy settings. Request failures are
-     * rethrown to the caller; only a failure while closing the response is logged instead.
+     * configured timeouts and JVM system properties such as proxy settings, and closes it. Request
+     * failures are rethrown to the caller; only a failure while closing is logged instead.
      */
     public String doPostJson(String url, String json,String accessToken) throws Exception {
 
         CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectionRequestTimeout(DevopsMsgHandler.HTTP_REQUEST_TIMEOUT)
+                        .setSocketTimeout(DevopsMsgHandler.HTTP_REQUEST_TIMEOUT)
                         .setConnectTimeout(DevopsMsgHandler.HTTP_CONNECTION_TIMEOUT).build())
                 .build();
         CloseableHttpResponse response = null;
@@ -281,6 +283,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
                 if (null != response) {
                     response.close();
                 }
+                httpClient.close();
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
             }

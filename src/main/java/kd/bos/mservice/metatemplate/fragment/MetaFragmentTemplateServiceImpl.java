@@ -265,10 +265,11 @@ public class MetaFragmentTemplateServiceImpl {
 			log.error("add My Favorites error",e);
 		}
 
-		// Only the bos and user lists are pruned, so empty categories under the other-ISV root
-		// remain. The three ownership roots themselves are never removed.
+		// Empty categories are pruned under each ownership root. The three ownership roots
+		// themselves are never removed.
 		clearNoDataNode(bosNodes);
 		clearNoDataNode(userNodes);
+		clearNoDataNode(otherNodes);
 		Map<String, Object> result = new HashMap<>(4);
 		result.put("fragmentTemplates", root.createOrGetChildren());
 		// requireNonNull cannot fire here, because getMetaFragAssistantNameMap returns an empty

@@ -2,8 +2,11 @@ package kd.bos.mservice.form.auditlog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,6 +47,9 @@ class DevopsMsgHandlerTest {
     assertEquals("【性能审计超标】性能审计超标 A as B(x)save", bug.get("name"));
     assertEquals("http://i6.example/ierp", bug.get("dataenv"));
     assertEquals(" Tenantid:t6 Accountid:a6 TraceID:trace6 UserName:u6 \nlist 性能审计超标 A as B(x) tail", bug.get("bugdes"));
+
+    String code = handler().createBugs("i6app", "i6form", "Form", "save", "性能审计超标 C as D(y) tail").getBugCode();
+    assertEquals("【性能审计超标】性能审计超标 C as D(y)save", DmpServer.getBugs().stream().filter(b -> code.equals(b.get("number"))).findFirst().get().get("name"));
   }
 
   @Test
@@ -53,5 +59,18 @@ class DevopsMsgHandlerTest {
     assertFalse(result.isSuccess());
     assertEquals("未找到应用对应的模块,模块简码:i6none", result.getMessage());
     assertEquals(filed, DmpServer.getBugs().size());
+  }
+
+  @Test
+  void aDmpThatIsDownOrNeverAnswersGivesAFailedResult() throws Exception {
+    String dmp = System.getProperty("devops.host");
+    try (ServerSocket silent = new ServerSocket(0)) {
+      System.setProperty("devops.host", "http://127.0.0.1:1");
+      assertFalse(handler().createBugs("i6app", "i6form", "Form", "save", "性能审计超标").isSuccess());
+      System.setProperty("devops.host", "http://127.0.0.1:" + silent.getLocalPort());
+      assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> handler().createBugs("i6app", "i6form", "Form", "save", "性能审计超标")).isSuccess());
+    } finally {
+      System.setProperty("devops.host", dmp);
+    }
   }
 }
