@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -140,13 +140,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     
     private static Log log = LogFactory.getLog(FormServiceImpl.class);
     private static final Timer releaseRootPageTimer = new Timer();
-    // Shared by all requests; it keeps the latest 10000 audit keys.
-    private static Set<String> auditFirst = Collections.synchronizedSet(Collections.newSetFromMap(new LinkedHashMap<String, Boolean>() {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
-            return size() > 10000;
-        }
-    }));
+    private static Set<String> auditFirst = Collections.synchronizedSet(new HashSet<>());
     
     public static final String FORM_VIEW_NOT_FIND = ":FormView not find.";
     private static final String KEY_ERRORINFO = "bos_errorinfo";
