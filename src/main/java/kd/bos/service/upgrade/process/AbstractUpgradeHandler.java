@@ -156,8 +156,8 @@ abstract class AbstractUpgradeHandler implements UpgradePhaseHandler {
         long taskId = param.getTaskId();
         String fullVer = param.getFullVer();
 
-        // When isLogStackTrace is set, the stack trace is appended to the message that is logged.
-        // The result below receives only the raw message, which may be null.
+        // When isLogStackTrace is set, the stack trace is appended to the message that is logged
+        // and added to the result.
         String msg = e.getMessage();
         if (isLogStackTrace) {
             if (msg == null) {
@@ -168,7 +168,7 @@ abstract class AbstractUpgradeHandler implements UpgradePhaseHandler {
         }
 
         DeployLog.error(taskId, fullVer, DeployCategory.Package, msg, e);
-        context.getResult().addError(e.getMessage());
+        context.getResult().addError(msg);
 
         DeployInfo info = new DeployInfo();
         info.setId(taskId);

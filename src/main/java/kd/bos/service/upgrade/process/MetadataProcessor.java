@@ -221,9 +221,9 @@ abstract class MetadataProcessor {
             if (path.isDirectory()) {
                 String[] files = path.list();
                 if (files == null) {
-                    // path.list() returns null on an I/O error; continue also skips the progress
-                    // step below, so such an entry does not advance i.
-                    continue;
+                    // path.list() returns null on an I/O error; such an entry deploys nothing but
+                    // still advances i in the progress step below.
+                    files = new String[0];
                 }
                 for (String fileName : files) {
                     // Before each file, a result of 2 is turned into 1, while a 0 left by an

@@ -661,10 +661,11 @@ class PackageParser {
 								String.format(ResManager.loadKDString("remoteFilePath：%s 第：%d 次尝试下载成功！",
 										"DownloadDir_2", BOS_MSERVICE_FORM), remoteFilePath, i));
 					}
-					break;
+					return;
 				}
 			}
-
+			throw new KDException(BosErrorCode.bOS, String.format("download file failed, remoteURL：%1$s localFilePath:%2$s",
+					remoteFilePath, localFile.getPath()));
 		}
 
 		// 本地部署文件夹下载

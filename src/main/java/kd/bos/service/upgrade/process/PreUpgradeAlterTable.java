@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -55,10 +56,12 @@ public class PreUpgradeAlterTable {
      */
     private static final Log log = LogFactory.getLog(PreUpgradeAlterTable.class);
     /**
-     * Pool size is read when the shared pool is created in the static block; the listener re-reads
-     * the system property with a default of 8.
+     * Pool size: the system property, else the processor count, read when the shared pool is
+     * created in the static block; the listener re-reads the property with a default of 8 and
+     * replaces the pool with one of that size.
      */
-    private static int MAX_Threads = Runtime.getRuntime().availableProcessors();
+    private static int MAX_Threads = Integer.parseInt(System.getProperty(PreUpgradeAlterTable.rebuild_thread_core,
+            String.valueOf(Runtime.getRuntime().availableProcessors())));
     private static final String rebuild_thread_core = "rebuild.thread.core";
     private static final String DEPA_BUILDER_BATCH_SIZE = "depa.builder.batch.size";
 
@@ -71,13 +74,17 @@ public class PreUpgradeAlterTable {
      * One pool per JVM, shared by every instance, so concurrent upgrades compete for the same
      * threads.
      */
-    private static final ExecutorService es;
+    private static volatile ExecutorService es;
 
     static {
         ConfigurationUtil.observeChange(rebuild_thread_core, new ConfigurationChangeListener() {
             @Override
             public void onChange(Object key, Object newValue) {
                 MAX_Threads = Integer.parseInt(System.getProperty(rebuild_thread_core, "8"));
+                // Tasks already handed to the old pool still run; it ends when they are done.
+                ExecutorService old = es;
+                es = ThreadPools.newExecutorService("preUpgradeAlterTablePool", MAX_Threads);
+                old.shutdown();
             }
         });
 
@@ -138,17 +145,17 @@ public class PreUpgradeAlterTable {
         }
 
         try {
-            // invokeAll blocks until every task has finished and returns the futures in task
-            // order; an interrupt here skips all results.
-            List<Future<List<AlterTableResult>>> result = es.invokeAll(tasks);
+            // invokeAll waits at most the build timeout for every task, cancels those still
+            // running and returns the futures in task order; an interrupt here skips all results.
             long timeOut = getBuildTimeOut();
+            List<Future<List<AlterTableResult>>> result = es.invokeAll(tasks, timeOut, TimeUnit.MINUTES);
             result.forEach(future -> {
                 try {
-                    // A failure in one batch is logged and the loop moves on, so the results of
-                    // the other batches are still reported.
+                    // A failure or cancellation of one batch is logged and the loop moves on, so
+                    // the results of the other batches are still reported.
                     List<AlterTableResult> alterTableResults = future.get(timeOut, TimeUnit.MINUTES);
                     buildResult(alterTableResults);
-                } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                } catch (InterruptedException | ExecutionException | TimeoutException | CancellationException e) {
                     printErrorLog("preUpgrade alter table error", e);
                 }
             });

@@ -274,19 +274,19 @@ class ScriptExecutor {
         List<String> xmlFileList = appInfo.getXmlFileList();
         String fullVer = appInfo.getDeployInfo().getFullVer();
         int i = 0;
-        // success and xmlFileNames are declared outside the path loop, so their values carry over
-        // from one path to the next.
-        boolean success = true;
-        List<String> xmlFileNames = new ArrayList<>();
         for (String xmlDataPath : xmlFileList) {
+            // success and xmlFileNames belong to this path, so a failure or a file of an earlier
+            // path does not carry over to the next one.
+            boolean success = true;
+            List<String> xmlFileNames = new ArrayList<>();
             DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Xml, String.format("xml path : %s begin ... ", xmlDataPath));
             File path = new File(xmlDataPath);
             if (path.isDirectory()) {
                 String[] files = path.list();
-                // When the directory cannot be listed, the loop moves on before i is incremented,
-                // so this path adds nothing to the XML progress.
+                // A directory that cannot be listed loads nothing but still counts toward the
+                // progress below.
                 if (files == null) {
-                    continue;
+                    files = new String[0];
                 }
                 for (String fileName : files) {
                     if (!executeXmlFilter(fileName, appInfo.getPkgId(), fullVer)) {

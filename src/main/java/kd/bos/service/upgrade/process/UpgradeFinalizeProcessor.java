@@ -61,10 +61,10 @@ public class UpgradeFinalizeProcessor {
 	private static final String PRE_UPGRADE_ALTER_TABLE = "preUpgrade.support.alter.table";
 
 	/**
-	 * Static, so every instance shares it. Boolean.parseBoolean yields false for a missing
-	 * property or anything other than a case-insensitive "true".
+	 * Static, so every instance shares it. A missing property counts as true; a set one is true
+	 * only for a case-insensitive "true".
 	 */
-	private static boolean preUpgradeAlterTable = Boolean.parseBoolean(System.getProperty(PRE_UPGRADE_ALTER_TABLE, "false"));
+	private static boolean preUpgradeAlterTable = Boolean.parseBoolean(System.getProperty(PRE_UPGRADE_ALTER_TABLE, "true"));
 
 	static {
 		// 监听动态属性变化
@@ -73,7 +73,7 @@ public class UpgradeFinalizeProcessor {
 			public void onChange(Object key, Object newValue) {
 				// The flag is recomputed from the system property, not from newValue, so it only
 				// changes if the system property itself holds the new value.
-				preUpgradeAlterTable = Boolean.parseBoolean(System.getProperty(PRE_UPGRADE_ALTER_TABLE, "false"));
+				preUpgradeAlterTable = Boolean.parseBoolean(System.getProperty(PRE_UPGRADE_ALTER_TABLE, "true"));
 			}
 		});
 	}
@@ -180,10 +180,10 @@ public class UpgradeFinalizeProcessor {
 			Set<String> langResourceIds = new HashSet<>(langResourceList.size());
 			for (PrepData prepData : langResourceList) {
 				LangResourceCache langResourceCache = (LangResourceCache) SerializationUtils.fromJsonString(prepData.getData(), LangResourceCache.class);
-				// Deduplication uses the form id alone. Of two records for the same form in
-				// different languages, only the first one's app and language reach
-				// asyncLangResource.
-				if (langResourceIds.add(langResourceCache.getFormId())) {
+				// Deduplication uses the form id, app and language, so each app and language of a
+				// form reaches asyncLangResource.
+				if (langResourceIds.add(String.join("|", langResourceCache.getFormId(), langResourceCache.getAppId(),
+						langResourceCache.getLang()))) {
 					this.langResourceCacheList.add(langResourceCache);
 				}
 			}
@@ -223,7 +223,7 @@ public class UpgradeFinalizeProcessor {
 
 	/**
 	 * Only the cache-clean task and the alter-table task are awaited. The alter-table task is
-	 * submitted only when preUpgradeAlterTable is false. The language-resource task is not awaited
+	 * submitted only when preUpgradeAlterTable is true. The language-resource task is not awaited
 	 * and may still be running after this method returns. Each wait lasts up to one hour; a
 	 * timeout is logged and the loop goes on without cancelling the task. UpgradeFinalizeRunnable
 	 * catches every Throwable, so a failing task normally still completes its Future without an
@@ -232,7 +232,7 @@ public class UpgradeFinalizeProcessor {
 	private void asyncProcess() {
 		List<Future<?>> futures = new ArrayList<>(2);
 		futures.add(es.submit(asyncCleanCache()));
-		if (!UpgradeFinalizeProcessor.preUpgradeAlterTable) {
+		if (UpgradeFinalizeProcessor.preUpgradeAlterTable) {
 			futures.add(es.submit(asyncAlterTable()));
 		}
 		es.submit(asyncLangResource());

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -19,8 +23,10 @@ import kd.bos.service.DeployServiceFactory;
 import kd.bos.service.metadata.MetadataDeployResult;
 import kd.bos.service.upgrade.core.UpgradeContext;
 import kd.bos.service.upgrade.core.UpgradePhase;
+import kd.bos.service.upgrade.entity.DeployAppInfo;
 import kd.bos.service.upgrade.entity.DeployInfo;
 import kd.bos.service.upgrade.entity.DeployParam;
+import kd.bos.service.upgrade.entity.DeployScriptInfo;
 import kd.bos.service.upgrade.entity.PreUpgradeInfo;
 import kd.bos.service.upgrade.entity.SqlScript;
 import kd.bos.service.upgrade.entity.UpGradeScript;
@@ -71,6 +77,21 @@ class PreUpgradeRulesTest {
     assertFalse(new PreUpgradeScriptExecutor(all).executeXmlFilter("e.xml", 0, "1.0.2"));
     assertTrue(new PreUpgradeScriptExecutor(listed).executeXmlFilter("e.xml", 0, "1.0.2"));
     assertTrue(new PreUpgradeScriptExecutor(context(UpgradePhase.UPGRADE, 0)).executeXmlFilter("e.xml", 0, "1.0.2"));
+  }
+
+  @Test
+  void eachPresetDataFolderRecordsTheFilesItLoadedOnce(@TempDir Path dir) throws Exception {
+    DeployScriptInfo.checkCreateTable();
+    DeployAppInfo appInfo = new DeployAppInfo("xml" + DB.genGlobalLongId(), "");
+    appInfo.setDeployInfo(new DeployInfo());
+    for (String file : new String[] { "a.xml", "b.xml", "bad.xml", "c.xml" }) {
+      Path folder = Files.createDirectories(dir.resolve(file.replace(".", "")));
+      Files.write(folder.resolve(file), (file.equals("bad.xml") ? "<preinsdata>" : "<preinsdata/>").getBytes(StandardCharsets.UTF_8));
+      appInfo.getXmlFileList().add(folder.toString());
+    }
+    new ScriptExecutor(context(UpgradePhase.UPGRADE, 0)).execute(appInfo);
+    assertEquals("a.xml,b.xml,c.xml", DB.query(DBRoute.meta, "select listagg(FFILENAME, ',') within group (order by FFILENAME)"
+        + " from T_BAS_DEPLOYINFODETAIL where FAPPID = ?", new Object[] { appInfo.getName() }, rs -> rs.next() ? rs.getString(1) : null));
   }
 
   private static String strategy(String fileName, UpgradePhase phase) {

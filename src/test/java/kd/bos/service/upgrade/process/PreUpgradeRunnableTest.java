@@ -2,6 +2,7 @@ package kd.bos.service.upgrade.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.metadata.upgrade.PreUpgradeStrategy;
 import kd.bos.metadata.upgrade.StandUpgradeStrategy;
 import kd.bos.metadata.upgrade.UpgradeType;
@@ -37,6 +39,8 @@ import kd.bos.service.upgrade.entity.DeployParam;
 import kd.bos.service.upgrade.entity.DeployScriptInfo;
 import kd.bos.service.upgrade.entity.UpGradeScript;
 import kd.bos.stub.KeptFileDeployService;
+import kd.bos.stub.LocalHttpServer;
+import kd.bos.util.ConfigurationUtil;
 
 /** Runs the test package (upgrade/preupgrade, its app "preapp" renamed for each test) through the phases. */
 class PreUpgradeRunnableTest {
@@ -136,7 +140,12 @@ class PreUpgradeRunnableTest {
     assertEquals("1.0.2.0", value("select FDBVERSION from T_BAS_APPVERSION where FAPPID = ?", app));
     assertEquals("1.0.2.0", value("select fversion from t_meta_bizapp where fnumber = ?", app));
 
-    run(param(zip, app, UpgradePhase.COMPLETED, upgradeId), upgradeId);
+    ConfigurationUtil.setProperty("preUpgrade.support.alter.table", "true");
+    try {
+      run(param(zip, app, UpgradePhase.COMPLETED, upgradeId), upgradeId);
+    } finally {
+      ConfigurationUtil.setProperty("preUpgrade.support.alter.table", null);
+    }
     assertEquals("C1 C1", records(upgradeId));
     assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORMDESIGN_PRE"));
     assertEquals(app + "_form", value("select fnumber from t_meta_formdesign where fid = ?", app + "_form"));
@@ -160,15 +169,32 @@ class PreUpgradeRunnableTest {
   }
 
   @Test
-  void aFailingPhaseLeavesStatusZeroAndItsErrorInTheLog() {
+  void aFailingPhaseLeavesStatusZeroAndItsErrorWithItsStackInTheResultAndTheLog() {
     long upgradeId = DB.genGlobalLongId();
     DeployParam param = param("none.zip", "failing", UpgradePhase.PRE_UPGRADE, upgradeId);
     param.setRelyOn(Collections.singletonMap("not_installed_" + upgradeId, "1.0"));
-    run(param, upgradeId);
+    UpgradeContext context = new UpgradeContext(param, upgradeId);
+    UpgradeFactory.create(UpgradeType.PRE_UPGRADE).execute(context);
     assertEquals("P0 P0", records(upgradeId));
+    List<String> errors = context.getResult().getError();
+    assertTrue(errors.get(errors.size() - 1).contains(" stack: "), errors.toString());
     String error = DB.query(DBRoute.log, "select FCONTENT from T_LOG_DEPLOY where FPACKAGEID = ? and FTYPE = '2'", new Object[] { upgradeId + 1 },
         rs -> rs.next() ? rs.getString(1) : "");
     assertTrue(error.contains("not_installed_" + upgradeId), error);
+  }
+
+  @Test
+  void aFolderPackageFileThatNeverDownloadsFailsTheCopy() {
+    String url = LocalHttpServer.handle("/dm18/", ex -> {
+      boolean list = ex.getRequestURI().getPath().endsWith("/filelist.txt");
+      ex.sendResponseHeaders(list ? 200 : 404, list ? 0 : -1);
+      if (list) {
+        ex.getResponseBody().write("/app/missing.xml\n".getBytes(StandardCharsets.UTF_8));
+      }
+      ex.close();
+    });
+    DeployParam param = new DeployParam(DB.genGlobalLongId(), "1.0.2", url + "/dm18");
+    assertThrows(KDException.class, () -> PackageParser.DownloadDir.cloneFile(param));
   }
 
   @Test
