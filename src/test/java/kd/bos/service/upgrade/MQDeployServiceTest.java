@@ -93,6 +93,7 @@ class MQDeployServiceTest {
 
   @Test
   void deployDMRunsThePackageAndSavesItsVersion() throws Exception {
+    // its schema script gives its type as "ksql"; its preset data comes from two xml folders
     DeployParam param = param("dm", "7.9.1");
     // the package renames a stored form that a runtime menu shows
     DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber) values ('DMBILL', 'dm_old')", null);
@@ -105,8 +106,8 @@ class MQDeployServiceTest {
     assertEquals("3", value("select fversion from t_meta_formdesign_l where fid = 'DMBILL' and flocaleid = 'zh_CN'"));
     assertEquals("7.9.1", savedVersion());
     assertEquals("1", value("select FRESULT from T_BAS_DEPLOYINFO where FID = ?", param.getTaskId()));
-    assertEquals("4", value("select count(*) from T_BAS_DEPLOYINFODETAIL where FAPPID = 'dmapp'"));
-    assertEquals("dmapp1 4", value("select e.FNAME || e.FRESULT || ' ' || count(*) from T_BAS_DEPLOYINFOENTRY e join T_BAS_DEPLOYINFODETAIL d"
+    assertEquals("5", value("select count(*) from T_BAS_DEPLOYINFODETAIL where FAPPID = 'dmapp'"));
+    assertEquals("dmapp1 5", value("select e.FNAME || e.FRESULT || ' ' || count(*) from T_BAS_DEPLOYINFOENTRY e join T_BAS_DEPLOYINFODETAIL d"
         + " on d.FENTRYID = e.FID where e.FPKGID = ? group by e.FNAME, e.FRESULT", param.getTaskId()));
     assertEquals("dmapp", value("select fnumber from t_meta_bizapp where fid = 'DMAPP'"));
     assertEquals("dmcloud", value("select fnumber from t_meta_bizcloud where fid = 'DMCLOUD'"));
@@ -212,6 +213,14 @@ class MQDeployServiceTest {
     assertEquals("Old2", liveText());
     assertEquals(true, service.deployDM(param("dm", "7.9.1")).get("success"));
     assertEquals("Bill3", liveText());
+  }
+
+  @Test
+  void aSqlFileThatCannotBeWrittenFailsTheTranslation() throws Exception {
+    DeployParam param = param("dm", "7.9.1");
+    param.setTransSqlOnly(true);
+    param.setTempDir(new File(System.getProperty("java.io.tmpdir"), "missing-" + DB.genGlobalLongId()).getPath());
+    assertEquals(false, service.deployDM(param).get("success"));
   }
 
   @Test

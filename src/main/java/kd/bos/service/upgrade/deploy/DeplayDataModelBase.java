@@ -373,7 +373,7 @@ public class DeplayDataModelBase {
             // equals that statement's 1-based position among the statements run so far.
             int sqlIndex = 1;
             for (String sql : sqlList) {
-                if (!"KSQL".equals(sqlScript.getSqlType())) {
+                if (!"KSQL".equalsIgnoreCase(sqlScript.getSqlType())) {
                     sql = sql.trim();
 
                     // For Oracle with ";" as separator, the trailing ";" is removed, for example

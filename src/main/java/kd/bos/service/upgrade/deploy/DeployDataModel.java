@@ -371,9 +371,9 @@ public class DeployDataModel extends DeplayDataModelBase {
 				// Gray tables are dropped only after the caches are cleared, and the group's gray
 				// metadata records are removed only after the drop succeeds.
 				writer.dropGrayTable();
+				mgs.removeGrayMeta(appGroup);
 				grayInfoStatus = "4";
 				mgs.updateGrayInfoStatus(appGroup, "4");
-				mgs.removeGrayMeta(appGroup);
 				map.put(MESSAGE, "dropTable finish");
 				DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
 						"dropTable finish");
@@ -1066,6 +1066,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 				DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Xml,
 						String.format("xml path : %s finish! ", xmlDataPath));
 			}
+			xmlFileNames.clear();
 		}
 
 	}
@@ -1127,7 +1128,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 					List<String> failedResult = new ArrayList<String>();
 					failedResult.add(String.format(ResManager.loadKDString("构建应用包【%1$s】表单元数据失败：%2$s",
 							"DeployDataModel_15", BOS_MSERVICE_FORM), appInfo.getName(), getErrorMsg(e)));
-					appResult.put(FAILED, failedResult);
+					mergeRebuildResult(appResult, Collections.singletonMap(FAILED, failedResult));
 				}
 			}
 		} else if (rebuildMetaIds.size() > 0 || rebuildAppMetaIds.size() > 0) {

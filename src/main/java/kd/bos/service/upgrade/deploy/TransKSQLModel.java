@@ -115,7 +115,7 @@ public class TransKSQLModel extends DeplayDataModelBase {
         File file = new File(tempDir + File.separator + appInfo.getName() + ".sql");
 
         // The writer appends when the file already exists, so repeated runs for the same app name
-        // add to earlier output rather than replacing it; a write failure is logged and not
+        // add to earlier output rather than replacing it; a write failure is logged and
         // rethrown.
         try (
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file, file.exists()))
@@ -124,6 +124,7 @@ public class TransKSQLModel extends DeplayDataModelBase {
         } catch (IOException e) {
             log.error(" write sql file error :", e);
             DeployLog.error(appInfo.getPkgId(), fullVer, DeployCategory.Script, " write sql file error :" + file.getName(), e);
+            throw e;
         }
     }
 
@@ -144,8 +145,7 @@ public class TransKSQLModel extends DeplayDataModelBase {
             }
 
             // Each statement is translated for the type of the database behind the "sys" route. If
-            // one throws, statements appended before it stay, the rest of this script are dropped,
-            // and the error is logged without stopping the other scripts.
+            // one throws, the error is logged and rethrown, so no file is written for the app.
             try {
                 for (String sql : sqlList) {
                     sqlBuilder.append(TransUtil.translate(sql, DB.getDBType(new DBRoute("sys")).getValue())).
@@ -155,6 +155,7 @@ public class TransKSQLModel extends DeplayDataModelBase {
             } catch (Exception exception) {
                 log.error(" translate Sql error :", exception);
                 DeployLog.error(appInfo.getPkgId(), fullVer, DeployCategory.Script, " translate Sql error ", exception);
+                throw exception;
             }
         }
     }

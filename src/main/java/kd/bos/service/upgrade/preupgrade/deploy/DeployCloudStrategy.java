@@ -78,6 +78,9 @@ public class DeployCloudStrategy extends AbstractMetaDeployStrategy<String> {
                         } catch (OrmException ex) {
                             h.markRollback();
                             throw ex;
+                        } catch (Throwable ex) {
+                            h.markRollback();
+                            throw new KDException(ex, BosErrorCode.sQL, new Object[]{String.format(ERROR_STR_SQL, ex.getMessage(), this.getDeployName())});
                         }
                     }
                 } finally {

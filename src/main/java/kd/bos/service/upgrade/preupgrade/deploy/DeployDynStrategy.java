@@ -49,11 +49,11 @@ public class DeployDynStrategy extends DeployMetaStrategy {
 					stringBuilder.append(
 							ResManager.loadKDString("清除缓存前...", "MetaDeploy_2", BOS_METADATA));
 					if (dynPluginIds.size() > 0) {
-						// Only names ending in .dynplug or .dynplugbind clear a cache; for any
-						// other name the ids are collected but nothing is cleared.
-						if (fileName.endsWith(".dynplug")) {
+						// Only names ending in .dynplug(x) or .dynplugbind(x) clear a cache; for
+						// any other name the ids are collected but nothing is cleared.
+						if (fileName.endsWith(".dynplug") || fileName.endsWith(".dynplugx")) {
 							DynamicPluginDesignMeta.clearCacheByIds(dynPluginIds);
-						} else if (fileName.endsWith(".dynplugbind")) {
+						} else if (fileName.endsWith(".dynplugbind") || fileName.endsWith(".dynplugbindx")) {
 							DynamicPluginBindDesignMeta.clearCacheByBindIds(dynPluginIds);
 						}
 
