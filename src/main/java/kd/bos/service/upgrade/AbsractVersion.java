@@ -138,14 +138,13 @@ public abstract class AbsractVersion {
         }
         String[] dbVerStrs = dbVer.split("\\.");
         int length = dbVerStrs.length;
-        // The database array takes the longer of the two lengths. Positions past the end of the
-        // database version are filled with 0, so 7.3.3.1500 against 7.3 is compared as if the
-        // latter were 7.3.0.0.
+        // The database array takes the longer of the two lengths. Positions past the end of either
+        // version count as 0, so 7.3.3.1500 against 7.3 is compared as if the latter were 7.3.0.0.
         if (verStrs.length > dbVerStrs.length) {
             length = verStrs.length;
         }
         Integer[] intDbVers = new Integer[length];
-        for (int i = 0; i < verStrs.length; i++) {
+        for (int i = 0; i < length; i++) {
             if (i >= dbVerStrs.length) {
                 // 参数导致，若参数的版本是非4位填充0
                 intDbVers[i] = 0;
@@ -158,10 +157,11 @@ public abstract class AbsractVersion {
             if (part != 0 && part == i) {
                 break;
             }
-            if (intVers[i] > intDbVers[i]) {
+            int ver = i < intVers.length ? intVers[i] : 0;
+            if (ver > intDbVers[i]) {
                 result = 1;
                 break;
-            } else if (intVers[i] < intDbVers[i]) {
+            } else if (ver < intDbVers[i]) {
                 result = -1;
                 break;
             }
@@ -180,7 +180,8 @@ public abstract class AbsractVersion {
             return true;
         }
         String[] verStrs = relyVer.split("\\.");
-        int[] intVers = new int[verStrs.length];
+        // At least three parts each, so missing trailing parts of either version count as 0.
+        int[] intVers = new int[Math.max(verStrs.length, 3)];
         for (int i = 0; i < verStrs.length; i++) {
             intVers[i] = Integer.parseInt(verStrs[i]);
         }
@@ -190,7 +191,7 @@ public abstract class AbsractVersion {
         if (verStrs.length > dbVerStrs.length) {
             length = verStrs.length;
         }
-        int[] intDbVers = new int[length];
+        int[] intDbVers = new int[Math.max(length, 3)];
         // Uses the same zero padding as comparePartVer, so missing trailing parts of the installed
         // version count as 0.
         for (int i = 0; i < verStrs.length; i++) {
@@ -251,8 +252,8 @@ public abstract class AbsractVersion {
             // Rows for the pair are deleted before the insert, so the pair ends up with one row.
             String delIndustryVerSql = "delete from " + T_BAS_INDUSTRY_VERSION + " where FISV = ? and FPRODUCTNUMBER = ? ;";
             Object[] delIndustryParams = new Object[2];
-            delIndustryParams[0] = param.getIsv();
-            delIndustryParams[1] = param.getProductNumber();
+            delIndustryParams[0] = isv;
+            delIndustryParams[1] = productNumber;
             DB.execute(DBRoute.meta, delIndustryVerSql, delIndustryParams);
             DB.execute(DBRoute.meta, insIndustryVerSql, insIndustryParams);
         } else {

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -146,7 +147,7 @@ public class GenDeploySqlHandler {
     }
 
     /**
-     * Keeps the first three version segments, using 0 when the third is missing.
+     * Keeps the first three version segments, using 0 when the second or third is missing.
      */
     private String formatFullVer(String fullVer) {
         String ver = "";
@@ -156,7 +157,7 @@ public class GenDeploySqlHandler {
             if (verStrs.length > 2) {
                 iterator = verStrs[2];
             }
-            ver = String.format("%s.%s.%s", verStrs[0], verStrs[1], iterator);
+            ver = String.format("%s.%s.%s", verStrs[0], verStrs.length > 1 ? verStrs[1] : "0", iterator);
         }
         return ver;
     }
@@ -262,8 +263,9 @@ public class GenDeploySqlHandler {
             }
             AtomicBoolean zipSuccess = new AtomicBoolean(true);
             try (FileOutputStream fos = new FileOutputStream(zipFilePath);
-                 ZipOutputStream zipOut = new ZipOutputStream(fos)) {
-                Files.walk(sourceDir)
+                 ZipOutputStream zipOut = new ZipOutputStream(fos);
+                 Stream<Path> paths = Files.walk(sourceDir)) {
+                paths
                         .forEach(path -> {
                             try {
                                 String entryName = sourceDir.relativize(path).toString();

@@ -99,11 +99,14 @@ public class JarDeployServiceImpl implements JarDeployService {
             ctx.setAccountId(accountId);
             ctx.setTenantId(tenantId);
             RequestContext.set(ctx);
-            ExtJarApi.reset(accountId);
-            if (oldctx != null) {
-                RequestContext.set(oldctx);
-            } else {
-                RequestContext.set(null);
+            try {
+                ExtJarApi.reset(accountId);
+            } finally {
+                if (oldctx != null) {
+                    RequestContext.set(oldctx);
+                } else {
+                    RequestContext.set(null);
+                }
             }
         } catch (Exception excep) {
             log.error(excep);
@@ -245,8 +248,11 @@ public class JarDeployServiceImpl implements JarDeployService {
                 ctxNew.setAccountId(accountId);
                 ctxNew.setTenantId(tenantId);
                 RequestContext.set(ctxNew);
-                ExtJarApi.save(lstJarInfo);
-                RequestContext.set(ctxOld);
+                try {
+                    ExtJarApi.save(lstJarInfo);
+                } finally {
+                    RequestContext.set(ctxOld);
+                }
             }
 
 
@@ -272,8 +278,11 @@ public class JarDeployServiceImpl implements JarDeployService {
             ctxNew.setAccountId(accountId);
             ctxNew.setTenantId(tenantId);
             RequestContext.set(ctxNew);
-            ExtJarApi.enableDeployJar();
-            RequestContext.set(ctxOld);
+            try {
+                ExtJarApi.enableDeployJar();
+            } finally {
+                RequestContext.set(ctxOld);
+            }
         }
 
     }
@@ -289,8 +298,11 @@ public class JarDeployServiceImpl implements JarDeployService {
             ctxNew.setAccountId(accountId);
             ctxNew.setTenantId(tenantId);
             RequestContext.set(ctxNew);
-            ExtJarApi.disableDeployJar();
-            RequestContext.set(ctxOld);
+            try {
+                ExtJarApi.disableDeployJar();
+            } finally {
+                RequestContext.set(ctxOld);
+            }
         }
 
     }
@@ -306,8 +318,11 @@ public class JarDeployServiceImpl implements JarDeployService {
             ctxNew.setAccountId(accountId);
             ctxNew.setTenantId(tenantId);
             RequestContext.set(ctxNew);
-            ExtJarApi.clear();
-            RequestContext.set(ctxOld);
+            try {
+                ExtJarApi.clear();
+            } finally {
+                RequestContext.set(ctxOld);
+            }
         }
 
     }

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.ServiceFactory;
@@ -165,6 +166,22 @@ class JarDeployServiceTest {
       assertEquals(1, rows("t4-").size());
     } finally {
       ConfigurationUtil.setProperty("mc.system.profile", null);
+    }
+  }
+
+  @Test
+  void aFailingCallForAnotherAccountGivesBackTheCallersContext() throws IOException {
+    String url = zip("t6.zip", "t6-a.jar", "a");
+    RequestContext caller = RequestContext.get();
+    DB.execute(DBRoute.meta, "ALTER TABLE T_META_EXT_JAR RENAME TO T_META_EXT_JAR_T6", null);
+    try {
+      for (String opType : new String[] { "deploy", "enable", "disable", "clear", "init" }) {
+        assertFalse(request(opType, "tenant6", "account6", null, url).getBooleanValue("success"), opType);
+        assertEquals(caller, RequestContext.get(), opType);
+      }
+    } finally {
+      RequestContext.set(caller);
+      DB.execute(DBRoute.meta, "ALTER TABLE T_META_EXT_JAR_T6 RENAME TO T_META_EXT_JAR", null);
     }
   }
 

@@ -238,6 +238,8 @@ class MQDeployServiceTest {
       assertTrue(text.contains("update t_dm_item set fname = 'native' where fid = 1;"));
     }
     assertEquals(false, service.genDeploySql(params).get("success"));
+    request.put("ver", "7");
+    assertEquals(false, service.genDeploySql(params).get("success"), "a one-part version is read, not thrown on");
     zip.delete();
     zip.getParentFile().delete();
   }

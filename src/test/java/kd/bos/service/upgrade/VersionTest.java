@@ -86,6 +86,7 @@ class VersionTest {
     assertFalse(new IndustryVersion(param("1.9.9", product)).checkVer());
     new IndustryVersion(param("2.1.0", product)).saveVer();
     assertEquals("2.1.0", industry(product, "FVERSION"));
+    assertTrue(new IndustryVersion(param("2.1", product)).checkVer(), "missing parts count as 0");
     assertTrue(new IndustryVersion(param("2.1.0.7", product)).checkUndoVer());
     assertFalse(new IndustryVersion(param("2.0.1", product)).checkUndoVer());
   }
@@ -100,10 +101,24 @@ class VersionTest {
     DeployParam param = param("1.0.0", product);
     param.setRelyOn(relyOn);
     assertTrue(new IndustryVersion(param).checkRely());
+    relyOn.put(base, "3");
+    assertTrue(new IndustryVersion(param).checkRely(), "missing parts count as 0");
     relyOn.put(base, "3.2.1");
     assertFalse(new IndustryVersion(param).checkRely());
     relyOn.put(base, "1.0.0");
     relyOn.put("not_installed_" + product, "1.0.0");
     assertFalse(new IndustryVersion(param).checkRely());
+  }
+
+  @Test
+  void aBlankIsvReplacesItsRowThatHasNoVersion() {
+    String product = "industry_" + DB.genGlobalLongId();
+    DB.execute(DBRoute.meta, "insert into T_BAS_INDUSTRY_VERSION (FID, FISV, FPRODUCTNUMBER, FVERSION) values (?, ' ', ?, ' ')",
+        new Object[] { DB.genGlobalLongId(), product });
+    DeployParam param = param("1.0.0", product);
+    param.setIsv(null);
+    new IndustryVersion(param).saveVer();
+    assertEquals("1 1.0.0", DB.query(DBRoute.meta, "select count(*), max(FVERSION) from T_BAS_INDUSTRY_VERSION where FPRODUCTNUMBER = ?",
+        new Object[] { product }, rs -> rs.next() ? rs.getInt(1) + " " + rs.getString(2) : null));
   }
 }

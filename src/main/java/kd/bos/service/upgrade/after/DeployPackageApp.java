@@ -5,7 +5,7 @@
  * AppBuilder on a shared pool, in waves of at most MAX_Threads tasks. handleBuildResult sorts each
  * wave's futures into success and failure lists, and the deploy progress moves from 0.7 toward
  * 1.0. addAfterRebuildApps fills the pending set under a distributed lock, and a finished rebuild
- * clears it.
+ * takes the apps it rebuilt out of it under the same lock.
  */
 package kd.bos.service.upgrade.after;
 
@@ -127,8 +127,20 @@ public class DeployPackageApp {
     /**
      * 移除缓存中（变更后）需要重建的应用
      */
-    private static void removeAfterRebuildApps() {
-        getCache().remove(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()));
+    private static void removeAfterRebuildApps(List<String> appIds) {
+        // Under the lock of addAfterRebuildApps, so apps added meanwhile or not rebuilt stay pending.
+        try (DLock lock = DLock.create("AfterRebuildApps_" + RequestContext.get().getAccountId()).fastMode()) {
+            if (!lock.tryLock(60 * 1000L)) {
+                throw new RuntimeException(ResManager.loadKDString("等待重建元数据锁超时(1分钟)", "DeployPackageApp_7", DePaUtil.BOS_MSERVICE_FORM));
+            }
+            try {
+                Set<String> appIdList = getNeedRebuildApps();
+                appIdList.removeAll(appIds);
+                getCache().put(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()), SerializationUtils.toJsonString(appIdList));
+            } finally {
+                lock.unlock();
+            }
+        }
     }
 
     private static String getCacheKey(String key, String number) {
@@ -240,9 +252,9 @@ public class DeployPackageApp {
                     String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "DeployPackageApp_5", DePaUtil.BOS_MSERVICE_FORM, new Object[0]), dpParam.getTaskId(), msg), e);
             throw new KDException(msg);
         }
-        // The pending set is cleared after all waves have run, whatever the rebuild type and even
-        // if some apps failed; failed apps are not added back.
-        removeAfterRebuildApps();
+        // The rebuilt apps leave the pending set after all waves have run, whatever the rebuild type
+        // and even if some apps failed; failed apps are not added back.
+        removeAfterRebuildApps(appList);
         // 汇总所有应用重建耗时
         long rebuildCost = System.currentTimeMillis() - getEnd;
         // 构建所有应用结果集合

@@ -66,9 +66,8 @@ public class DeployInfo {
 	/**
 	 * Returns the stored value once it equals 1; compareTo is used, so 1.0000000000 also matches.
 	 * With no apps it returns 1 without storing it. Otherwise each finished app adds 1 and each
-	 * unfinished app adds its own value divided by the app count. The sum is then divided by the
-	 * count at 10 decimals, HALF_EVEN, and stored. Two finished apps give 2 / 2 = 1, which is kept
-	 * from then on.
+	 * unfinished app adds its own value. The sum is then divided by the count at 10 decimals,
+	 * HALF_EVEN, and stored. Two finished apps give 2 / 2 = 1, which is kept from then on.
 	 */
 	public BigDecimal getProgVal() {
 		if (progVal.compareTo(new BigDecimal(1)) == 0) {
@@ -82,7 +81,7 @@ public class DeployInfo {
 			if (app.getProgVal().compareTo(new BigDecimal(1)) == 0) {
 				i = i.add(new BigDecimal(1));
 			} else {
-				i = i.add(app.getProgVal().divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN));
+				i = i.add(app.getProgVal());
 			}
 		}
 		progVal = i.divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN);
@@ -196,7 +195,7 @@ public class DeployInfo {
 	            	dataMap.put("FID", id);
 	            	dataMap.put("FVER", rs.getString(2));
 	            	dataMap.put("FFILENAME", rs.getString(3));
-	            	dataMap.put("EXECTIME", rs.getDate(4));
+	            	dataMap.put("EXECTIME", rs.getTimestamp(4));
 	            	dataMap.put("FAPPID", rs.getString(5));
 	            	dataMap.put("PKNAME", rs.getString(6));
 	            	res.put(id, dataMap);

@@ -13,8 +13,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
@@ -50,7 +50,7 @@ public class DeployLog {
 	 * Holds true once createTable has confirmed or created the table for that package; a missing
 	 * key means the check has not run yet.
 	 */
-	private static Map<Long, Boolean> packageMap = new HashMap<>();
+	private static Map<Long, Boolean> packageMap = new ConcurrentHashMap<>();
 
 	private static final Log log = LogFactory.getLog(DeployLog.class);
 	/**

@@ -327,14 +327,14 @@ public class DeployParam implements Serializable {
 
 	/**
 	 * Covers only part of the state: innerFullVer, pkName, preExecType, transSqlOnly, tempDir,
-	 * upgradeStrategy, upgradePhase and deployScripts are not printed.
+	 * upgradeStrategy, upgradePhase and deployScripts are not printed, and dmSecret is masked.
 	 */
 	@Override
 	public String toString() {
 		return "[taskId:" + this.taskId + ", fullVer:" + this.fullVer + ", dmUrl:" + this.dmUrl + ", appIds:"
 				+ this.appIds + ", productNumber:" + this.productNumber + ", productName:" + this.productName
 				+ ", isv:" + this.isv + ", category:" + this.category + ", relyOn" + this.relyOn + ", productType:"
-				+ this.productType + ", isUnzip:" + this.unzip + ", dmSecret:" + this.dmSecret + ",deployPackagetId:"
+				+ this.productType + ", isUnzip:" + this.unzip + ", dmSecret:" + (this.dmSecret == null ? null : "******") + ",deployPackagetId:"
 				+ this.deployPackagetId + ",isUndo:" + this.isUndo + ",isBigTablePack:" + this.isBigTablePack
 				+ ",appGroup:" + this.appGroup + ",verCaption:" + this.verCaption + ",localeId:" + this.localeId + ",isLocal:" + this.isLocal + "]";
 	}

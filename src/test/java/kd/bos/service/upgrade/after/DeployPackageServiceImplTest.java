@@ -93,6 +93,19 @@ class DeployPackageServiceImplTest {
   }
 
   @Test
+  void aRebuildOfListedAppsLeavesTheOtherQueuedAppsQueued() {
+    DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/upgrade/rebuild.sql'");
+    DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("r13_app", "r13_later")));
+    DeployPackageParam param = param(DB.genGlobalLongId(), DeployPackageType.After);
+    param.setAppList(Arrays.asList("r13_app"));
+    DeployPackageApp app = new DeployPackageApp();
+    assertEquals(1, app.rebuildAllAppMeta(param, null, new DeployState(1), RebuildType.RebuildAllApp).get("count"));
+    Map<String, Object> queued = app.rebuildAllAppMeta(param, null, new DeployState(1), RebuildType.Deploy);
+    assertEquals(1, queued.get("count"));
+    assertEquals(1, messages((List<?>) queued.get("failed"), "r13_later").size());
+  }
+
+  @Test
   void aFailedPhaseIsRecordedWithStatusZeroInsteadOfThrown() {
     DB.execute(DBRoute.meta, "drop table if exists T_BAS_DEPLOYINFO");
     long taskId = DB.genGlobalLongId();

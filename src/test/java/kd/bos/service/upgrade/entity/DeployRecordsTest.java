@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -93,5 +95,46 @@ class DeployRecordsTest {
     String stored = DB.query(DBRoute.meta, "select count(*), max(FRESULT), max(FPHASE) from T_BAS_DEPLOYINFO where FID = ?",
         new Object[] { info.getId() }, rs -> rs.next() ? rs.getInt(1) + rs.getString(2) + rs.getString(3) : "");
     assertEquals("11U", stored);
+  }
+
+  @Test
+  void progressIsTheMeanOfTheAppsProgress() {
+    DeployInfo info = new DeployInfo();
+    DeployAppInfo done = new DeployAppInfo("done", "");
+    done.setProgVal(BigDecimal.ONE);
+    DeployAppInfo half = new DeployAppInfo("half", "");
+    half.getXmlFileList().add("a.xml");
+    half.getMetaFileList().add("a.dym");
+    half.setXmlProgVal(new BigDecimal("0.5"));
+    half.setMetaProgVal(BigDecimal.ZERO);
+    info.addApp(done);
+    info.addApp(half);
+    assertEquals(0, new BigDecimal("0.75").compareTo(info.getProgVal()), info.getProgVal().toString());
+  }
+
+  @Test
+  void upgradeData10KeepsTheTimeOfDayOfItsRows() {
+    DeployInfo.checkCreateTable();
+    UpGradeScript.executeScript();
+    DeployAppInfo.checkCreateTable();
+    DeployScriptInfo.checkCreateTable();
+    long id = DB.genGlobalLongId();
+    Timestamp time = Timestamp.valueOf("2020-05-06 13:45:10");
+    DB.execute(DBRoute.meta, "insert into T_BAS_SQLVERSION (FID, FVER, FFILENAME, EXECTIME, FAPPID, PKNAME) values (?, '1.0', ?, ?, 'x-app51', ?)",
+        new Object[] { id, "f" + id + ".sql", time, "pk" + id });
+    try {
+      DeployInfo.upgradeData10();
+    } finally {
+      DB.execute(DBRoute.meta, "delete from T_BAS_SQLVERSION where FID = ?", new Object[] { id });
+    }
+    assertEquals(time, DB.query(DBRoute.meta, "select FEXECTIME from T_BAS_DEPLOYINFO where FNAME = ?", new Object[] { "pk" + id }, rs -> rs.next() ? rs.getTimestamp(1) : null));
+    assertEquals(time, DB.query(DBRoute.meta, "select FEXECTIME from T_BAS_DEPLOYINFODETAIL where FFILENAME = ?", new Object[] { "f" + id + ".sql" }, rs -> rs.next() ? rs.getTimestamp(1) : null));
+  }
+
+  @Test
+  void deployParamTextHidesTheSecret() {
+    DeployParam param = new DeployParam(1L, "1.0", "dm.zip");
+    param.setDmSecret("s3cret");
+    assertFalse(param.toString().contains("s3cret"), param.toString());
   }
 }
