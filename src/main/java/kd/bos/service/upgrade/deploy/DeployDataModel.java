@@ -995,8 +995,8 @@ public class DeployDataModel extends DeplayDataModelBase {
 		List<String> xmlFileList = appInfo.getXmlFileList();
 		String fullVer = appInfo.getDeployInfo().getFullVer();
 		int i = 0;
-		// Shared across all folders, so a single failure stops execution records from being
-		// written for that folder and every later one.
+		// Reset after each folder, so a failure stops execution records from being written for that
+		// folder alone.
 		boolean success = true;
 
 		List<String> xmlFileNames = new ArrayList<>();
@@ -1043,9 +1043,8 @@ public class DeployDataModel extends DeplayDataModelBase {
 			appInfo.setXmlProgVal(
 					new BigDecimal(i).divide(new BigDecimal(xmlFileList.size()), 10, RoundingMode.HALF_EVEN));
 			setProgress(appInfo.getDeployInfo().getProgVal());
-			// Execution records are written only while no file has failed, so after a failure the
-			// successful files of this and later folders are not recorded and are not skipped next
-			// time.
+			// Execution records are written only while no file of this folder has failed, so after a
+			// failure its successful files are not recorded and are not skipped next time.
 			if (success) {
 				for (String filename : xmlFileNames) {
 					DeployScriptInfo scriptInfo = new DeployScriptInfo();
@@ -1067,6 +1066,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 						String.format("xml path : %s finish! ", xmlDataPath));
 			}
 			xmlFileNames.clear();
+			success = true;
 		}
 
 	}

@@ -533,7 +533,7 @@ class ScriptExecutor {
             // the third failing, the log reports statement 3 with 2 still to run.
             int i = 1;
             for (String sql : sqlList) {
-                if (!"KSQL".equals(sqlScript.getSqlType())) {
+                if (!"KSQL".equalsIgnoreCase(sqlScript.getSqlType())) {
                     sql = sql.trim();
                     if ("oracle".equalsIgnoreCase(sqlScript.getSqlType()) && sql.endsWith(";")) {
                         String decare = sql.length() >= 8 ? sql.substring(0, 8) : sql;

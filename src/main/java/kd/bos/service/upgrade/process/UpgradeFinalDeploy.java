@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -108,10 +109,10 @@ public class UpgradeFinalDeploy {
         }
 
         try {
-            // invokeAll blocks until every task has finished, and the futures are then read in
-            // batch order.
-            List<Future<List<DeployFinalResult>>> result = executor.invokeAll(tasks);
+            // invokeAll waits at most the build timeout for every task, cancels those still
+            // running, and the futures are then read in batch order.
             long timeOut = getBuildTimeOut();
+            List<Future<List<DeployFinalResult>>> result = executor.invokeAll(tasks, timeOut, TimeUnit.MINUTES);
             result.forEach(future -> {
                 try {
                     // A task that threw outside its per-file handling surfaces here as an
@@ -124,7 +125,7 @@ public class UpgradeFinalDeploy {
                             printErrorLog(deployFinalResult.getMessage(), null);
                         }
                     }
-                } catch (InterruptedException | ExecutionException | TimeoutException ex) {
+                } catch (InterruptedException | ExecutionException | TimeoutException | CancellationException ex) {
                     printErrorLog(String.format("preUpgrade deploy metadata error, stack: %s", DeployLog.getExceptionStackTraceMessage(ex)), ex);
                 }
             });

@@ -1,1 +1,1 @@
-insert into t_preapp_bill (fid, fname) values (1, 'upgraded');
+insert into t_preapp_bill (fid, fname) select 1, 'upgraded' where getdate() is not null;
