@@ -995,12 +995,11 @@ public class DeployDataModel extends DeplayDataModelBase {
 		List<String> xmlFileList = appInfo.getXmlFileList();
 		String fullVer = appInfo.getDeployInfo().getFullVer();
 		int i = 0;
-		// Reset after each folder, so a failure stops execution records from being written for that
-		// folder alone.
-		boolean success = true;
-
-		List<String> xmlFileNames = new ArrayList<>();
 		for (String xmlDataPath : xmlFileList) {
+			// success and xmlFileNames belong to this folder, so a failure or a file of an earlier
+			// folder does not carry over to the next one.
+			boolean success = true;
+			List<String> xmlFileNames = new ArrayList<>();
 			DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Xml,
 					String.format("xml path : %s begin ... ", xmlDataPath));
 			File path = new File(xmlDataPath);
@@ -1065,8 +1064,6 @@ public class DeployDataModel extends DeplayDataModelBase {
 				DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Xml,
 						String.format("xml path : %s finish! ", xmlDataPath));
 			}
-			xmlFileNames.clear();
-			success = true;
 		}
 
 	}
