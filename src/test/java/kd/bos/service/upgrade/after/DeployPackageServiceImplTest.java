@@ -30,7 +30,7 @@ import kd.bos.service.upgrade.entity.UpGradeScript;
 class DeployPackageServiceImplTest {
 
   private static DeployPackageParam param(long taskId, DeployPackageType type) {
-    DeployPackageParam param = new DeployPackageParam(taskId, "1.0.0", "r13isv", "r13pkg");
+    DeployPackageParam param = new DeployPackageParam(taskId, "1.0.0", "rebuild_isv", "rebuild_pkg");
     param.setType(type.getValue());
     return param;
   }
@@ -61,7 +61,7 @@ class DeployPackageServiceImplTest {
     DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/upgrade/rebuild.sql'");
     DeployInfo.checkCreateTable();
     long taskId = DB.genGlobalLongId();
-    DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("r13_app", "r13_gone")));
+    DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("rebuild_app", "gone_app")));
     DeployPackageServiceImpl service = new DeployPackageServiceImpl();
 
     service.deployPackageBefore(param(taskId, DeployPackageType.Before));
@@ -76,33 +76,33 @@ class DeployPackageServiceImplTest {
     JSONArray failed = result.getJSONArray("failed");
     assertEquals(result.getIntValue("count"), success.size() + failed.size());
     assertFalse(result.getBooleanValue("status"));
-    assertTrue(messages(success, "r13_bill").get(0).startsWith("r13_bill:重建单据 BUILD SUCCESSFUL!"));
-    assertTrue(messages(failed, "r13_broken").get(0).contains("BUILD FAILED"));
-    assertTrue(messages(success, "r13_same").isEmpty() && messages(failed, "r13_same").isEmpty());
-    assertEquals(1, messages(success, "r13_app").size());
-    assertEquals(1, messages(failed, "r13_gone").size());
-    assertEquals("5", value("select version from bos_formmeta where id = ?", "r13_bill"));
-    assertEquals("2", value("select version from bos_appmeta where id = ?", "r13_app"));
+    assertTrue(messages(success, "rebuild_bill").get(0).startsWith("rebuild_bill:重建单据 BUILD SUCCESSFUL!"));
+    assertTrue(messages(failed, "broken_bill").get(0).contains("BUILD FAILED"));
+    assertTrue(messages(success, "same_bill").isEmpty() && messages(failed, "same_bill").isEmpty());
+    assertEquals(1, messages(success, "rebuild_app").size());
+    assertEquals(1, messages(failed, "gone_app").size());
+    assertEquals("5", value("select version from bos_formmeta where id = ?", "rebuild_bill"));
+    assertEquals("2", value("select version from bos_appmeta where id = ?", "rebuild_app"));
 
     // rebuilt forms now match their runtime version, and the queued apps were taken off the queue
     Map<String, Object> again = service.rebuildAllDiffVer(param(taskId, DeployPackageType.After), null);
-    assertTrue(messages((List<?>) again.get("success"), "r13_bill").isEmpty());
-    assertEquals(1, messages((List<?>) again.get("failed"), "r13_broken").size());
-    assertTrue(messages((List<?>) again.get("success"), "r13_app").isEmpty());
-    assertTrue(messages((List<?>) again.get("failed"), "r13_gone").isEmpty());
+    assertTrue(messages((List<?>) again.get("success"), "rebuild_bill").isEmpty());
+    assertEquals(1, messages((List<?>) again.get("failed"), "broken_bill").size());
+    assertTrue(messages((List<?>) again.get("success"), "rebuild_app").isEmpty());
+    assertTrue(messages((List<?>) again.get("failed"), "gone_app").isEmpty());
   }
 
   @Test
   void aRebuildOfListedAppsLeavesTheOtherQueuedAppsQueued() {
     DB.execute(DBRoute.meta, "RUNSCRIPT FROM 'classpath:/upgrade/rebuild.sql'");
-    DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("r13_app", "r13_later")));
+    DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("rebuild_app", "later_app")));
     DeployPackageParam param = param(DB.genGlobalLongId(), DeployPackageType.After);
-    param.setAppList(Arrays.asList("r13_app"));
+    param.setAppList(Arrays.asList("rebuild_app"));
     DeployPackageApp app = new DeployPackageApp();
     assertEquals(1, app.rebuildAllAppMeta(param, null, new DeployState(1), RebuildType.RebuildAllApp).get("count"));
     Map<String, Object> queued = app.rebuildAllAppMeta(param, null, new DeployState(1), RebuildType.Deploy);
     assertEquals(1, queued.get("count"));
-    assertEquals(1, messages((List<?>) queued.get("failed"), "r13_later").size());
+    assertEquals(1, messages((List<?>) queued.get("failed"), "later_app").size());
   }
 
   @Test
