@@ -59,8 +59,8 @@ class JarDeployServiceTest {
     request.put("tenant", tenant);
     request.put("accountid", account);
     request.put("uid", uid);
-    request.put("isv", "kd14");
-    request.put("app", "app14");
+    request.put("isv", "kd");
+    request.put("app", "demo");
     List<Map<String, Object>> args = new ArrayList<>();
     for (String url : urls) {
       args.add(Collections.singletonMap("url", url));
@@ -104,8 +104,8 @@ class JarDeployServiceTest {
     assertEquals(crc("a1"), a[1]);
     assertEquals("1", a[2]);
     assertArrayEquals("a1".getBytes(StandardCharsets.UTF_8), (byte[]) a[4]);
-    assertEquals("kd14", a[5]);
-    assertEquals("app14", a[6]);
+    assertEquals("kd", a[5]);
+    assertEquals("demo", a[6]);
 
     assertTrue(call("deploy", zip("t1b.zip", "t1-a.jar", "a1", "t1-b.jar", "b2", longName, "c1")).getBooleanValue("success"));
     Map<String, Object[]> second = rows("t1-");
@@ -119,16 +119,16 @@ class JarDeployServiceTest {
 
   @Test
   void initEnableDisableAndClearChangeTheStoredJarsAndWhatTheNodesLoad() throws IOException {
-    assertTrue(request("deploy", "tenant14", "account14", null, zip("t2.zip", "t2-a.jar", "a")).getBooleanValue("success"));
+    assertTrue(request("deploy", "tenant2", "account2", null, zip("t2.zip", "t2-a.jar", "a")).getBooleanValue("success"));
     assertTrue(call("disable").getBooleanValue("success"));
     assertEquals("0", rows("t2-").get("t2-a.jar")[2]);
-    assertTrue(request("init", "tenant14", "account14", null).getBooleanValue("success"));
-    assertFalse(ExtJarApi.getLoadedJars("account14").contains("t2-a.jar"));
+    assertTrue(request("init", "tenant2", "account2", null).getBooleanValue("success"));
+    assertFalse(ExtJarApi.getLoadedJars("account2").contains("t2-a.jar"));
 
-    assertTrue(request("enable", "tenant14", "account14", null).getBooleanValue("success"));
+    assertTrue(request("enable", "tenant2", "account2", null).getBooleanValue("success"));
     assertEquals("1", rows("t2-").get("t2-a.jar")[2]);
-    assertTrue(request("init", "tenant14", "account14", null).getBooleanValue("success"));
-    assertTrue(ExtJarApi.getLoadedJars("account14").contains("t2-a.jar"));
+    assertTrue(request("init", "tenant2", "account2", null).getBooleanValue("success"));
+    assertTrue(ExtJarApi.getLoadedJars("account2").contains("t2-a.jar"));
 
     assertTrue(call("clear").getBooleanValue("success"));
     assertTrue(rows("t2-").isEmpty());
