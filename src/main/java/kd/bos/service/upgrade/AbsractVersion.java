@@ -341,7 +341,7 @@ public abstract class AbsractVersion {
         SqlParameter[] params = new SqlParameter[] {new SqlParameter("FPRODUCTNAME", java.sql.Types.NVARCHAR, productName), new SqlParameter("FID", java.sql.Types.BIGINT, id)};
         // Only the first matching row is read, because the break skips the rest. The method
         // returns an empty map, never null, when nothing matches.
-        return (Map<String, Object>) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
+        return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
 
             @Override
             public Map<String, Object> handle(ResultSet rs) throws Exception {
@@ -364,7 +364,7 @@ public abstract class AbsractVersion {
         String sql = String.format("select FID,FVERSION,FPRODUCTNAME from %s where FPRODUCTNUMBER = ? and FISV = ?", T_BAS_INDUSTRY_VERSION);
         SqlParameter[] params =
             new SqlParameter[] {new SqlParameter("FPRODUCTNUMBER", java.sql.Types.VARCHAR, productNumber), new SqlParameter("FISV", java.sql.Types.VARCHAR, isv)};
-        return (Map<String, Object>) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
+        return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
 
             @Override
             public Map<String, Object> handle(ResultSet rs) throws Exception {

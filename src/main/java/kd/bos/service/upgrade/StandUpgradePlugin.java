@@ -78,7 +78,7 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 			result = (UpgradeResult) UpgradePluginServiceHelper.invoke(cloudNumber, appNumber, pluginName,
 					"afterExecuteSqlWithResult", params);
 		} else {
-			result = (UpgradeResult) invokeBizService(cloudNumber, appNumber, pluginName, "afterExecuteSqlWithResult", params);
+			result = invokeBizService(cloudNumber, appNumber, pluginName, "afterExecuteSqlWithResult", params);
 		}
 
 		// Any non-null result wins; only a null triggers the second call to the map-returning
@@ -91,7 +91,7 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 			resultMap = (Map<String, Object>) UpgradePluginServiceHelper.invoke(cloudNumber, appNumber, pluginName,
 					"afterExecuteSql", params);
 		} else {
-			resultMap = (Map<String, Object>) invokeBizService(cloudNumber, appNumber,pluginName, "afterExecuteSql", params);
+			resultMap = invokeBizService(cloudNumber, appNumber,pluginName, "afterExecuteSql", params);
 		}
 
 		// The map from the fallback call is wrapped as-is; whatever UpgradeResult's constructor
@@ -131,7 +131,7 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 			result = (UpgradeResult) UpgradePluginServiceHelper.invoke(cloudNumber, appNumber, pluginName,
 					"beforeExecuteSqlWithResult", params);
 		} else {
-			result = (UpgradeResult) invokeBizService(cloudNumber, appNumber, pluginName, "beforeExecuteSqlWithResult", params);
+			result = invokeBizService(cloudNumber, appNumber, pluginName, "beforeExecuteSqlWithResult", params);
 		}
 
 		if (null != result) {
@@ -142,7 +142,7 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 			resultMap = (Map<String, Object>) UpgradePluginServiceHelper.invoke(cloudNumber, appNumber, pluginName,
 					"beforeExecuteSql", params);
 		} else {
-			resultMap = (Map<String, Object>) invokeBizService(cloudNumber, appNumber,pluginName, "beforeExecuteSql", params);
+			resultMap = invokeBizService(cloudNumber, appNumber,pluginName, "beforeExecuteSql", params);
 		}
 
 		return new UpgradeResult(resultMap);

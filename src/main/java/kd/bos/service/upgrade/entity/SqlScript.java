@@ -221,10 +221,10 @@ public class SqlScript
 						throw new KDException(BosErrorCode.bOS, new Object[] { ResManager.loadKDString("未能找到插件所属cloud，请检查",
 								"SqlScript_1", "bos-mservice-form", new Object[0]) });
 					}
-					IUpgradePlugin splugin = new StandUpgradePlugin();
-					((StandUpgradePlugin) splugin).setDispatchParams(cloud, app, pluginName);
+					StandUpgradePlugin splugin = new StandUpgradePlugin();
+					splugin.setDispatchParams(cloud, app, pluginName);
 					if (StringUtils.isNotBlank(scriptPlugin)) {
-						((StandUpgradePlugin) splugin).setScriptPluginName(scriptPlugin);
+						splugin.setScriptPluginName(scriptPlugin);
 					}
 					this.plugin = splugin;
 				} else {
