@@ -109,8 +109,7 @@ class DmCheckUtils {
             if (StringUtils.isBlank(config)) {
                 return new HashMap<>(0);
             }
-            Map<String, Object> configMap = SerializationUtils.fromJsonString(config, Map.class);
-            return configMap;
+            return SerializationUtils.fromJsonString(config, Map.class);
         } catch (Exception e) {
             log.error(String.format("loadMCProfile fail msg:%s", e.getMessage(), e));
             return new HashMap<>(0);

@@ -466,8 +466,7 @@ public class JarDeployServiceImpl implements JarDeployService {
                 os.write(c);
                 c = zipIn.read();
             }
-            byte[] bytes = os.toByteArray();
-            return bytes;
+            return os.toByteArray();
         }
     }
 

@@ -158,7 +158,6 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 
 	private static Object invokeBOSService(String cloudId, String appId, String serviceName, String methodName,
 			Object... paras) {
-		Object result;
 		DispatchService service;
 		// The span is named "<app>.<service>" with the method as operation, and try-with-resources
 		// closes it even when the invoke throws.
@@ -167,9 +166,7 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 
 			// bos services are always resolved through the fixed kd.bos.service factory, not one
 			// derived from the cloud and app.
-			result = service.invoke("kd.bos.service.ServiceFactory", serviceName, methodName, paras);
-
-			return result;
+			return service.invoke("kd.bos.service.ServiceFactory", serviceName, methodName, paras);
 		}
 	}
 
@@ -191,10 +188,8 @@ public class StandUpgradePlugin extends AbstractUpgradePlugin {
 	}
 
 	private static DispatchService serviceLookup(String cloudId, String appId) {
-		DispatchService service = null;
 		// The cloud is upper-cased here and the app keeps the lower case set by setDispatchParams.
 		String serviceAppId = ServiceLookup.getServiceAppId(cloudId.toUpperCase(), appId);
-		service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
-		return service;
+		return ServiceLookup.lookup(DispatchService.class, serviceAppId);
 	}
 }

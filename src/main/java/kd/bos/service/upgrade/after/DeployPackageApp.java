@@ -120,8 +120,7 @@ public class DeployPackageApp {
     private static Set<String> getNeedRebuildApps() {
         String appIds = (String) getCache().get(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()));
         // A blank or missing cache value gives a new empty HashSet.
-        Set<String> appIdList = StringUtils.isBlank(appIds) ? new HashSet<>(1) : SerializationUtils.fromJsonString(appIds, Set.class);
-        return appIdList;
+        return StringUtils.isBlank(appIds) ? new HashSet<>(1) : SerializationUtils.fromJsonString(appIds, Set.class);
     }
 
     /**

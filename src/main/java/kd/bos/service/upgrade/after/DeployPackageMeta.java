@@ -245,8 +245,7 @@ public class DeployPackageMeta {
         sqlBuilder.append(String.format("SELECT FId, Fnumber, FModelType, FType, FMasterId, FBizAppId from %s WHERE ",
                 UpgradeHelper.getTableName("t_meta_formdesign", this.upgradeStrategy)));
         sqlBuilder.appendIn("fid", ids.toArray());
-        List<BuildFormDesignMeta> metas = queryBuildFormDesignMeta(sqlBuilder);
-        return metas;
+        return queryBuildFormDesignMeta(sqlBuilder);
     }
 
     /**
@@ -314,8 +313,7 @@ public class DeployPackageMeta {
                 return list;
             }
         };
-        List<BuildFormDesignMeta> list = DB.query(DBRoute.meta, sqlBuilder, action);
-        return list;
+        return DB.query(DBRoute.meta, sqlBuilder, action);
     }
 
     private Map<String, String> getDBRouteKey(List<BuildFormDesignMeta> metas) {

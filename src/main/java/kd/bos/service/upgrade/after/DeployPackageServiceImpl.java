@@ -197,7 +197,6 @@ public class DeployPackageServiceImpl {
 			long start = System.currentTimeMillis();
 
 			// 3、重建元数据及应用
-			DeployPackageMeta deployPackageMeta = new DeployPackageMeta();
 			// The rebuild result is always serialised into the saved record's content; it also
 			// goes to the Dym log only when isSplit is false.
 			Map<String, Object> rebuildResult = rebuildAllDiffVer(dpParam, deployState);

@@ -231,8 +231,7 @@ public class SqlScript
 					// Checked I/O failures from loading the script are wrapped unchecked. A null
 					// result from a missing script is stored as is.
 					try {
-						IUpgradePlugin splugin = createDynamicScriptPlugin(pluginName);
-						this.plugin = splugin;
+						this.plugin = createDynamicScriptPlugin(pluginName);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
