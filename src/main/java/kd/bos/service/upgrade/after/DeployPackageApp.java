@@ -207,7 +207,7 @@ public class DeployPackageApp {
                         String.format(ResManager.loadKDString("本次重建查询到应用共： %1$s个，查询耗时：%2$s ms，分为：%3$s批，每批%4$s个", "DeployPackageApp_2", DePaUtil.BOS_MSERVICE_FORM, new Object[0]), appList.size(), getCost, times, DePaUtil.BATCH_SIZE));
             }
 
-            int iterator = 1;
+            int batchNo = 1;
             //每批最多提交最大线程数个构建任务
             for (int i = 0; i < tasks.size(); i = i + getMaxThreads()) {
                 int startIndex = i;
@@ -218,7 +218,7 @@ public class DeployPackageApp {
                 if (DePaUtil.isSplit) {
                     DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym,
                             String.format(ResManager.loadKDString("正在执行第  %s 批", "DeployPackageApp_3", DePaUtil.BOS_MSERVICE_FORM,
-                                    new Object[0]), iterator));
+                                    new Object[0]), batchNo));
                 }
                 List<AppBuilder> batchTasks = new ArrayList<>(tasks.subList(startIndex, endIndex));
                 long time = System.currentTimeMillis();
@@ -234,14 +234,14 @@ public class DeployPackageApp {
                 if (DePaUtil.isSplit) {
                     DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym,
                             String.format(ResManager.loadKDString("第  %1$s 批重建结果为：%2$s", "DeployPackageApp_4",
-                                    DePaUtil.BOS_MSERVICE_FORM, new Object[0]), iterator, rebuildMsg));
+                                    DePaUtil.BOS_MSERVICE_FORM, new Object[0]), batchNo, rebuildMsg));
                 }
                 // Progress is 0.7 plus 0.3 times the share of waves done; with 3 waves it reaches
                 // about 0.8, then 0.9, then 1.0 after the last wave.
-                BigDecimal current = BigDecimal.valueOf(iterator).divide(BigDecimal.valueOf(times), 10, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(0.3));
+                BigDecimal current = BigDecimal.valueOf(batchNo).divide(BigDecimal.valueOf(times), 10, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(0.3));
                 BigDecimal proVal = BigDecimal.valueOf(0.7).add(current);
                 deployState.setProgress(proVal);
-                iterator += 1;
+                batchNo += 1;
             }
         } catch (Exception e) {
             // Reaching this point skips removeAfterRebuildApps, so the pending set stays in the

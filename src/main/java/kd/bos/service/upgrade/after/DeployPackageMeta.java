@@ -114,7 +114,7 @@ public class DeployPackageMeta {
         // BalanceModel forms are removed here, before splitting, so under a pre-upgrade strategy
         // they never reach a task group.
         if (upgradeStrategy instanceof PreUpgradeStrategy) {
-            metas.removeIf(pFilter -> "BalanceModel".equals(pFilter.getModelType()));
+            metas.removeIf(meta -> "BalanceModel".equals(meta.getModelType()));
         }
         deployState.setProgress(BigDecimal.valueOf(0.1).multiply(factor));
         long getEnd = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class DeployPackageMeta {
         // on this thread.
         List<BuildResult> successResult = Collections.synchronizedList(new ArrayList<BuildResult>());
         List<BuildResult> failedResult = Collections.synchronizedList(new ArrayList<BuildResult>());
-        int iterator = 1;
+        int batchNo = 1;
         // Batches run in turn, and each waits for all of its threads before the next starts. With
         // 25 metas and size 10 the slices are [0,10), [10,20) and [20,25), logged as batches 1 to
         // 3.
@@ -207,7 +207,7 @@ public class DeployPackageMeta {
             if (DePaUtil.isSplit) {
                 DeployLog.info(taskId, ver, DeployCategory.Dym,
                         String.format(ResManager.loadKDString("dispatchTaskId: %1$s 正在执行第  %2$s 批", "DeployPackageMeta_1", "bos-mservice-form"),
-                                dispatchTaskId, iterator));
+                                dispatchTaskId, batchNo));
             }
             // rebuildFormMetas throws KDException if a whole wave of threads fails to run, which
             // stops the remaining batches.
@@ -217,9 +217,9 @@ public class DeployPackageMeta {
             if (DePaUtil.isSplit) {
                 DeployLog.info(taskId, ver, DeployCategory.Dym,
                         String.format(ResManager.loadKDString("dispatchTaskId: %1$s 第  %2$s 批重建结果为：%3$s",
-                                "DeployPackageMeta_6", "bos-mservice-form"), dispatchTaskId, iterator, rebuildMsg));
+                                "DeployPackageMeta_6", "bos-mservice-form"), dispatchTaskId, batchNo, rebuildMsg));
             }
-            iterator++;
+            batchNo++;
         }
         long rebuildCost = System.currentTimeMillis() - getEnd;
         //设置返回结构
@@ -278,10 +278,10 @@ public class DeployPackageMeta {
         // against a null runtime version.
         for (BuildFormDesignMeta meta : forms) {
             String runtimeVer = runtimeVerMap.get(meta.getNumber());
-            String mergerVersion = meta.getMergeVersion();
+            String mergeVersion = meta.getMergeVersion();
             // Only forms whose merge version differs from their runtime version are kept. Their
             // runtimeVer is set so each Builder can read it later.
-            if (!MetadataDao.compareRuntimeVersion(mergerVersion, runtimeVer)) {
+            if (!MetadataDao.compareRuntimeVersion(mergeVersion, runtimeVer)) {
                 meta.setRuntimeVer(runtimeVer);
                 metas.add(meta);
             }
