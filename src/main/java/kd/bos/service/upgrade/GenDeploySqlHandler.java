@@ -153,11 +153,11 @@ public class GenDeploySqlHandler {
         String ver = "";
         if (StringUtils.isNotBlank(fullVer)) {
             String[] verStrs = fullVer.split("\\.");
-            String iterator = "0";
+            String iteration = "0";
             if (verStrs.length > 2) {
-                iterator = verStrs[2];
+                iteration = verStrs[2];
             }
-            ver = String.format("%s.%s.%s", verStrs[0], verStrs.length > 1 ? verStrs[1] : "0", iterator);
+            ver = String.format("%s.%s.%s", verStrs[0], verStrs.length > 1 ? verStrs[1] : "0", iteration);
         }
         return ver;
     }

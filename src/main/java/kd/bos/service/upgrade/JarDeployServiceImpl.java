@@ -79,11 +79,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 
     private static final String ACCOUNTID = "accountid";
 
-    public static void notifyDeployJar(String tenandId, String accountId) {
+    public static void notifyDeployJar(String tenantId, String accountId) {
         MessagePublisher mpb = MQFactory.get().createSimplePublisher("bos",
                 "deploy_jar");
         Map<String, Object> deployInfo = new HashMap<>();
-        deployInfo.put("tenant", tenandId);
+        deployInfo.put("tenant", tenantId);
         deployInfo.put("account", accountId);
         try {
             mpb.publish(deployInfo);
@@ -386,10 +386,10 @@ public class JarDeployServiceImpl implements JarDeployService {
                 is = httpUrl.getInputStream();
             }
 
-            byte[] ft = new byte[4];
-            is.read(ft, 0, 4);
-            String sft = bytesToHexString(ft);
-            if (sft != null && !sft.equalsIgnoreCase("52617221") && !sft.equalsIgnoreCase("504B0304")) { //"Rar!" 或 zip 文件头
+            byte[] header = new byte[4];
+            is.read(header, 0, 4);
+            String headerHex = bytesToHexString(header);
+            if (headerHex != null && !headerHex.equalsIgnoreCase("52617221") && !headerHex.equalsIgnoreCase("504B0304")) { //"Rar!" 或 zip 文件头
                 if (httpUrl != null) {
                     httpUrl.disconnect();
                 }

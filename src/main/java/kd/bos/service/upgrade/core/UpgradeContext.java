@@ -21,7 +21,7 @@ public class UpgradeContext {
 	private long upgradeId;
 	private final DeployParam param;
 	private final DeployResult result;
-	private final DeployState dp;
+	private final DeployState deployState;
 	private PhaseData<?> phaseData;
 	private final UpgradePhase upgradePhase;
 	private AbsractVersion version;
@@ -38,7 +38,7 @@ public class UpgradeContext {
 	}
 
 	public DeployState getDeployState() {
-		return dp;
+		return deployState;
 	}
 
 	public UpgradePhase getUpgradePhase() {
@@ -99,8 +99,8 @@ public class UpgradeContext {
 		this.upgradeId = upgradeId;
 		// param must be non-null; its task id and phase are read here, and the phase stays fixed
 		// for the life of the context.
-		this.dp = new DeployState(param.getTaskId());
-		this.dp.setDeployInstanceId(Instance.getInstanceId());
+		this.deployState = new DeployState(param.getTaskId());
+		this.deployState.setDeployInstanceId(Instance.getInstanceId());
 		this.upgradePhase = this.param.getUpgradePhase();
 	}
 }

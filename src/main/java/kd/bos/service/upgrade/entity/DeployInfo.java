@@ -76,15 +76,15 @@ public class DeployInfo {
 		if (appMap.size() == 0) {
 			return new BigDecimal(1);
 		}
-		BigDecimal i = new BigDecimal(0);
+		BigDecimal sum = new BigDecimal(0);
 		for (DeployAppInfo app : appMap.values()) {
 			if (app.getProgVal().compareTo(new BigDecimal(1)) == 0) {
-				i = i.add(new BigDecimal(1));
+				sum = sum.add(new BigDecimal(1));
 			} else {
-				i = i.add(app.getProgVal());
+				sum = sum.add(app.getProgVal());
 			}
 		}
-		progVal = i.divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN);
+		progVal = sum.divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN);
 		return progVal;
 	}
 	public void setProgVal(BigDecimal progVal) {
