@@ -153,7 +153,7 @@ public class DispatchServiceImpl
   private Method findServiceMethod(Class<?> clazz, String method, int paramterLength)
   {
     String key = clazz.getName() + '#' + method + '#' + paramterLength;
-    Method serviceMethod = (Method)this.serviceMethodMap.get(key);
+    Method serviceMethod = this.serviceMethodMap.get(key);
     if (serviceMethod == null) {
       for (Method m : clazz.getMethods()) {
         if ((m.getName().equalsIgnoreCase(method)) && (m.getParameterCount() == paramterLength)) {

@@ -410,7 +410,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 					span.addTag("result", result);
 					// A null parse result aborts; a reply without data or app_token continues
 					// without apptoken and leaves the outcome to the login call.
-					HashMap tokenResult = (HashMap) JSONObject.parseObject(result,HashMap.class);
+					HashMap tokenResult = JSONObject.parseObject(result,HashMap.class);
 					if(tokenResult == null){
 						throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请重试或联系系统管理员或查询日志。", "CtsyApiDispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]));
 					}else if(tokenResult.get("data") != null){

@@ -81,7 +81,7 @@ public class HttpUtils
     String app_token = null;
     String bRet = httpObj.postJson(strApiUrl, null, loginBody);
     try {
-      Map mapRet = (Map)SerializationUtils.fromJsonString(bRet, Map.class);
+      Map mapRet = SerializationUtils.fromJsonString(bRet, Map.class);
       // The token is read from data.app_token only when state is "success"; otherwise null is
       // returned after the raw response is logged. A response that cannot be parsed or lacks these
       // fields is logged and rethrown as a RuntimeException.

@@ -606,11 +606,11 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                 // Nested texts such as a control's style are credited to the innermost ControlAp
                 // or EntityItem above them, not to the nested object.
                 if (ControlAp.class.isAssignableFrom(currentEntity.getClass())) {
-                    currentElement = (ControlAp) currentEntity;
+                    currentElement = currentEntity;
                 }
 
                 if (EntityItem.class.isAssignableFrom(currentEntity.getClass())) {
-                    currentElement = (EntityItem) currentEntity;
+                    currentElement = currentEntity;
                 }
 
                 if (p instanceof ISimpleProperty) {

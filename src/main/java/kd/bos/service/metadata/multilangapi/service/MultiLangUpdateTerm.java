@@ -272,7 +272,7 @@ public class MultiLangUpdateTerm {
             // ab.y: "2"} plus incoming {ab.x: "3"} gives {ab.x: "3", ab.y: "2"}.
             if (!metaInfo.getJsonData().isEmpty() && (metaInfo.getJsonData().getItem(lang + "_J") != null)) {
                 String item = (String) metaInfo.getJsonData().getItem(lang + "_J");
-                Map<String, String> itemMap = (Map<String, String>) SerializationUtils.fromJsonString(item, Map.class);
+                Map<String, String> itemMap = SerializationUtils.fromJsonString(item, Map.class);
                 itemMap.putAll(localeIdMap.get(lang));
                 jsonDesignMetaL.setDataXml(SerializationUtils.toJsonString(itemMap));
             } else {
