@@ -140,7 +140,6 @@ public class MultiLangMetadataFileService implements IBillWebApiPlugin {
 	 * reference JSON is kept; later entries may be null and are skipped.
 	 */
 	private static List<DeployFile> getFormDeployFile(String id, AbstractMetadata... abstractMetadatas) {
-		List<DeployFile> files = null;
         List<Object> designFormMetaLs = new ArrayList<>();
         List<Object> designEntityMetaLs = new ArrayList<>();
         DesignFormMeta designFormMeta = null;
@@ -187,7 +186,6 @@ public class MultiLangMetadataFileService implements IBillWebApiPlugin {
         }
         // Either single meta may still be null here, for example designEntityMeta when the form
         // has no entity.
-        files = MetadataDao.getFormDeployFile(designFormMeta, designEntityMeta, designFormMetaLs, designEntityMetaLs);
-        return files;
+        return MetadataDao.getFormDeployFile(designFormMeta, designEntityMeta, designFormMetaLs, designEntityMetaLs);
 	}
 }

@@ -138,8 +138,7 @@ class HottipsAuthUtil {
         signInfo.setAuthType("2");
 
         ApiSecurityService apiSecurityService = ApiSecurityFactory.getApiSecurityService();
-        String encyptString = apiSecurityService.signingBySha256(publicKey, signInfo);
-        return encyptString;
+        return apiSecurityService.signingBySha256(publicKey, signInfo);
     }
 
 }

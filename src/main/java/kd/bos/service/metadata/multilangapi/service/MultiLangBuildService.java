@@ -170,7 +170,6 @@ public class MultiLangBuildService {
      * @return 发布文件信息
      */
     private static List<DeployFile> getFormDeployFile(String id, AbstractMetadata... abstractMetadatas) {
-        List<DeployFile> files = null;
         List<Object> designFormMetaLs = new ArrayList<>();
         List<Object> designEntityMetaLs = new ArrayList<>();
         DesignFormMeta designFormMeta = null;
@@ -221,8 +220,7 @@ public class MultiLangBuildService {
                 }
             }
         }
-        files = MetadataDao.getFormDeployFile(designFormMeta, designEntityMeta, designFormMetaLs, designEntityMetaLs);
-        return files;
+        return MetadataDao.getFormDeployFile(designFormMeta, designEntityMeta, designFormMetaLs, designEntityMetaLs);
     }
 
     /**
