@@ -51,7 +51,7 @@ public class DispatchServiceImpl
       Throwable spanError = null;
       Object result;
       try {
-        Auditable auditable = Audit.audit("mservice_cost", new Object[] { serviceKey + '.' + methodName, paras });
+        Auditable auditable = Audit.audit(AUDIT_NAME, new Object[] { serviceKey + '.' + methodName, paras });
         Throwable auditError = null;
         try {
           // putIfAbsent evaluates its argument first, so getService is still called on every
@@ -92,28 +92,28 @@ public class DispatchServiceImpl
     }
     catch (NoSuchMethodException e) {
       setResponseError(e);
-      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", "bos-mservice-form", new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
+      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
       throw new RuntimeException(msg, e);
     }
     catch (SecurityException e) {
       setResponseError(e);
-      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", "bos-mservice-form", new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
+      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
       throw new RuntimeException(msg, e);
     }
     catch (IllegalAccessException e) {
       setResponseError(e);
-      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", "bos-mservice-form", new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
+      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
       throw new RuntimeException(msg, e);
     }
     catch (IllegalArgumentException e) {
       setResponseError(e);
-      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", "bos-mservice-form", new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
+      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getMessage() });
       throw new RuntimeException(msg, e);
     }
     catch (InvocationTargetException e) {
       // This message uses the target exception's message, because the wrapper thrown by
       // Method.invoke carries none of its own.
-      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", "bos-mservice-form", new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getTargetException().getMessage() });
+      String msg = String.format(ResManager.loadKDString("调用服务%1$s.%2$s的方法%3$s失败:%4$s", "DispatchServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), new Object[] { Instance.getAppName(), serviceName, methodName, e.getTargetException().getMessage() });
       setResponseError(e);
       // A runtime exception thrown by the service method is rethrown unchanged, so callers see its
       // own type; checked ones are wrapped with the message above.

@@ -50,6 +50,7 @@ import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.service.metadata.multilangapi.model.MetaInfo;
 import kd.bos.service.metadata.multilangapi.result.ErrorInfo;
 import kd.bos.service.metadata.multilangapi.result.SqlStruct;
+import kd.bos.service.metadata.multilangapi.util.MultiLangUtils;
 import kd.bos.threads.ThreadPools;
 
 public class MultiLangAnalysis {
@@ -426,10 +427,10 @@ public class MultiLangAnalysis {
             // Print models get an empty PrintMetadata root, other forms an empty FormMetadata
             // root, and entities an empty EntityMetadata root.
             dataXml = "PrintModel".equals(metaInfo.getModelType())
-                ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<PrintMetadata/>"
-                : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<FormMetadata/>";
+                ? MultiLangUtils.PRINT_BLANK_XML
+                : MultiLangUtils.FORM_BLANK_XML;
         } else {
-            dataXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<EntityMetadata/>";
+            dataXml = MultiLangUtils.ENTITY_BLANK_XML;
         }
         insParams.put("fdata", dataXml);
         sqlParam.setInsParams(insParams);
