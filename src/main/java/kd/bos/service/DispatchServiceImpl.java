@@ -133,13 +133,13 @@ public class DispatchServiceImpl
   private void setResponseError(Exception e)
   {
     if ((e instanceof InvocationTargetException)) {
-      Throwable sube = ((InvocationTargetException)e).getTargetException();
-      while (sube != null) {
-        if ((sube instanceof KDException)) {
-          ResponseHeader.get().error((KDException)sube);
+      Throwable cause = ((InvocationTargetException)e).getTargetException();
+      while (cause != null) {
+        if ((cause instanceof KDException)) {
+          ResponseHeader.get().error((KDException)cause);
           return;
         }
-        sube = sube.getCause();
+        cause = cause.getCause();
       }
     }
     ResponseHeader.get().error(new ErrorCode("mserviceInvoke/" + e.getClass().getSimpleName(), e.getMessage()));

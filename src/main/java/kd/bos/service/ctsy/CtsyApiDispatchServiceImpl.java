@@ -580,11 +580,11 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 				// Only the first line of message becomes the exception text; e.g. "Token
 				// expired\nat x" yields "Token expired".
 				String[] lines = openApiResult.get("message").toString().split("\n");
-				String de = "null";
+				String message = "null";
 				if (lines.length > 0) {
-					de = lines[0];
+					message = lines[0];
 				}
-				throw new KDBizException(de);
+				throw new KDBizException(message);
 			}
 		}else{
 			throw new KDBizException(result);

@@ -79,9 +79,9 @@ public class HttpUtils
       body.put("language", "zh_CN");
     String loginBody = SerializationUtils.toJsonString(body);
     String app_token = null;
-    String bRet = httpObj.postJson(strApiUrl, null, loginBody);
+    String reply = httpObj.postJson(strApiUrl, null, loginBody);
     try {
-      Map mapRet = SerializationUtils.fromJsonString(bRet, Map.class);
+      Map mapRet = SerializationUtils.fromJsonString(reply, Map.class);
       // The token is read from data.app_token only when state is "success"; otherwise null is
       // returned after the raw response is logged. A response that cannot be parsed or lacks these
       // fields is logged and rethrown as a RuntimeException.
@@ -89,11 +89,11 @@ public class HttpUtils
         Map mapRetData = (Map)mapRet.get("data");
         app_token = (String)mapRetData.get("app_token");
       } else {
-        logger.error("获取AppToken失败，返回值：" + bRet);
+        logger.error("获取AppToken失败，返回值：" + reply);
       }
       return app_token;
     } catch (Exception e) {
-      logger.error("getAppToken.do调用失败，返回值：" + bRet);
+      logger.error("getAppToken.do调用失败，返回值：" + reply);
       throw new RuntimeException(e);
     }
   }

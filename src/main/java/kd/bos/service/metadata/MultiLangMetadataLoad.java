@@ -294,10 +294,10 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
 
             formId = id;
             String inheritPath = formMeta.getInheritPath();
-            String[] parentIds = null;
+            String[] inheritIds = null;
             if (StringUtils.isNotBlank(inheritPath)) {
-                parentIds = inheritPath.split(",");
-                for (String oid : parentIds) {
+                inheritIds = inheritPath.split(",");
+                for (String oid : inheritIds) {
                     if (!StringUtils.isBlank(oid)) {
                         // A read that returns null is still stored here; buildFormItems then
                         // rejects it with MetaInheritPathError.
@@ -314,8 +314,8 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                 EntityMetadata entityMeta = (EntityMetadata) MultiLangMetadataLoad.this.readMeta(id, MetaCategory.Entity);
                 if (StringUtils.isNotBlank(entityMeta.getInheritPath())) {
                     //继承实体
-                    parentIds = entityMeta.getInheritPath().split(",");
-                    for (String oid : parentIds) {
+                    inheritIds = entityMeta.getInheritPath().split(",");
+                    for (String oid : inheritIds) {
                         if (!StringUtils.isBlank(oid)) {
                             entityMetas.put(oid, (EntityMetadata) MultiLangMetadataLoad.this.readMeta(oid, MetaCategory.Entity));
                         }
@@ -573,7 +573,7 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
 
             for (IDataEntityProperty p : currentEntityType.getProperties()) {
                 // 拼出可读的id
-                String Id = (parentId == null) ? p.getName() : parentId + "." + p.getName();
+                String id = (parentId == null) ? p.getName() : parentId + "." + p.getName();
 
                 // A top-level "Items" property is not pushed, so ids of items start at their
                 // primary key; the pop below uses the same test, and since children leave the
@@ -622,7 +622,7 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                             MetaLocaleItemDetail item = new MetaLocaleItemDetail();
                             item.setResId(resId);
                             //移动列表需要给Name加上前缀
-                            item.setId(resetMobMetaElementId(Id,item.getResId(),currentEntity,(ISimpleProperty) p));
+                            item.setId(resetMobMetaElementId(id,item.getResId(),currentEntity,(ISimpleProperty) p));
                             item.setElement((AbstractElement) currentElement);
                             item.setValueChange(true);
                             item.setDataEntity(currentEntity);
@@ -640,7 +640,7 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                             MetaLocaleItemDetail item = new MetaLocaleItemDetail();
                             item.setResId(resId);
                             //移动列表需要给Name加上前缀
-                            item.setId(resetMobMetaElementId(Id,item.getResId(),currentEntity,(ISimpleProperty) p));
+                            item.setId(resetMobMetaElementId(id,item.getResId(),currentEntity,(ISimpleProperty) p));
                             item.setElement((AbstractElement) currentElement);
                             item.setDataEntity(currentEntity);
                             item.setProperty((ISimpleProperty) p);
@@ -662,12 +662,12 @@ public class MultiLangMetadataLoad implements IBillWebApiPlugin {
                     }
                 } else if (p instanceof IComplexProperty) {
                     if (baseEntity == null) {
-                        buildResources(val, Id, null, (AbstractElement) currentElement,map);
+                        buildResources(val, id, null, (AbstractElement) currentElement,map);
                     } else {
                         // The matching base object is read from the same property, so nested texts
                         // keep being compared layer against layer.
                         Object baseVal = p.getValue(baseEntity);
-                        buildResources(val, Id, baseVal, (AbstractElement) currentElement,map);
+                        buildResources(val, id, baseVal, (AbstractElement) currentElement,map);
                     }
 
                 } else if (p instanceof ICollectionProperty) {

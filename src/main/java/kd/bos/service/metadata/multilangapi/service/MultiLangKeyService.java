@@ -60,7 +60,7 @@ public class MultiLangKeyService {
      */
     public MultiLangKeyResult buildDifferentialKey() {
         List<Object> numberList = new ArrayList<>(params.size());
-        params.forEach(param1 -> numberList.add(param1.getNumber()));
+        params.forEach(param -> numberList.add(param.getNumber()));
         // Numbers absent from t_meta_formdesign are simply missing from this map; the task for
         // such a number turns that into an ErrorInfo rather than a null dereference.
         Map<String, MetaInfo> modelTypeMap = getModelType(numberList);
@@ -156,14 +156,14 @@ public class MultiLangKeyService {
      * Builds a number-to-MetaInfo map from a single IN query; only id, entity id and model type
      * are filled.
      */
-    private Map<String, MetaInfo> getModelType(List<Object> number) {
+    private Map<String, MetaInfo> getModelType(List<Object> numbers) {
         SqlBuilder builder = new SqlBuilder();
         builder.append("select fid,fentityid,fnumber,fmodeltype from t_meta_formdesign where ")
-               .appendIn("fnumber", number);
+               .appendIn("fnumber", numbers);
         return DB.query(DBRoute.meta, builder, rs -> {
             Map<String, MetaInfo> modelTypeMap = new HashMap<>(16);
             while (rs.next()) {
-                String number1 = rs.getString("fnumber");
+                String number = rs.getString("fnumber");
                 String modelType = rs.getString("fmodeltype");
                 String id = rs.getString("fid");
                 String entityId = rs.getString("fentityid");
@@ -172,7 +172,7 @@ public class MultiLangKeyService {
                 metaInfo.setModelType(modelType);
                 metaInfo.setEntityId(entityId);
                 // If several rows share a number, the last row read wins.
-                modelTypeMap.put(number1, metaInfo);
+                modelTypeMap.put(number, metaInfo);
             }
             return modelTypeMap;
         });
