@@ -131,8 +131,8 @@ public class MultiLangUpdateTerm {
         updateTermInfoList.forEach(info -> numbers.add(info.getNumber()));
         // Both lookups run with the same numbers; a number with no entity design row just
         // contributes no entity rows.
-        Map<String, MetaInfo> formMetaInfo = buildId2NumberMapping("t_meta_formdesign", numbers);
-        Map<String, MetaInfo> entityMetaInfo = buildId2NumberMapping("t_meta_entitydesign", numbers);
+        Map<String, MetaInfo> formMetaInfo = buildNumberMetaInfoMapping("t_meta_formdesign", numbers);
+        Map<String, MetaInfo> entityMetaInfo = buildNumberMetaInfoMapping("t_meta_entitydesign", numbers);
         IDataEntityType formType = OrmUtils.getDataEntityType(DesignFormMetaL.class);
         IDataEntityType entityType = OrmUtils.getDataEntityType(DesignEntityMetaL.class);
 
@@ -232,8 +232,8 @@ public class MultiLangUpdateTerm {
         // True for the form type and false for the entity type, which selects the form or entity
         // term map from the request.
         boolean isForm = ((DataEntityType) type).getDataEntityClass().isAssignableFrom(DesignFormMetaL.class);
-        Map<String, Map<String, String>> form = isForm ? info.getForm() : info.getEntity();
-        if (form == null || form.isEmpty()) {
+        Map<String, Map<String, String>> terms = isForm ? info.getForm() : info.getEntity();
+        if (terms == null || terms.isEmpty()) {
             return Collections.emptyList();
         }
         Map<String, Map<String, String>> localeIdMap = new HashMap<>(targetLang.size());
@@ -244,8 +244,8 @@ public class MultiLangUpdateTerm {
         }
         String appNumber = appInfo.getNumber();
         for (String lang : targetLang) {
-            Map<String, String> langMap = new HashMap<>(form.size());
-            for (Map.Entry<String, Map<String, String>> entry : form.entrySet()) {
+            Map<String, String> langMap = new HashMap<>(terms.size());
+            for (Map.Entry<String, Map<String, String>> entry : terms.entrySet()) {
                 String key = appNumber + "." + entry.getKey();
                 Map<String, String> value = entry.getValue();
                 // A key with no translations, or without this language, is still written, with a
@@ -264,10 +264,10 @@ public class MultiLangUpdateTerm {
             setDesignMetaL(designFormMetaL, lang, info, metaInfo, false);
             // getId is only valid after setDesignMetaL has copied the metadata id, so these calls
             // must stay in this order.
-            designFormMetaL.setName(getName(form, designFormMetaL.getId(), lang));
+            designFormMetaL.setName(getName(terms, designFormMetaL.getId(), lang));
             DesignMetaL jsonDesignMetaL = (DesignMetaL) type.createInstance();
             setDesignMetaL(jsonDesignMetaL, lang + "_J", info, metaInfo, true);
-            jsonDesignMetaL.setName(getName(form, jsonDesignMetaL.getId(), lang));
+            jsonDesignMetaL.setName(getName(terms, jsonDesignMetaL.getId(), lang));
             // Stored JSON for this language is merged rather than replaced: stored {ab.x: "1",
             // ab.y: "2"} plus incoming {ab.x: "3"} gives {ab.x: "3", ab.y: "2"}.
             if (!metaInfo.getJsonData().isEmpty() && (metaInfo.getJsonData().getItem(lang + "_J") != null)) {
@@ -333,7 +333,7 @@ public class MultiLangUpdateTerm {
      * Two queries fill one map: base rows create the MetaInfo entries, then "_L" rows add their
      * stored data under their locale id.
      */
-    private Map<String, MetaInfo> buildId2NumberMapping(String tableName, List<Object> numbers) {
+    private Map<String, MetaInfo> buildNumberMetaInfoMapping(String tableName, List<Object> numbers) {
         Map<String, MetaInfo> metaInfoMap = new HashMap<>(16);
         SqlBuilder builder = new SqlBuilder();
         builder.append("select fid,fnumber,fmodeltype,fbizappid from ").append(tableName)
