@@ -725,7 +725,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 							service.deployXml(params, content);
 						} else if (fileName.endsWith(".prt") || fileName.endsWith(".prtx")) {
 							// print
-							BosPrintBusinessService printBusinessService = (BosPrintBusinessService) ServiceFactory
+							BosPrintBusinessService printBusinessService = ServiceFactory
 									.getService(BosPrintBusinessService.class);
 							PrintDeployFile printDeployFile = new PrintDeployFile();
 							printDeployFile.setFileName(fileName);
@@ -1329,8 +1329,8 @@ public class DeployDataModel extends DeplayDataModelBase {
 		try {
 			// The answer is cached per thread under an app-specific key, and
 			// writeFirstDeployMultiLang removes that entry after storing the marker.
-			return (Boolean) ThreadCache.get("kd.bos.deploy.first_deploy_multi_lang_" + appNumber, () -> {
-				return (Boolean) DB.query(DBRoute.base,
+			return ThreadCache.get("kd.bos.deploy.first_deploy_multi_lang_" + appNumber, () -> {
+				return DB.query(DBRoute.base,
 						"select fvalue from t_svc_customparam where fnumber = ? and fkey = ? ", params,
 						rs -> {
 							if (rs.next()) {

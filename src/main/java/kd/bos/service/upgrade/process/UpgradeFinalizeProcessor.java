@@ -161,7 +161,7 @@ public class UpgradeFinalizeProcessor {
 
 			Set<String> dymIds = new HashSet<>(dymDataList.size());
 			for (PrepData prepData : dymDataList) {
-				PreUpgradeRebuildDymRecord dymData = (PreUpgradeRebuildDymRecord) SerializationUtils.fromJsonString(prepData.getData(), PreUpgradeRebuildDymRecord.class);
+				PreUpgradeRebuildDymRecord dymData = SerializationUtils.fromJsonString(prepData.getData(), PreUpgradeRebuildDymRecord.class);
 				// HashSet.add returns false for an id already seen, so a later duplicate, such as
 				// a second DYM record with the same id, is dropped.
 				if (dymIds.add(dymData.getId())) {
@@ -171,7 +171,7 @@ public class UpgradeFinalizeProcessor {
 
 			Set<String> appIds = new HashSet<>(appDataList.size());
 			for (PrepData prepData : appDataList) {
-				PreUpgradeRebuildAppRecord appData = (PreUpgradeRebuildAppRecord) SerializationUtils.fromJsonString(prepData.getData(), PreUpgradeRebuildAppRecord.class);
+				PreUpgradeRebuildAppRecord appData = SerializationUtils.fromJsonString(prepData.getData(), PreUpgradeRebuildAppRecord.class);
 				if (appIds.add(appData.getAppId())) {
 					this.rebuildAppRecords.add(appData);
 				}
@@ -179,7 +179,7 @@ public class UpgradeFinalizeProcessor {
 
 			Set<String> langResourceIds = new HashSet<>(langResourceList.size());
 			for (PrepData prepData : langResourceList) {
-				LangResourceCache langResourceCache = (LangResourceCache) SerializationUtils.fromJsonString(prepData.getData(), LangResourceCache.class);
+				LangResourceCache langResourceCache = SerializationUtils.fromJsonString(prepData.getData(), LangResourceCache.class);
 				// Deduplication uses the form id, app and language, so each app and language of a
 				// form reaches asyncLangResource.
 				if (langResourceIds.add(String.join("|", langResourceCache.getFormId(), langResourceCache.getAppId(),

@@ -98,7 +98,7 @@ class UpgradeProcessor {
 
          for(int i = 0; i < count; ++i) {
             String appId = ids[i];
-            DeployAppInfo appInfo = (DeployAppInfo)deployInfo.getApp().get(appId);
+            DeployAppInfo appInfo = deployInfo.getApp().get(appId);
             // A missing id marks the whole package as failed and logs an error, but the loop goes
             // on and the other listed apps are still deployed.
             if (appInfo == null) {

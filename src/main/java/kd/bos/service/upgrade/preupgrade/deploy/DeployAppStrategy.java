@@ -90,7 +90,7 @@ public class DeployAppStrategy extends AbstractMetaDeployStrategy<List<String>> 
      */
     protected void clearUserAppPermissionCache(Long userId) {
         try {
-            IDevService devService=(IDevService) ServiceFactory.getService(IDevService.class);
+            IDevService devService=ServiceFactory.getService(IDevService.class);
             devService.clearUserAppPermission(userId);
         } catch (Exception e) {
             log.error("deploy app meta,clear user app permission error",e);

@@ -116,7 +116,7 @@ public class DeployCloudStrategy extends AbstractMetaDeployStrategy<String> {
      */
     private void clearUserCloudPermissionCache(Long userId) {
         try {
-            IDevService devService=(IDevService) ServiceFactory.getService(IDevService.class);
+            IDevService devService=ServiceFactory.getService(IDevService.class);
             devService.clearUserCloudPermission(userId);
         } catch (Exception e) {
             log.error("deploy cloud meta,clear user cloud permission error",e);

@@ -21,7 +21,7 @@ public class DeployPrintStrategy extends AbstractMetaDeployStrategy<Map<String, 
 
 	@Override
 	public Map<String, Object> deploy(String content) {
-		BosPrintBusinessService<?> printBusinessService = (BosPrintBusinessService<?>) ServiceFactory
+		BosPrintBusinessService<?> printBusinessService = ServiceFactory
 				.getService(BosPrintBusinessService.class);
 		PrintDeployFile printDeployFile = new PrintDeployFile();
 		printDeployFile.setFileName(fileName);
