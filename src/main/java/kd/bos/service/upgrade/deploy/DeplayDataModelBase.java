@@ -507,8 +507,7 @@ public class DeplayDataModelBase {
             try (InputStream inputStream = new FileInputStream(file);
                  InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                  BufferedReader deployReader = new BufferedReader(reader)) {
-                List<String> sqlList = readerSqlStatement(deployReader, sqlScript.getSeparator());
-                return sqlList;
+                return readerSqlStatement(deployReader, sqlScript.getSeparator());
             }
         } else {
             String msg = String.format(ResManager.loadKDString("文件%s不存在！", "DeplayDataModelBase_21", BOS_MSERVICE_FORM, new Object[0]), sqlScript.getFilePath());

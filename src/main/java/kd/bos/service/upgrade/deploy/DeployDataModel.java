@@ -881,8 +881,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 			if (formFids == null || formFids.isEmpty() || StringUtils.isBlank(localeId)) {
 				return Collections.emptyList();
 			}
-			List<String> lackEntityForms = loadMissingFormFids(formFids, localeId);
-			return lackEntityForms;
+			return loadMissingFormFids(formFids, localeId);
 		} catch (Exception e) {
 			return new ArrayList<>();
 		}

@@ -47,8 +47,7 @@ class GrayMetadataProcessor extends MetadataProcessor {
         param.setAppGroup(getContext().getParam().getAppGroup());
         DeployLog.info(getContext().getParam().getTaskId(), getContext().getParam().getFullVer(),
                 DeployCategory.Dym, "create GrayMetadataProcessor, appgroup：" + getContext().getParam().getAppGroup());
-        MetaDeploy metaDeploy = new MetaDeploy(param);
-        return metaDeploy;
+        return new MetaDeploy(param);
     }
 
     @Override

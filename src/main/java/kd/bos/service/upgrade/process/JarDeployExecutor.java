@@ -76,9 +76,7 @@ class JarDeployExecutor {
                 if (files != null) {
                     List<Map<String, Object>> list = new ArrayList<>(files.length);
                     ExtJarExcutor extJarExcutor = new ExtJarExcutor(this.context.getParam().getUpgradeStrategy());
-                    String fileName;
-                    for (String file1 : files) {
-                        fileName = file1;
+                    for (String fileName : files) {
                         Map<String, Object> map = new HashMap<>(4);
                         InputStream inputStream = Files.newInputStream((new File(path + File.separator + fileName)).toPath());
                         // The stream is closed on every path. If reading fails, a failure while

@@ -407,8 +407,7 @@ abstract class MetadataProcessor {
         // The deploy parameter uses an empty app group rather than the context's app group.
         DeployParameter param = new DeployParameter();
         param.setAppGroup("");
-        MetaDeploy metaDeploy = new MetaDeploy(param);
-        return metaDeploy;
+        return new MetaDeploy(param);
     }
 
     protected void addRollbackTask(DeployMetadata deployNew) {

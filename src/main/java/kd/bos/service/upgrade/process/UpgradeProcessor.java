@@ -12,7 +12,6 @@ package kd.bos.service.upgrade.process;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -93,11 +92,7 @@ class UpgradeProcessor {
       // A blank id string still splits into one empty element, so the isBlank check is what makes
       // an empty appIds value mean "deploy every app".
       if (appIds.length != 0 && !StringUtils.isBlank(param.getAppIds())) {
-         String[] ids = appIds;
-         int count = appIds.length;
-
-         for(int i = 0; i < count; ++i) {
-            String appId = ids[i];
+         for (String appId : appIds) {
             DeployAppInfo appInfo = deployInfo.getApp().get(appId);
             // A missing id marks the whole package as failed and logs an error, but the loop goes
             // on and the other listed apps are still deployed.
@@ -118,10 +113,7 @@ class UpgradeProcessor {
 
       try {
          try {
-            Iterator appIterator = appInfoList.iterator();
-
-            while(appIterator.hasNext()) {
-               DeployAppInfo appInfo = (DeployAppInfo)appIterator.next();
+            for (DeployAppInfo appInfo : appInfoList) {
                // Each app is deployed inside its own implicit-transaction hint, which is closed
                // whatever the outcome; if closing fails while an error is already in flight, that
                // failure is added as a suppressed exception.

@@ -26,8 +26,7 @@ public class DeployNewSchemaStrategy extends AbstractMetaDeployStrategy <Map<Str
 		params.put("filename", this.getFileName());
 		params.put("deployMode", "upgrade");
 		params.put("strategy", this.getUpgradeStrategy());
-		Map<String, Object> deployMsg = service.deployXml(params, content);
-		return deployMsg;
+		return service.deployXml(params, content);
 	}
 
 }
