@@ -44,7 +44,7 @@ class JarDeployExecutor {
         int preExecType = this.context.getParam().getPreExecType();
         // A preExecType of 0 always runs the upload. Otherwise, the bitwise AND with the JAR phase
         // value must equal 32; any other result skips it without logging.
-        if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == 32) {
+        if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == PreUpgradePhaseStrategy.JAR.getValue()) {
             this.upgrade(appInfo);
         }
     }

@@ -648,7 +648,7 @@ class PackageParser {
 		}
 
 		private static void downloadFile(DeployParam param, String remoteFilePath, File localFile) {
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < DOWNLOAD_TIMES; i++) {
 				boolean success = downloadStreamFile(param, remoteFilePath, localFile);
 				if (!success) {
 					DeployLog.warn(param.getTaskId(), param.getFullVer(), DeployCategory.Package, String.format(

@@ -39,7 +39,7 @@ class PreUpgradeScriptExecutor extends ScriptExecutor {
         }
 
         // preExecType is a bit set; the tests below mask it with the DDL and DML strategy values
-        // and compare the result with the literals 8 and 16.
+        // and compare the result with those values.
         int preExecType = getContext().getParam().getPreExecType();
         String scriptPath = sqlScript.getFilePath();
         // Backslashes are normalised only for the log text; the filtering itself uses the script
@@ -50,15 +50,15 @@ class PreUpgradeScriptExecutor extends ScriptExecutor {
             // script is skipped for its kind. With only the DDL bit, non-DDL scripts are dropped.
             // With only the DML bit, DDL scripts are dropped. With neither bit set, the script
             // falls through unchanged to the phase checks.
-            if ((preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == 8
-                    && (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16) {
+            if ((preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == PreUpgradePhaseStrategy.DDL.getValue()
+                    && (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()) {
                 //同步执行ddl和dml
                 if (upgradeScriptOutPutLog) {
                     DeployLog.info(taskId, fullVer, DeployCategory.Script,
                             String.format(ResManager.loadKDString("preExecType：%1$s脚本：%2$s，执行类型sql", "PreUpgradeScriptExecutor_5",
                                     "bos-mservice-form"), preExecType, scriptPath));
                 }
-            } else if ((preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == 8
+            } else if ((preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == PreUpgradePhaseStrategy.DDL.getValue()
                     && !sqlScript.isDDL()) {
                 //仅ddl
                 //dml脚本在DDL阶段跳过执行
@@ -71,7 +71,7 @@ class PreUpgradeScriptExecutor extends ScriptExecutor {
                 // A DML script in a DDL-only pass is rejected before the deployScripts list is
                 // consulted, so listing it explicitly does not make it run.
                 return false;
-            } else if ((preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16
+            } else if ((preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()
                     && sqlScript.isDDL()) {
                 //仅dml
                 //ddl脚本不执行

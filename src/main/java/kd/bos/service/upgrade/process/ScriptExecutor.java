@@ -154,13 +154,13 @@ class ScriptExecutor {
         // strategy bits, masked out of preExecType, equals the constant it is compared with. The
         // DML bit enables both the script step and the XML step.
         int preExecType = context.getParam().getPreExecType();
-        if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == 2 ||
-                (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == 8 ||
-                (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16) {
+        if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == PreUpgradePhaseStrategy.SQL.getValue() ||
+                (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == PreUpgradePhaseStrategy.DDL.getValue() ||
+                (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()) {
             deployScript(appInfo, existSqlFile);
         }
-        if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == 4 ||
-                (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16) {
+        if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == PreUpgradePhaseStrategy.XML.getValue() ||
+                (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()) {
             deployXml(appInfo, existSqlFile);
         }
     }

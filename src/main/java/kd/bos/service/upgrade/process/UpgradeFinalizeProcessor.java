@@ -68,7 +68,7 @@ public class UpgradeFinalizeProcessor {
 
 	static {
 		// 监听动态属性变化
-		ConfigurationUtil.observeChange("preUpgrade.support.alter.table", new ConfigurationChangeListener() {
+		ConfigurationUtil.observeChange(PRE_UPGRADE_ALTER_TABLE, new ConfigurationChangeListener() {
 			@Override
 			public void onChange(Object key, Object newValue) {
 				// The flag is recomputed from the system property, not from newValue, so it only

@@ -259,15 +259,15 @@ class UpgradeProcessor {
       int preExecType = this.context.getParam().getPreExecType();
       // Any one of the SQL, XML, DDL or DML bits is enough to run the script executor for this
       // app.
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == 2 || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == 4 || (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == 8 || (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == PreUpgradePhaseStrategy.SQL.getValue() || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == PreUpgradePhaseStrategy.XML.getValue() || (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == PreUpgradePhaseStrategy.DDL.getValue() || (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()) {
          this.scriptExecutor.execute(appInfo);
       }
 
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.META.getValue()) == 1) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.META.getValue()) == PreUpgradePhaseStrategy.META.getValue()) {
          this.metadataProcessor.execute(appInfo);
       }
 
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == 32) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == PreUpgradePhaseStrategy.JAR.getValue()) {
          this.jarDeployExecutor.execute(appInfo);
       }
 

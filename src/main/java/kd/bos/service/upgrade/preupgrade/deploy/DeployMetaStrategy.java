@@ -271,7 +271,7 @@ public class DeployMetaStrategy extends AbstractMetaDeployStrategy<String> {
 								throw (OrmException) e;
 							} else {
 								throw new KDException(e, BosErrorCode.sQL,
-										String.format("Error:%s. sql:%s", e.getMessage(), this.getDeployName()));
+										String.format(ERROR_STR_SQL, e.getMessage(), this.getDeployName()));
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class DeployMetaStrategy extends AbstractMetaDeployStrategy<String> {
 				// Any failure, including a failed delete, is wrapped as a SQL KDException, which
 				// the caller's transaction then rolls back.
 				throw new KDException(e, BosErrorCode.sQL,
-						String.format("Error:%s. sql:%s", e.getMessage(), "DeployMetadata"));
+						String.format(ERROR_STR_SQL, e.getMessage(), "DeployMetadata"));
 			}
 
 		}

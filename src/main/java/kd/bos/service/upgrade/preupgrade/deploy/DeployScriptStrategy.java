@@ -111,7 +111,7 @@ public class DeployScriptStrategy extends AbstractMetaDeployStrategy<Void> {
                 }if(ex instanceof OrmException){
                     throw (OrmException)ex;
                 }
-                throw new KDException(ex, BosErrorCode.sQL, new Object[]{String.format("Error:%s. sql:%s", ex.getMessage(), getDeployName())});
+                throw new KDException(ex, BosErrorCode.sQL, new Object[]{String.format(ERROR_STR_SQL, ex.getMessage(), getDeployName())});
             }
         }
 
