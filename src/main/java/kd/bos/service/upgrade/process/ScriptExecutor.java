@@ -445,22 +445,22 @@ class ScriptExecutor {
      * @throws IOException
      */
     private boolean executeScriptContent(DeployAppInfo appInfo, String fullVer, DeployScriptInfo scriptInfo, SqlScript sqlScript) throws IOException {
-        boolean sqlSucssecss = true;
+        boolean sqlSuccess = true;
         // The fileType decides the route. "sql" goes to batch or single execution, chosen by the
         // script info, and any other type is loaded as preset-data XML.
         if ("sql".equals(sqlScript.getFileType())) {
             if (scriptInfo.isBatchSql()) {
                 // 使用批量执行脚本方式
                 DeployBatchSql deployBatchSql = new DeployBatchSql(dbrouteErrorLevel);
-                sqlSucssecss = deployBatchSql.execute(appInfo, sqlScript, fullVer, context.getResult());
+                sqlSuccess = deployBatchSql.execute(appInfo, sqlScript, fullVer, context.getResult());
             } else {
                 // 使用非批量执行脚本方式
-                sqlSucssecss = deploySingleSql(appInfo, sqlScript, fullVer);
+                sqlSuccess = deploySingleSql(appInfo, sqlScript, fullVer);
             }
         } else {
-            sqlSucssecss = deploySingleXml(appInfo, sqlScript, fullVer);
+            sqlSuccess = deploySingleXml(appInfo, sqlScript, fullVer);
         }
-        return sqlSucssecss;
+        return sqlSuccess;
     }
 
     /**
@@ -536,10 +536,10 @@ class ScriptExecutor {
                 if (!"KSQL".equalsIgnoreCase(sqlScript.getSqlType())) {
                     sql = sql.trim();
                     if ("oracle".equalsIgnoreCase(sqlScript.getSqlType()) && sql.endsWith(";")) {
-                        String decare = sql.length() >= 8 ? sql.substring(0, 8) : sql;
+                        String declare = sql.length() >= 8 ? sql.substring(0, 8) : sql;
                         // 以DECLARE开头的，以END;结尾则保留分隔符
                         // 以其它语句开头，以[分隔符为;]则去掉分隔符为;
-                        if (!decare.equalsIgnoreCase("DECLARE ")) {
+                        if (!declare.equalsIgnoreCase("DECLARE ")) {
                             if (sqlScript.getSeparator().equals(";")) {
                                 sql = sql.substring(0, sql.length() - 1);
                             }

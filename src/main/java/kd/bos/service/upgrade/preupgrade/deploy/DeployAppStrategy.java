@@ -46,12 +46,12 @@ public class DeployAppStrategy extends AbstractMetaDeployStrategy<List<String>> 
                     for (AbstractDesignMeta dmeta : designDatas) {
                         // With several DesignAppMeta entries the last one's creator is used.
                         if (dmeta instanceof DesignAppMeta){
-                            DesignAppMeta desianAppMeta = (DesignAppMeta)dmeta;
+                            DesignAppMeta designAppMeta = (DesignAppMeta)dmeta;
                             // A null industry id is stored as 0L before saving.
-                            if (desianAppMeta.getIndustryId() == null){
-                                desianAppMeta.setIndustryId(0L);
+                            if (designAppMeta.getIndustryId() == null){
+                                designAppMeta.setIndustryId(0L);
                             }
-                            userId = desianAppMeta.getCreater();
+                            userId = designAppMeta.getCreater();
                         }
                         saveDesignMeta(dmeta);
                     }
