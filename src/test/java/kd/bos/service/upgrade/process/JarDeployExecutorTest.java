@@ -26,15 +26,15 @@ class JarDeployExecutorTest {
   Path dir;
 
   private UpgradeContext run(Path packageDir, int preExecType) {
-    DeployParam param = new DeployParam(1401, "1.0.0", null);
+    DeployParam param = new DeployParam(1, "1.0.0", null);
     param.setPreExecType(preExecType);
     param.setUpgradeStrategy(new StandUpgradeStrategy());
-    UpgradeContext context = new UpgradeContext(param, 1401);
+    UpgradeContext context = new UpgradeContext(param, 1);
     DeployInfo deployInfo = new DeployInfo();
     deployInfo.setFileName(packageDir.resolve("pkg.zip").toString());
-    deployInfo.setIsv("kd14");
+    deployInfo.setIsv("testisv");
     deployInfo.setResult('1');
-    DeployAppInfo appInfo = new DeployAppInfo("app14", "app14");
+    DeployAppInfo appInfo = new DeployAppInfo("jarapp", "jarapp");
     appInfo.setDeployInfo(deployInfo);
     new JarDeployExecutor(context).execute(appInfo);
     assertEquals('1', deployInfo.getResult(), context.getResult().getError().toString());
@@ -55,15 +55,15 @@ class JarDeployExecutorTest {
   @Test
   void theJarsOfThePackagesHotswapFolderAreStoredWhenTheJarPhaseRuns() throws IOException {
     Path hotswap = Files.createDirectories(dir.resolve("hotswap"));
-    Files.write(hotswap.resolve("x14-a.jar"), new byte[] { 1, 2 });
-    Files.write(hotswap.resolve("x14-b.jar"), new byte[] { 3 });
+    Files.write(hotswap.resolve("hotswap-a.jar"), new byte[] { 1, 2 });
+    Files.write(hotswap.resolve("hotswap-b.jar"), new byte[] { 3 });
 
     run(dir, PreUpgradePhaseStrategy.META.getValue());
-    assertEquals(Arrays.asList(""), stored("x14-"), "only the metadata phase runs");
+    assertEquals(Arrays.asList(""), stored("hotswap-"), "only the metadata phase runs");
 
     UpgradeContext context = run(dir, PreUpgradePhaseStrategy.JAR.getValue());
     assertTrue(context.getResult().getError().isEmpty());
-    assertEquals(Arrays.asList("x14-a.jar mdl kd14", "x14-b.jar mdl kd14"), stored("x14-"));
+    assertEquals(Arrays.asList("hotswap-a.jar mdl testisv", "hotswap-b.jar mdl testisv"), stored("hotswap-"));
   }
 
   @Test

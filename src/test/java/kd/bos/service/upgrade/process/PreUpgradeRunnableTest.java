@@ -185,7 +185,7 @@ class PreUpgradeRunnableTest {
 
   @Test
   void aFolderPackageFileThatNeverDownloadsFailsTheCopy() {
-    String url = LocalHttpServer.handle("/dm18/", ex -> {
+    String url = LocalHttpServer.handle("/folderpkg/", ex -> {
       boolean list = ex.getRequestURI().getPath().endsWith("/filelist.txt");
       ex.sendResponseHeaders(list ? 200 : 404, list ? 0 : -1);
       if (list) {
@@ -193,7 +193,7 @@ class PreUpgradeRunnableTest {
       }
       ex.close();
     });
-    DeployParam param = new DeployParam(DB.genGlobalLongId(), "1.0.2", url + "/dm18");
+    DeployParam param = new DeployParam(DB.genGlobalLongId(), "1.0.2", url + "/folderpkg");
     assertThrows(KDException.class, () -> PackageParser.DownloadDir.cloneFile(param));
   }
 
