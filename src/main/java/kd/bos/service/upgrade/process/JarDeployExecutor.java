@@ -44,7 +44,7 @@ class JarDeployExecutor {
         int preExecType = this.context.getParam().getPreExecType();
         // A preExecType of 0 always runs the upload. Otherwise, the bitwise AND with the JAR phase
         // value must equal 32; any other result skips it without logging.
-        if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == 32) {
+        if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == PreUpgradePhaseStrategy.JAR.getValue()) {
             this.upgrade(appInfo);
         }
     }
@@ -76,9 +76,7 @@ class JarDeployExecutor {
                 if (files != null) {
                     List<Map<String, Object>> list = new ArrayList<>(files.length);
                     ExtJarExcutor extJarExcutor = new ExtJarExcutor(this.context.getParam().getUpgradeStrategy());
-                    String fileName;
-                    for (String file1 : files) {
-                        fileName = file1;
+                    for (String fileName : files) {
                         Map<String, Object> map = new HashMap<>(4);
                         InputStream inputStream = Files.newInputStream((new File(path + File.separator + fileName)).toPath());
                         // The stream is closed on every path. If reading fails, a failure while

@@ -12,7 +12,6 @@ package kd.bos.service.upgrade.process;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -93,12 +92,8 @@ class UpgradeProcessor {
       // A blank id string still splits into one empty element, so the isBlank check is what makes
       // an empty appIds value mean "deploy every app".
       if (appIds.length != 0 && !StringUtils.isBlank(param.getAppIds())) {
-         String[] ids = appIds;
-         int count = appIds.length;
-
-         for(int i = 0; i < count; ++i) {
-            String appId = ids[i];
-            DeployAppInfo appInfo = (DeployAppInfo)deployInfo.getApp().get(appId);
+         for (String appId : appIds) {
+            DeployAppInfo appInfo = deployInfo.getApp().get(appId);
             // A missing id marks the whole package as failed and logs an error, but the loop goes
             // on and the other listed apps are still deployed.
             if (appInfo == null) {
@@ -118,10 +113,7 @@ class UpgradeProcessor {
 
       try {
          try {
-            Iterator appIterator = appInfoList.iterator();
-
-            while(appIterator.hasNext()) {
-               DeployAppInfo appInfo = (DeployAppInfo)appIterator.next();
+            for (DeployAppInfo appInfo : appInfoList) {
                // Each app is deployed inside its own implicit-transaction hint, which is closed
                // whatever the outcome; if closing fails while an error is already in flight, that
                // failure is added as a suppressed exception.
@@ -267,15 +259,15 @@ class UpgradeProcessor {
       int preExecType = this.context.getParam().getPreExecType();
       // Any one of the SQL, XML, DDL or DML bits is enough to run the script executor for this
       // app.
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == 2 || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == 4 || (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == 8 || (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == 16) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.SQL.getValue()) == PreUpgradePhaseStrategy.SQL.getValue() || (preExecType & PreUpgradePhaseStrategy.XML.getValue()) == PreUpgradePhaseStrategy.XML.getValue() || (preExecType & PreUpgradePhaseStrategy.DDL.getValue()) == PreUpgradePhaseStrategy.DDL.getValue() || (preExecType & PreUpgradePhaseStrategy.DML.getValue()) == PreUpgradePhaseStrategy.DML.getValue()) {
          this.scriptExecutor.execute(appInfo);
       }
 
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.META.getValue()) == 1) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.META.getValue()) == PreUpgradePhaseStrategy.META.getValue()) {
          this.metadataProcessor.execute(appInfo);
       }
 
-      if (preExecType == 0 || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == 32) {
+      if (preExecType == PreUpgradePhaseStrategy.ALL.getValue() || (preExecType & PreUpgradePhaseStrategy.JAR.getValue()) == PreUpgradePhaseStrategy.JAR.getValue()) {
          this.jarDeployExecutor.execute(appInfo);
       }
 

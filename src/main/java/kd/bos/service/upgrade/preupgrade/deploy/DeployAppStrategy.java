@@ -46,12 +46,12 @@ public class DeployAppStrategy extends AbstractMetaDeployStrategy<List<String>> 
                     for (AbstractDesignMeta dmeta : designDatas) {
                         // With several DesignAppMeta entries the last one's creator is used.
                         if (dmeta instanceof DesignAppMeta){
-                            DesignAppMeta desianAppMeta = (DesignAppMeta)dmeta;
+                            DesignAppMeta designAppMeta = (DesignAppMeta)dmeta;
                             // A null industry id is stored as 0L before saving.
-                            if (desianAppMeta.getIndustryId() == null){
-                                desianAppMeta.setIndustryId(0L);
+                            if (designAppMeta.getIndustryId() == null){
+                                designAppMeta.setIndustryId(0L);
                             }
-                            userId = desianAppMeta.getCreater();
+                            userId = designAppMeta.getCreater();
                         }
                         saveDesignMeta(dmeta);
                     }
@@ -90,7 +90,7 @@ public class DeployAppStrategy extends AbstractMetaDeployStrategy<List<String>> 
      */
     protected void clearUserAppPermissionCache(Long userId) {
         try {
-            IDevService devService=(IDevService) ServiceFactory.getService(IDevService.class);
+            IDevService devService=ServiceFactory.getService(IDevService.class);
             devService.clearUserAppPermission(userId);
         } catch (Exception e) {
             log.error("deploy app meta,clear user app permission error",e);
