@@ -43,10 +43,10 @@ class BaseDataControllerServiceImplTest {
     BaseDataControllerService service = ServiceFactory.getService(BaseDataControllerService.class);
     FuzzySearchParameter parameter = new FuzzySearchParameter();
     parameter.setSortOrder("number desc");
-    AddFuzzySearchEvent event = service.addFuzzySearchField("bd_i3material", parameter);
+    AddFuzzySearchEvent event = service.addFuzzySearchField("bd_material", parameter);
     assertEquals(Arrays.asList("number", "name"), event.getFuzzySearchFields());
     assertEquals("number desc", event.getSortOrder());
-    assertNull(service.addFuzzySearchField("bd_i3material").getSortOrder());
+    assertNull(service.addFuzzySearchField("bd_material").getSortOrder());
   }
 
   @Test
@@ -55,7 +55,7 @@ class BaseDataControllerServiceImplTest {
     assertEquals(Collections.emptyList(), service.addFuzzySearchField(" ").getFuzzySearchFields());
     FuzzySearchParameter parameter = new FuzzySearchParameter();
     parameter.setSortOrder("name");
-    AddFuzzySearchEvent event = service.addFuzzySearchField("bd_i3note", parameter);
+    AddFuzzySearchEvent event = service.addFuzzySearchField("bd_note", parameter);
     assertEquals(Collections.emptyList(), event.getFuzzySearchFields());
     assertEquals("name", event.getSortOrder());
   }

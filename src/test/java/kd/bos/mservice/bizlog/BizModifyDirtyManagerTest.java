@@ -36,13 +36,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.BizOperation;
 
 class BizModifyDirtyManagerTest {
-  static final String ENTRY = "al_i6bill_entry";
+  static final String ENTRY = "al_bill_entry";
 
   /** A field plug-in of the kind an app registers under the extension point. */
   public static class MemoPlugin implements IAuditLogFieldExtPlugin {
     @Override
     public void getMonitorAppIds(GetMonitorAppIdArgs args) {
-      args.getNeedMonitorAppId().add("i6app");
+      args.getNeedMonitorAppId().add("bill_app");
     }
 
     @Override
@@ -68,7 +68,7 @@ class BizModifyDirtyManagerTest {
 
   @Test
   void aSaveRecordsTheMonitoredChangesOfTheBillAndOfItsChangedAddedAndRemovedRows() {
-    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_bill");
     DynamicObject bill = load(type, 1001L);
     bill.set("qty", new BigDecimal("7"));
     bill.set("memo", "not monitored");
@@ -107,7 +107,7 @@ class BizModifyDirtyManagerTest {
 
   @Test
   void aNewBillIsAddedWithAllItsMonitoredFieldsAndADeletedOneRemovedWithItsStoredValues() {
-    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_bill");
     DynamicObject bill = new DynamicObject(type);
     bill.set("id", 2001L);
     bill.set("qty", new BigDecimal("3.00"));
@@ -146,13 +146,13 @@ class BizModifyDirtyManagerTest {
       bill.put("qty", 6);
       bill.put("memo", "m2");
       bill.put("remark", "r2");
-      Map<?, ?> record = (Map<?, ?>) BizOperation.execute("al_i6bill", "save", Collections.singletonList(bill), true).get("1001");
+      Map<?, ?> record = (Map<?, ?>) BizOperation.execute("al_bill", "save", Collections.singletonList(bill), true).get("1001");
       assertEquals(true, record.get("plugin"));
       // remark is longer than the monitored maximum
       assertArrayEquals(new String[] { "qty", "memo" }, (String[]) record.get("fields"));
 
       AuditLogSysParameterUtilTest.saveParameters(Collections.singletonMap("fieldmaxlength", 500));
-      record = (Map<?, ?>) BizOperation.execute("al_i6bill", "save", Collections.singletonList(bill), true).get("1001");
+      record = (Map<?, ?>) BizOperation.execute("al_bill", "save", Collections.singletonList(bill), true).get("1001");
       assertArrayEquals(new String[] { "qty", "memo", "remark" }, (String[]) record.get("fields"));
     } finally {
       System.clearProperty("kd.bos.entity.plugin.IAuditLogFieldExtPlugin.getMonitorFields");
@@ -162,7 +162,7 @@ class BizModifyDirtyManagerTest {
 
   @Test
   void aDeletedBillWithoutCachedCopyIsRecordedWithItsOwnValuesAndTheRestOfTheBatchToo() {
-    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_bill");
     DynamicObject gone = new DynamicObject(type);
     gone.set("id", 3003L);
     gone.set("qty", new BigDecimal("1"));
@@ -175,7 +175,7 @@ class BizModifyDirtyManagerTest {
 
   @Test
   void aManagerInitedAgainForgetsTheFieldsAndFlagThatThePluginsGaveBefore() {
-    MainEntityType type = EntityMetadataCache.getDataEntityType("al_i6bill");
+    MainEntityType type = EntityMetadataCache.getDataEntityType("al_bill");
     DynamicObject bill = load(type, 1001L);
     bill.set("memo", "m2");
     InitBizModifyDirtyManagerParam param = new InitBizModifyDirtyManagerParam();
