@@ -20,7 +20,7 @@ import kd.bos.form.field.events.FuzzySearchParameter;
 
 public class BaseDataControllerServiceImpl implements BaseDataControllerService {
     public AddFuzzySearchEvent addFuzzySearchField(String entityNumber) {
-        return addFuzzySearchField(entityNumber, (FuzzySearchParameter) null);
+        return addFuzzySearchField(entityNumber, null);
     }
 
     public AddFuzzySearchEvent addFuzzySearchField(String entityNumber, FuzzySearchParameter parameter) {

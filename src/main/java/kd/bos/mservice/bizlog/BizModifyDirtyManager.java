@@ -437,7 +437,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			// callReplace returns one list per plugin; empty or null lists are filtered out before
 			// flattening.
 			List<List<String>> callResult = auditLogFieldExtPluginPluginProxy.callReplace(plugin -> {
-				IAuditLogFieldExtPlugin auditLogFieldExtPlugin = (IAuditLogFieldExtPlugin) plugin;
+				IAuditLogFieldExtPlugin auditLogFieldExtPlugin = plugin;
 				GetMonitorAppIdArgs monitorAppIdArgs = new GetMonitorAppIdArgs();
                 auditLogFieldExtPlugin.getMonitorAppIds(monitorAppIdArgs);
                 Set<String> needMonitorAppIds = monitorAppIdArgs.getNeedMonitorAppId();
@@ -718,7 +718,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		        
 	           	if (oldSubObjs != null) {
 	           		for (int index = 0; index < oldSubObjs.size(); ++index) {
-	           			DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);				           				
+	           			DynamicObject oldSubObj = oldSubObjs.get(index);				           				
 	           			// Each old row is passed as a deleted row with no new row, so its flag
 	           			// becomes "-".
 	           			EntityModifyInfo subModifyInfo = buildSubEntry(isDelete_MainObj, isNew_MainObj, false, true, subEntryProperty, index, null, oldSubObj, subEntryProperty.getName());
@@ -750,12 +750,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 
 				if (subObjs != null) {
 					for (int index = 0; index < subObjs.size(); ++index) {
-						DynamicObject subObj = (DynamicObject) subObjs.get(index);
+						DynamicObject subObj = subObjs.get(index);
 						Object subObjPkValue = subObj.getPkValue();
 						// Rows without a key are skipped: they can neither be matched nor
 						// recorded.
 						if (subObjPkValue != null) {
-							DynamicObject oldSubObj = (DynamicObject) oldSubObjMap.get(subObjPkValue);
+							DynamicObject oldSubObj = oldSubObjMap.get(subObjPkValue);
 
 							boolean isNewRow = false;
 
@@ -968,7 +968,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
   				
   				if (oldSubObjs != null) {
   					for (int index = 0; index < oldSubObjs.size(); ++index) {
-  						DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);
+  						DynamicObject oldSubObj = oldSubObjs.get(index);
 						// isDeleteRow is false here, but the deleted main object still forces the
 						// "-" flag through the final flag rule.
 						EntityModifyInfo subModifyInfo = buildSubEntry(isDelete_MainObj, isNew_MainObj, false, false, subEntryProperty, index, null, oldSubObj,
@@ -1003,7 +1003,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
                 // subObjs is read from a non-null obj, and the loop assumes that the collection
                 // itself is present.
                 for (int index = 0; index < subObjs.size(); ++index) {
-                    DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                    DynamicObject subObj = subObjs.get(index);
                     Object subObjPkValue = subObj.getPkValue();
                     if (subObjPkValue != null) {
                        	DynamicObject oldSubObj = oldSubObjMap.get(subObjPkValue);
@@ -1172,7 +1172,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 
 			// Names that the type does not define are skipped silently.
-			IDataEntityProperty prop = (IDataEntityProperty) properties.get(theField);
+			IDataEntityProperty prop = properties.get(theField);
 			if (prop != null) {
 				dirtyProps.add(prop);
 			}
@@ -1192,7 +1192,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 				if (property.getName().endsWith("_id")) {
 					// Removes exactly three characters, the length of "_id".
 					String bdPropName = property.getName().substring(0, property.getName().length() - 3);
-					realProperty = (IDataEntityProperty) property.getParent().getProperties().get(bdPropName);
+					realProperty = property.getParent().getProperties().get(bdPropName);
 					if (realProperty == null) {
 						realProperty = property;
 					}
@@ -1457,7 +1457,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			if( prop1 !=null) {
 				List<String> displayValueList = new ArrayList<>();
 				for(DynamicObject obj : dynamicObjectCollection) {
-					DynamicObject basedataObj = (DynamicObject)((IDataEntityProperty) prop1).getValueFast(obj);
+					DynamicObject basedataObj = (DynamicObject) prop1.getValueFast(obj);
 					if(basedataObj!= null) {
 						// Items whose referenced object is null are skipped, so the joined string
 						// may be shorter than the collection.
@@ -1615,7 +1615,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 
 			// Each plugin's result is captured right after its call, as a pair of fields and keys.
 			List<Tuple<List<String>, List<Object>>> callResult = pluginProxy.callReplace(plugin -> {
-				IAuditLogBizExtPlugin bizPlugin = (IAuditLogBizExtPlugin) plugin;
+				IAuditLogBizExtPlugin bizPlugin = plugin;
 				bizPlugin.beforeSaveAuditLog(event);
 				List<String> needMonitorFields = event.getNeedMonitorFields();
 				List<Object> needMonitorPkList = event.getNeedMonitorPks();
@@ -1660,7 +1660,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 			// Replacing the array here changes what getFieldsAndSetFlagByPlugin and build see
 			// later in init.
-			_successObjs = (DynamicObject[])dObjs.toArray(new DynamicObject[0]);
+			_successObjs = dObjs.toArray(new DynamicObject[0]);
 			// The flag requires both a surviving field and a surviving object;
 			// getFieldsAndSetFlagByPlugin may still overwrite it afterwards.
 			this._existMonitorFieldFromPlugin = CollectionUtils.isNotEmpty(result) && CollectionUtils.isNotEmpty(dObjs);

@@ -406,7 +406,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         AppParam param = new AppParam();
         param.setAppId("83bfebc800003dac");
         param.setViewType("15");
-        param.setOrgId(((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        param.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         Map<String, Object> appParams = SystemParamServiceHelper.loadAppParameterFromCache(param);
         Object isCheck = appParams.getOrDefault("checkurl", false);
         
@@ -1178,7 +1178,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     {
         try 
         {
-            ILightExtMockTestExtPoint mockTestExtPoint = (ILightExtMockTestExtPoint) GalaxyExtPointProvider.create()
+            ILightExtMockTestExtPoint mockTestExtPoint = GalaxyExtPointProvider.create()
                     .getExtPointImpl(ILightExtMockTestExtPoint.class);
             if (mockTestExtPoint != null)
             {
@@ -1738,7 +1738,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             // 从开发平台应用参数中读取字段创建方式
             AppParam param = new AppParam();
             param.setAppId("83bfebc800003dac");
-            long rootOrgId = ((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId();
+            long rootOrgId = ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId();
             param.setOrgId(rootOrgId);
             param.setViewType("15");
             Map<String, Object> devParam = SystemParamServiceHelper.loadAppParameterFromCache(param);
@@ -1750,7 +1750,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         
         sendJsPluginVersion(ret, formParameter);
         // 多语言包版本
-        IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
         Long metaLangVer = inteService.getLastestMultiLangPackageInstallTime();
         
         Long metaLangVerLong = MetadataResourceFactory.getServiceLoadTime();
@@ -2062,7 +2062,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         if (StringUtils.isEmpty(pkId)) {
             return Collections.EMPTY_LIST;
         }
-        IAttachmentModelProxy attachmentProxyService = (IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
+        IAttachmentModelProxy attachmentProxyService = ServiceFactory.getService(IAttachmentModelProxy.class);
         return attachmentProxyService.getAttachments("ide_controlschema", pkId, "attachmentpanelap");
     }
 

@@ -47,7 +47,7 @@ public class AuditLogSysParameterUtil {
         appParam.setViewType("15");
         appParam.setAppId(SYS_SERVICE_APP_ID);
         appParam.setActBookId(0L);
-        appParam.setOrgId(((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        appParam.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         Map<String, Object> parameterMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
         // A key stored with a null value also gets the default. The value is returned uncast, and
         // the public getters cast it to Integer.

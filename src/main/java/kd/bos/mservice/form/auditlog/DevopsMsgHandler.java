@@ -194,7 +194,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
 
             //创建bug
             String resultData = doPostJson(posturl.toString(), param.toJSONString(), accessToken);
-            JSONObject jo = (JSONObject) JSONObject.parseObject(resultData, JSONObject.class);
+            JSONObject jo = JSONObject.parseObject(resultData, JSONObject.class);
             // success is read as a string and parsed, so a missing field counts as false; the
             // stack field is logged only when that happens.
             result.setSuccess(Boolean.parseBoolean(jo.getString("success")));
@@ -229,7 +229,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
                 getDMPTenantID() + "\",\"accountId\": \"" + getDMPAccountID() + "\",\"language\": \"zh_CN\"}";
 
         String token_result = doPostJson(getDMPHost()+ TOKEN_URL, token_param,"");
-        TokenResult tokenResult = (TokenResult) JSONObject.parseObject(token_result, TokenResult.class);
+        TokenResult tokenResult = JSONObject.parseObject(token_result, TokenResult.class);
 
         // An absent data object or a null or empty app token stops the login with a KDException,
         // which createBugs catches.
@@ -245,7 +245,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
 
         String accessToken_result = doPostJson(getDMPHost() + LOGIN_URL, accessToken_param,"");
 
-        LoginResult accessData = (LoginResult) JSONObject.parseObject(accessToken_result, LoginResult.class);
+        LoginResult accessData = JSONObject.parseObject(accessToken_result, LoginResult.class);
         return accessData.getData().getAccess_token();
     }
 
@@ -305,7 +305,7 @@ public class DevopsMsgHandler implements IAuditLogHandler {
     	JSONObject param = new JSONObject();
  
     	String moduleResult = doPostJson(posturl.toString(), param.toJSONString(), accessToken);
- 		JSONObject jo = (JSONObject) JSONObject.parseObject(moduleResult, JSONObject.class);
+ 		JSONObject jo = JSONObject.parseObject(moduleResult, JSONObject.class);
     	
     	if (jo!=null) {
     	JSONObject data = (JSONObject) jo.get("data");

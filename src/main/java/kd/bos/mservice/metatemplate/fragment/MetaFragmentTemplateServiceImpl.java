@@ -371,7 +371,7 @@ public class MetaFragmentTemplateServiceImpl {
 		String sql = "SELECT FUSERCONFIGID,FKEY,FSETTING FROM T_BAS_USERCONFIG WHERE FKEY LIKE ? AND FUSERID = ?";
 		// The template id is the text after the last underscore: "metafragtpl_12345" maps "12345"
 		// to its setting JSON. A repeated id keeps the last row read.
-		Map<String, String> tplIdAndDate = (Map)DB.query(DBRoute.basedata, sql, params, (rs) -> {
+		Map<String, String> tplIdAndDate = DB.query(DBRoute.basedata, sql, params, (rs) -> {
 			Map<String, String> temp = new HashMap<>(8);
 			while(rs.next()) {
 				String userConfigKey = rs.getString("FKEY");
