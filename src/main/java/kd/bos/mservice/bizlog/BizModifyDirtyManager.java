@@ -570,17 +570,17 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
             for (int j = 0; j < _successObjs.length; j++) {
                 DynamicObject mainObj = _successObjs[j];
                 DynamicObjectType dynamicObjectType = mainObj.getDynamicObjectType();
-                List<Object> pkKist = dObjTypePkMap.get(dynamicObjectType);
-                if(pkKist == null) {
-                    pkKist = new ArrayList<>(6);
-                    dObjTypePkMap.put(dynamicObjectType, pkKist);
+                List<Object> pkList = dObjTypePkMap.get(dynamicObjectType);
+                if(pkList == null) {
+                    pkList = new ArrayList<>(6);
+                    dObjTypePkMap.put(dynamicObjectType, pkList);
                 }
                 Object pkValObj = mainObj.getPkValue();
                 // An object that did not come from the database counts as new, and its cached copy
                 // is expected to be missing.
                 boolean isNew_MainObj = !Boolean.valueOf(mainObj.getDataEntityState().getFromDatabase()).booleanValue();
                 isNew_MainObjList.add(isNew_MainObj);
-                if(pkValObj != null) pkKist.add(pkValObj);
+                if(pkValObj != null) pkList.add(pkValObj);
             }
             for(Map.Entry<DynamicObjectType, List<Object>> entry : dObjTypePkMap.entrySet()) {
                 DynamicObjectType dynamicObjectType = entry.getKey();
@@ -1209,10 +1209,10 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 	 */
 	private List<String> getMonitorRule() {
 		if(_successObjs != null && _successObjs.length>0) {
-			Object pkValue = _successObjs[0].getDataEntityType().getName();//获取实体编码
+			Object entityNumber = _successObjs[0].getDataEntityType().getName();//获取实体编码
 			// Only rows whose enable value is '1' are returned, and each carries the modifyfields
 			// column.
-			Map<Object, DynamicObject> rulesMap = BusinessDataServiceHelper.loadFromCache("al_rule_setting", "modifyfields", new QFilter[]{new QFilter("bizobj","=", pkValue),new QFilter("enable", "=", Character.valueOf('1'))});
+			Map<Object, DynamicObject> rulesMap = BusinessDataServiceHelper.loadFromCache("al_rule_setting", "modifyfields", new QFilter[]{new QFilter("bizobj","=", entityNumber),new QFilter("enable", "=", Character.valueOf('1'))});
 			return parseMonitorFields(rulesMap);
 		}
 	    return new ArrayList<>();
@@ -1320,13 +1320,13 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 							muliLangMap.put(lang.getNumber(), lang.getName());
 						}
 						OrmLocaleValue localeString = (OrmLocaleValue)valueObj;
-						for (Map.Entry<String, String> map : localeString.entrySet()) {
-							String key = map.getKey();
+						for (Map.Entry<String, String> entry : localeString.entrySet()) {
+							String key = entry.getKey();
 							String name = muliLangMap.get(key);
-							if (StringUtils.isNotBlank(name) && map.getValue() != null){
+							if (StringUtils.isNotBlank(name) && entry.getValue() != null){
 								muliLangStr.append(name)
 										.append(":")
-										.append(map.getValue())
+										.append(entry.getValue())
 										.append(";");
                             }
                         }
@@ -1451,13 +1451,13 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		if(dynamicProperty instanceof MulBasedataProp) {
 			MulBasedataProp prop = (MulBasedataProp) dynamicProperty;
 			IDataEntityType dType = prop.getDynamicCollectionItemPropertyType();
-			BasedataProp prop1 = (BasedataProp) dType.getProperties().get("fbasedataid");
+			BasedataProp basedataIdProp = (BasedataProp) dType.getProperties().get("fbasedataid");
 			DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)prop.getValueFast(dynamicObject);
 			// 获取多选字段基础资料真正的属性名称
-			if( prop1 !=null) {
+			if( basedataIdProp !=null) {
 				List<String> displayValueList = new ArrayList<>();
 				for(DynamicObject obj : dynamicObjectCollection) {
-					DynamicObject basedataObj = (DynamicObject) prop1.getValueFast(obj);
+					DynamicObject basedataObj = (DynamicObject) basedataIdProp.getValueFast(obj);
 					if(basedataObj!= null) {
 						// Items whose referenced object is null are skipped, so the joined string
 						// may be shorter than the collection.
@@ -1471,12 +1471,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 		} else {
 			// Reads the referenced object once; every branch below depends on it.
-			DynamicObject dynamicObject2 = (DynamicObject)((IDataEntityProperty) basedataProp).getValue(dynamicObject); 
+			DynamicObject basedataObj = (DynamicObject)((IDataEntityProperty) basedataProp).getValue(dynamicObject); 
 			// A flex value that is null or fails to load falls through to the "id:" form at the
 			// end.
-			if(dynamicProperty instanceof FlexProp && dynamicObject2 != null) {
+			if(dynamicProperty instanceof FlexProp && basedataObj != null) {
 				try {
-					Object value = dynamicObject2.get("value");
+					Object value = basedataObj.get("value");
 					if(value!=null) {
 						return value.toString();
 					}
@@ -1493,9 +1493,9 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 					DynamicProperty typeProp = type.getProperty(typePropName);
 					if(typeProp != null) {
 						map.put("typeProp", typeProp.getValue(dynamicObject));
-						if(dynamicObject2 != null) {
-							if(dynamicObject2.getPkValue() != null ) {
-								map.put("id", dynamicObject2.getPkValue().toString());
+						if(basedataObj != null) {
+							if(basedataObj.getPkValue() != null ) {
+								map.put("id", basedataObj.getPkValue().toString());
 							}
 						}
 					}
@@ -1511,7 +1511,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 				return ret;
 			}
 			// A missing reference gives null, so an unset field is logged as no value.
-			return dynamicObject2!=null?"id:"+dynamicObject2.getPkValue():null;
+			return basedataObj!=null?"id:"+basedataObj.getPkValue():null;
 	    }
 	}
 
