@@ -500,7 +500,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			String name = collectionProperty.getName();
 			DataEntityPropertyCollection properties = collectionProperty.getItemType().getProperties();
 			properties.forEach(property -> {
-				String s = allPropertityMap.put(property.getName(), name + "." + property.getName());
+				allPropertityMap.put(property.getName(), name + "." + property.getName());
 			});
 		}
 		return allPropertityMap;
@@ -1081,8 +1081,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
     		oldValue = getPropertyValue(oldObj, property);
     	}
 
-    	FieldModifyInfo fieldModifyInfo = new FieldModifyInfo(oldValue, newValue, displayName);
-    	return fieldModifyInfo;
+    	return new FieldModifyInfo(oldValue, newValue, displayName);
 	}
 
 	// 解析修改属性

@@ -925,8 +925,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     {
         if (isWeb)
         {
-            String csrfToken;
-            csrfToken = srv.updateCsrfToken();
+            String csrfToken = srv.updateCsrfToken();
             addCsrfTokenAction(csrfToken, results);
         }
     }
@@ -1374,8 +1373,6 @@ public class FormServiceImpl implements FormService, FormConfigService
         }
         catch (Throwable t)
         {
-            String out;
-            out = "";
             try
             {
                 in.close();
@@ -1384,7 +1381,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             {
                 log.error(e);
             }
-            return out;
+            return "";
         }
         try
         {
@@ -1457,8 +1454,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             eid = map.get("eid");
         }
 
-        String rtn = "{\"data\":\"id=3dsfj7322jfnbg20s3d2\",\"error\": null,\"errorCode\":0,\"success\":true}";
-        return rtn;
+        return "{\"data\":\"id=3dsfj7322jfnbg20s3d2\",\"error\": null,\"errorCode\":0,\"success\":true}";
     }
 
     @Override
@@ -1707,9 +1703,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     @Override
     public String getThemeCSS(String themeNum)
     {
-        String css = null;
-        css = UserServiceHelper.getThemeCSS(themeNum);
-        return css;
+        return UserServiceHelper.getThemeCSS(themeNum);
     }
     
     private static Object invokeMethod(IFormView formView, Object object, String methodName, Object[] args) throws Exception
@@ -1903,8 +1897,7 @@ public class FormServiceImpl implements FormService, FormConfigService
                         "invokeOperationFromService()");
             }
             OperationResult operationResult = view.invokeOperation(operation, operationOption);
-            Map<String, Object> ret = getOperationResultMap(view, operationResult);
-            return ret;
+            return getOperationResultMap(view, operationResult);
         }
         else throw new RuntimeException(pageId + FORM_VIEW_NOT_FIND);
     }
