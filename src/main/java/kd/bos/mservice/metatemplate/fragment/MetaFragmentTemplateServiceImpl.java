@@ -362,10 +362,10 @@ public class MetaFragmentTemplateServiceImpl {
 		myFavoriteNode.setGroupType("Favorites");
 		myFavoriteNode.setGroupName(ResManager.getKDString("MetaFragmentTemplateServiceImpl_2", BOS_MSERVICE_FORM, new Object[0]));
 		root.createOrGetChildren().add(myFavoriteNode);
-		// Type 12 is java.sql.Types.VARCHAR. The LIKE pattern matches every favorite key for
+		// The LIKE pattern matches every favorite key for
 		// fragment templates belonging to the current user.
 		SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter(":FKEY", 12, "metafragtpl_%");
+		params[0] = new SqlParameter(":FKEY", Types.VARCHAR, "metafragtpl_%");
 		long currUserId = RequestContext.get().getCurrUserId();
 		params[1] = new SqlParameter(":FUSERID", Types.BIGINT, currUserId);
 		String sql = "SELECT FUSERCONFIGID,FKEY,FSETTING FROM T_BAS_USERCONFIG WHERE FKEY LIKE ? AND FUSERID = ?";
