@@ -437,7 +437,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			// callReplace returns one list per plugin; empty or null lists are filtered out before
 			// flattening.
 			List<List<String>> callResult = auditLogFieldExtPluginPluginProxy.callReplace(plugin -> {
-				IAuditLogFieldExtPlugin auditLogFieldExtPlugin = (IAuditLogFieldExtPlugin) plugin;
+				IAuditLogFieldExtPlugin auditLogFieldExtPlugin = plugin;
 				GetMonitorAppIdArgs monitorAppIdArgs = new GetMonitorAppIdArgs();
                 auditLogFieldExtPlugin.getMonitorAppIds(monitorAppIdArgs);
                 Set<String> needMonitorAppIds = monitorAppIdArgs.getNeedMonitorAppId();
@@ -500,7 +500,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			String name = collectionProperty.getName();
 			DataEntityPropertyCollection properties = collectionProperty.getItemType().getProperties();
 			properties.forEach(property -> {
-				String s = allPropertityMap.put(property.getName(), name + "." + property.getName());
+				allPropertityMap.put(property.getName(), name + "." + property.getName());
 			});
 		}
 		return allPropertityMap;
@@ -570,17 +570,17 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
             for (int j = 0; j < _successObjs.length; j++) {
                 DynamicObject mainObj = _successObjs[j];
                 DynamicObjectType dynamicObjectType = mainObj.getDynamicObjectType();
-                List<Object> pkKist = dObjTypePkMap.get(dynamicObjectType);
-                if(pkKist == null) {
-                    pkKist = new ArrayList<>(6);
-                    dObjTypePkMap.put(dynamicObjectType, pkKist);
+                List<Object> pkList = dObjTypePkMap.get(dynamicObjectType);
+                if(pkList == null) {
+                    pkList = new ArrayList<>(6);
+                    dObjTypePkMap.put(dynamicObjectType, pkList);
                 }
                 Object pkValObj = mainObj.getPkValue();
                 // An object that did not come from the database counts as new, and its cached copy
                 // is expected to be missing.
                 boolean isNew_MainObj = !Boolean.valueOf(mainObj.getDataEntityState().getFromDatabase()).booleanValue();
                 isNew_MainObjList.add(isNew_MainObj);
-                if(pkValObj != null) pkKist.add(pkValObj);
+                if(pkValObj != null) pkList.add(pkValObj);
             }
             for(Map.Entry<DynamicObjectType, List<Object>> entry : dObjTypePkMap.entrySet()) {
                 DynamicObjectType dynamicObjectType = entry.getKey();
@@ -718,7 +718,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		        
 	           	if (oldSubObjs != null) {
 	           		for (int index = 0; index < oldSubObjs.size(); ++index) {
-	           			DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);				           				
+	           			DynamicObject oldSubObj = oldSubObjs.get(index);				           				
 	           			// Each old row is passed as a deleted row with no new row, so its flag
 	           			// becomes "-".
 	           			EntityModifyInfo subModifyInfo = buildSubEntry(isDelete_MainObj, isNew_MainObj, false, true, subEntryProperty, index, null, oldSubObj, subEntryProperty.getName());
@@ -750,12 +750,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 
 				if (subObjs != null) {
 					for (int index = 0; index < subObjs.size(); ++index) {
-						DynamicObject subObj = (DynamicObject) subObjs.get(index);
+						DynamicObject subObj = subObjs.get(index);
 						Object subObjPkValue = subObj.getPkValue();
 						// Rows without a key are skipped: they can neither be matched nor
 						// recorded.
 						if (subObjPkValue != null) {
-							DynamicObject oldSubObj = (DynamicObject) oldSubObjMap.get(subObjPkValue);
+							DynamicObject oldSubObj = oldSubObjMap.get(subObjPkValue);
 
 							boolean isNewRow = false;
 
@@ -968,7 +968,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
   				
   				if (oldSubObjs != null) {
   					for (int index = 0; index < oldSubObjs.size(); ++index) {
-  						DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);
+  						DynamicObject oldSubObj = oldSubObjs.get(index);
 						// isDeleteRow is false here, but the deleted main object still forces the
 						// "-" flag through the final flag rule.
 						EntityModifyInfo subModifyInfo = buildSubEntry(isDelete_MainObj, isNew_MainObj, false, false, subEntryProperty, index, null, oldSubObj,
@@ -1003,7 +1003,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
                 // subObjs is read from a non-null obj, and the loop assumes that the collection
                 // itself is present.
                 for (int index = 0; index < subObjs.size(); ++index) {
-                    DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                    DynamicObject subObj = subObjs.get(index);
                     Object subObjPkValue = subObj.getPkValue();
                     if (subObjPkValue != null) {
                        	DynamicObject oldSubObj = oldSubObjMap.get(subObjPkValue);
@@ -1081,8 +1081,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
     		oldValue = getPropertyValue(oldObj, property);
     	}
 
-    	FieldModifyInfo fieldModifyInfo = new FieldModifyInfo(oldValue, newValue, displayName);
-    	return fieldModifyInfo;
+    	return new FieldModifyInfo(oldValue, newValue, displayName);
 	}
 
 	// 解析修改属性
@@ -1172,7 +1171,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 
 			// Names that the type does not define are skipped silently.
-			IDataEntityProperty prop = (IDataEntityProperty) properties.get(theField);
+			IDataEntityProperty prop = properties.get(theField);
 			if (prop != null) {
 				dirtyProps.add(prop);
 			}
@@ -1192,7 +1191,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 				if (property.getName().endsWith("_id")) {
 					// Removes exactly three characters, the length of "_id".
 					String bdPropName = property.getName().substring(0, property.getName().length() - 3);
-					realProperty = (IDataEntityProperty) property.getParent().getProperties().get(bdPropName);
+					realProperty = property.getParent().getProperties().get(bdPropName);
 					if (realProperty == null) {
 						realProperty = property;
 					}
@@ -1209,10 +1208,10 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 	 */
 	private List<String> getMonitorRule() {
 		if(_successObjs != null && _successObjs.length>0) {
-			Object pkValue = _successObjs[0].getDataEntityType().getName();//获取实体编码
+			Object entityNumber = _successObjs[0].getDataEntityType().getName();//获取实体编码
 			// Only rows whose enable value is '1' are returned, and each carries the modifyfields
 			// column.
-			Map<Object, DynamicObject> rulesMap = BusinessDataServiceHelper.loadFromCache("al_rule_setting", "modifyfields", new QFilter[]{new QFilter("bizobj","=", pkValue),new QFilter("enable", "=", Character.valueOf('1'))});
+			Map<Object, DynamicObject> rulesMap = BusinessDataServiceHelper.loadFromCache("al_rule_setting", "modifyfields", new QFilter[]{new QFilter("bizobj","=", entityNumber),new QFilter("enable", "=", Character.valueOf('1'))});
 			return parseMonitorFields(rulesMap);
 		}
 	    return new ArrayList<>();
@@ -1320,13 +1319,13 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 							muliLangMap.put(lang.getNumber(), lang.getName());
 						}
 						OrmLocaleValue localeString = (OrmLocaleValue)valueObj;
-						for (Map.Entry<String, String> map : localeString.entrySet()) {
-							String key = map.getKey();
+						for (Map.Entry<String, String> entry : localeString.entrySet()) {
+							String key = entry.getKey();
 							String name = muliLangMap.get(key);
-							if (StringUtils.isNotBlank(name) && map.getValue() != null){
+							if (StringUtils.isNotBlank(name) && entry.getValue() != null){
 								muliLangStr.append(name)
 										.append(":")
-										.append(map.getValue())
+										.append(entry.getValue())
 										.append(";");
                             }
                         }
@@ -1451,13 +1450,13 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 		if(dynamicProperty instanceof MulBasedataProp) {
 			MulBasedataProp prop = (MulBasedataProp) dynamicProperty;
 			IDataEntityType dType = prop.getDynamicCollectionItemPropertyType();
-			BasedataProp prop1 = (BasedataProp) dType.getProperties().get("fbasedataid");
+			BasedataProp basedataIdProp = (BasedataProp) dType.getProperties().get("fbasedataid");
 			DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)prop.getValueFast(dynamicObject);
 			// 获取多选字段基础资料真正的属性名称
-			if( prop1 !=null) {
+			if( basedataIdProp !=null) {
 				List<String> displayValueList = new ArrayList<>();
 				for(DynamicObject obj : dynamicObjectCollection) {
-					DynamicObject basedataObj = (DynamicObject)((IDataEntityProperty) prop1).getValueFast(obj);
+					DynamicObject basedataObj = (DynamicObject) basedataIdProp.getValueFast(obj);
 					if(basedataObj!= null) {
 						// Items whose referenced object is null are skipped, so the joined string
 						// may be shorter than the collection.
@@ -1471,12 +1470,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 		} else {
 			// Reads the referenced object once; every branch below depends on it.
-			DynamicObject dynamicObject2 = (DynamicObject)((IDataEntityProperty) basedataProp).getValue(dynamicObject); 
+			DynamicObject basedataObj = (DynamicObject)((IDataEntityProperty) basedataProp).getValue(dynamicObject); 
 			// A flex value that is null or fails to load falls through to the "id:" form at the
 			// end.
-			if(dynamicProperty instanceof FlexProp && dynamicObject2 != null) {
+			if(dynamicProperty instanceof FlexProp && basedataObj != null) {
 				try {
-					Object value = dynamicObject2.get("value");
+					Object value = basedataObj.get("value");
 					if(value!=null) {
 						return value.toString();
 					}
@@ -1493,9 +1492,9 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 					DynamicProperty typeProp = type.getProperty(typePropName);
 					if(typeProp != null) {
 						map.put("typeProp", typeProp.getValue(dynamicObject));
-						if(dynamicObject2 != null) {
-							if(dynamicObject2.getPkValue() != null ) {
-								map.put("id", dynamicObject2.getPkValue().toString());
+						if(basedataObj != null) {
+							if(basedataObj.getPkValue() != null ) {
+								map.put("id", basedataObj.getPkValue().toString());
 							}
 						}
 					}
@@ -1511,7 +1510,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 				return ret;
 			}
 			// A missing reference gives null, so an unset field is logged as no value.
-			return dynamicObject2!=null?"id:"+dynamicObject2.getPkValue():null;
+			return basedataObj!=null?"id:"+basedataObj.getPkValue():null;
 	    }
 	}
 
@@ -1615,7 +1614,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 
 			// Each plugin's result is captured right after its call, as a pair of fields and keys.
 			List<Tuple<List<String>, List<Object>>> callResult = pluginProxy.callReplace(plugin -> {
-				IAuditLogBizExtPlugin bizPlugin = (IAuditLogBizExtPlugin) plugin;
+				IAuditLogBizExtPlugin bizPlugin = plugin;
 				bizPlugin.beforeSaveAuditLog(event);
 				List<String> needMonitorFields = event.getNeedMonitorFields();
 				List<Object> needMonitorPkList = event.getNeedMonitorPks();
@@ -1660,7 +1659,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager {
 			}
 			// Replacing the array here changes what getFieldsAndSetFlagByPlugin and build see
 			// later in init.
-			_successObjs = (DynamicObject[])dObjs.toArray(new DynamicObject[0]);
+			_successObjs = dObjs.toArray(new DynamicObject[0]);
 			// The flag requires both a surviving field and a surviving object;
 			// getFieldsAndSetFlagByPlugin may still overwrite it afterwards.
 			this._existMonitorFieldFromPlugin = CollectionUtils.isNotEmpty(result) && CollectionUtils.isNotEmpty(dObjs);

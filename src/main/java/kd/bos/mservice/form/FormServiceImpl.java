@@ -406,7 +406,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         AppParam param = new AppParam();
         param.setAppId("83bfebc800003dac");
         param.setViewType("15");
-        param.setOrgId(((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        param.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         Map<String, Object> appParams = SystemParamServiceHelper.loadAppParameterFromCache(param);
         Object isCheck = appParams.getOrDefault("checkurl", false);
         
@@ -925,8 +925,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     {
         if (isWeb)
         {
-            String csrfToken;
-            csrfToken = srv.updateCsrfToken();
+            String csrfToken = srv.updateCsrfToken();
             addCsrfTokenAction(csrfToken, results);
         }
     }
@@ -1178,7 +1177,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     {
         try 
         {
-            ILightExtMockTestExtPoint mockTestExtPoint = (ILightExtMockTestExtPoint) GalaxyExtPointProvider.create()
+            ILightExtMockTestExtPoint mockTestExtPoint = GalaxyExtPointProvider.create()
                     .getExtPointImpl(ILightExtMockTestExtPoint.class);
             if (mockTestExtPoint != null)
             {
@@ -1374,8 +1373,6 @@ public class FormServiceImpl implements FormService, FormConfigService
         }
         catch (Throwable t)
         {
-            String out;
-            out = "";
             try
             {
                 in.close();
@@ -1384,7 +1381,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             {
                 log.error(e);
             }
-            return out;
+            return "";
         }
         try
         {
@@ -1457,8 +1454,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             eid = map.get("eid");
         }
 
-        String rtn = "{\"data\":\"id=3dsfj7322jfnbg20s3d2\",\"error\": null,\"errorCode\":0,\"success\":true}";
-        return rtn;
+        return "{\"data\":\"id=3dsfj7322jfnbg20s3d2\",\"error\": null,\"errorCode\":0,\"success\":true}";
     }
 
     @Override
@@ -1707,9 +1703,7 @@ public class FormServiceImpl implements FormService, FormConfigService
     @Override
     public String getThemeCSS(String themeNum)
     {
-        String css = null;
-        css = UserServiceHelper.getThemeCSS(themeNum);
-        return css;
+        return UserServiceHelper.getThemeCSS(themeNum);
     }
     
     private static Object invokeMethod(IFormView formView, Object object, String methodName, Object[] args) throws Exception
@@ -1738,7 +1732,7 @@ public class FormServiceImpl implements FormService, FormConfigService
             // 从开发平台应用参数中读取字段创建方式
             AppParam param = new AppParam();
             param.setAppId("83bfebc800003dac");
-            long rootOrgId = ((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId();
+            long rootOrgId = ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId();
             param.setOrgId(rootOrgId);
             param.setViewType("15");
             Map<String, Object> devParam = SystemParamServiceHelper.loadAppParameterFromCache(param);
@@ -1750,7 +1744,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         
         sendJsPluginVersion(ret, formParameter);
         // 多语言包版本
-        IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
         Long metaLangVer = inteService.getLastestMultiLangPackageInstallTime();
         
         Long metaLangVerLong = MetadataResourceFactory.getServiceLoadTime();
@@ -1903,8 +1897,7 @@ public class FormServiceImpl implements FormService, FormConfigService
                         "invokeOperationFromService()");
             }
             OperationResult operationResult = view.invokeOperation(operation, operationOption);
-            Map<String, Object> ret = getOperationResultMap(view, operationResult);
-            return ret;
+            return getOperationResultMap(view, operationResult);
         }
         else throw new RuntimeException(pageId + FORM_VIEW_NOT_FIND);
     }
@@ -2062,7 +2055,7 @@ public class FormServiceImpl implements FormService, FormConfigService
         if (StringUtils.isEmpty(pkId)) {
             return Collections.EMPTY_LIST;
         }
-        IAttachmentModelProxy attachmentProxyService = (IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
+        IAttachmentModelProxy attachmentProxyService = ServiceFactory.getService(IAttachmentModelProxy.class);
         return attachmentProxyService.getAttachments("ide_controlschema", pkId, "attachmentpanelap");
     }
 

@@ -362,16 +362,16 @@ public class MetaFragmentTemplateServiceImpl {
 		myFavoriteNode.setGroupType("Favorites");
 		myFavoriteNode.setGroupName(ResManager.getKDString("MetaFragmentTemplateServiceImpl_2", BOS_MSERVICE_FORM, new Object[0]));
 		root.createOrGetChildren().add(myFavoriteNode);
-		// Type 12 is java.sql.Types.VARCHAR. The LIKE pattern matches every favorite key for
+		// The LIKE pattern matches every favorite key for
 		// fragment templates belonging to the current user.
 		SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter(":FKEY", 12, "metafragtpl_%");
+		params[0] = new SqlParameter(":FKEY", Types.VARCHAR, "metafragtpl_%");
 		long currUserId = RequestContext.get().getCurrUserId();
 		params[1] = new SqlParameter(":FUSERID", Types.BIGINT, currUserId);
 		String sql = "SELECT FUSERCONFIGID,FKEY,FSETTING FROM T_BAS_USERCONFIG WHERE FKEY LIKE ? AND FUSERID = ?";
 		// The template id is the text after the last underscore: "metafragtpl_12345" maps "12345"
 		// to its setting JSON. A repeated id keeps the last row read.
-		Map<String, String> tplIdAndDate = (Map)DB.query(DBRoute.basedata, sql, params, (rs) -> {
+		Map<String, String> tplIdAndDate = DB.query(DBRoute.basedata, sql, params, (rs) -> {
 			Map<String, String> temp = new HashMap<>(8);
 			while(rs.next()) {
 				String userConfigKey = rs.getString("FKEY");
